@@ -1,0 +1,1211 @@
+package jdbc;
+
+import db.BlobColumn;
+import db.Column;
+import db.Table;
+import db.Trace;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * This class implements the JDBC results set.
+ * <P>
+ */
+
+public class idbResultsSet implements java.sql.ResultSet {
+
+    static int instances;
+    Table table;
+    int rowCount, currentRow, fetchSize = 0;
+    int fetchDirection = 0;
+    Vector rowData, insertRow;
+    idbResultSetMetaData metaData;
+    idbStatement statement;
+    int id;
+    idbConnection connection;
+    boolean closed, wasNull, inserting;
+    int key;
+
+    static final String[] TRUE_STRINGS = {"T", "TRUE", "Y", "YES"};
+
+    /**
+     * Creates a new results set holding the content
+     * of a table.
+     * 
+     * @param statement the statement that created this
+     *   results set.
+     * @param p the table with the results.
+     * @param key the key of this results set in the connection.
+     */
+    idbResultsSet(idbStatement statement, Table p, int key) {
+	this.table = p;
+	this.rowCount = table.getRowCount();
+	this.statement = statement;
+	this.connection = statement.Ƨ;
+	this.key = key;
+	rowData = new Vector(p.getColCount());
+	++instances;
+	metaData = new idbResultSetMetaData(p);
+
+	// Release the results set at the connection, if empty.
+	if (rowCount == 0) {
+	    connection.ː(this.key);
+	}
+
+	trace(new StringBuffer("created: rows,cols=").
+	      append(rowCount).append(",").append(p.getColCount()).
+	      toString());
+    }
+
+    // Implementation of the JDBC specs:
+
+    public boolean absolute(int pos) throws SQLException {
+	trace("absolute: row=" + pos);
+	if (rowCount == 0) {
+	    return false;
+	}
+ 	if (pos == 0 || pos < -1 * rowCount) {
+	    currentRow = 0;
+	    rowData.removeAllElements();
+	    return false;
+	} else if (pos > rowCount) {
+	    currentRow = rowCount + 1;
+	    rowData.removeAllElements();
+	    return false;
+	} else if (pos > 0) {
+	    currentRow = pos - 1;
+	} else {
+	    currentRow = rowCount + pos;
+	}
+	next();
+	return true;
+    }
+
+    public void afterLast() throws SQLException {
+	absolute(rowCount + 1);
+    }
+
+    public void beforeFirst() throws SQLException {
+	absolute(0);
+    }
+
+    public void cancelRowUpdates() throws SQLException {
+	moveToCurrentRow();
+	insertRow = null;
+    }
+
+    void checkOpen() {
+	try {
+	    if (closed) {
+		throw new SQLException("results set is closed");
+	    }
+
+	} catch (Throwable e) {
+	    throw rethrow(e);
+	}
+    }
+
+    synchronized boolean isNull(int index) {
+	Column col;
+	Object o;
+	wasNull = false;
+        if (metaData == null || rowData.size() == 0) return wasNull;
+	col = metaData.Ż[index];
+	o = rowData.elementAt(index);
+	if (o == null) {
+	    return true;
+	}
+	if (col.isNull(o)) {
+	    wasNull = true;
+	}
+	return wasNull;
+    }
+
+    void checkPositioned() {
+	try {
+	    if (0 < currentRow && currentRow <= rowCount) {
+		return;
+	    } else if (inserting) {
+		return;
+	    } else {
+		throw new SQLException("Not positioned on a row");
+	    }
+
+	} catch (Throwable e) {
+	    throw rethrow(e);
+	}
+    }
+
+    boolean isAtRow(int row) {
+	if (currentRow == row) {
+	    return true;
+	} else {
+	    return false;
+	}
+    }
+
+    Table getUpdatableTable() {
+	try {
+	    Table tbl = table.getUnderlyingTable();
+	    if (tbl == null) {
+		throw new SQLException("Result set is not updatable");
+	    }
+	    return tbl;
+
+	} catch (Throwable e) {
+	    throw rethrow(e);
+	}
+    }
+
+    public synchronized void clearWarnings() throws SQLException {
+	// No warnings here.
+    }
+
+    public synchronized void close() throws SQLException {
+	trace("close");
+	if (closed) {
+	    return;
+	}
+	checkOpen();
+	connection.ː(key);
+	closed = true;
+	if (table.getTableType() == 3) {
+	    table.dropTable(null);
+	}
+	table = null;
+	rowData = null;
+	metaData = null;
+	connection = null;
+    }
+
+    public void deleteRow() throws SQLException {
+	checkPositioned();
+	Table tbl = getUpdatableTable();
+	tbl.deleteRow(table.getUnderlyingRow(currentRow), connection.Ǣ);
+    }
+
+    protected void finalize() throws Throwable {
+	if (!closed) {
+	    close();
+	}
+    }
+
+    /**
+     * Get the column number based on the name given.
+     * You should prefix the column name with "tablename."
+     */
+    public synchronized int findColumn(String colName) throws SQLException {
+	checkOpen();
+	// Exact column name match.
+	for (int i = 1; i <= metaData.getColumnCount(); i++) {
+	    String name = metaData.getColumnName(i);
+	    if (name.equalsIgnoreCase(colName)) {
+		trace("findColumn: " + colName + " Result=" + i);
+		return i;
+	    }
+	}
+	// Just column names.  No prefixing.
+	for (int i = 1; i <= metaData.getColumnCount(); i++) {
+	    String name = metaData.getColumnName(i);
+	    int nameI = name.indexOf('.');
+	    if (nameI != -1) {
+		name = name.substring(nameI + 1);
+	    }
+	    if (name.equalsIgnoreCase(colName)) {
+		trace("findColumn: " + colName + " Result=" + i);
+		return i;
+	    }	    
+	}
+	// Last attempt.   Just the name after the .
+	int nameI = colName.indexOf('.');
+	if (nameI != -1) {
+	    return findColumn(colName.substring(nameI + 1));
+	} else {
+	    throw new SQLException("Column not found: " + colName);
+	}
+    }
+
+    public boolean first() throws SQLException {
+	trace("first");
+	return absolute(1);
+    }
+
+    public Array getArray(int p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public Array getArray(String p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public synchronized InputStream getAsciiStream(int p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public synchronized InputStream getAsciiStream(String p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    /**
+     * Get the big decimal value for a column.
+     *
+     * @param index the column number to process.
+     * @return the value for that column.
+     */
+    public BigDecimal getBigDecimal(int index) throws SQLException {
+	return getBigDecimal(index, 0);
+    }
+
+    public synchronized BigDecimal getBigDecimal(int index, int p2) throws SQLException {
+	Object o;
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	if (isNull(index)) {
+	    return null;
+	}
+	o = rowData.elementAt(index);
+	trace(new StringBuffer("getBigDecimal: index=").append(index).
+	      append(" result=").append(o).toString());
+
+	if (o instanceof String) {
+	    return new BigDecimal((String) o);
+
+	} else {
+	    return new BigDecimal(((Number) o).doubleValue());
+
+	}
+    }
+
+    public BigDecimal getBigDecimal(String p1) throws SQLException {
+	return getBigDecimal(findColumn(p1), 0);
+    }
+
+    public synchronized BigDecimal getBigDecimal(String p1, int p2) throws SQLException {
+	return getBigDecimal(findColumn(p1), p2);
+    }
+
+    public synchronized InputStream getBinaryStream(int index) throws SQLException {
+	ByteArrayInputStream is = null;
+	byte[] b = getBytes(index);
+	if (b != null) {
+	    is = new ByteArrayInputStream(b);
+	}
+	trace("getBinaryStream: index=" + index);
+	return is;
+    }
+
+    public synchronized InputStream getBinaryStream(String p1) throws SQLException {
+	return getBinaryStream(findColumn(p1));
+    }
+
+    public Blob getBlob(int p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public Blob getBlob(String p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    /**
+     * Get an boolean for a specific column.
+     *
+     * @param index the column number to retrieve.
+     * @return the content of that column as a boolean value.
+     */
+
+    public synchronized boolean getBoolean(int index) throws SQLException {
+	boolean result = false;
+	Object o;
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	if (isNull(index)) {
+	    return false;
+	}
+	o = rowData.elementAt(index);
+	// If this is a string we need to handle 'T', 'y', etc.
+	if (o instanceof String) {
+	    String s = (String) o;
+	    for (int i = 0; i < TRUE_STRINGS.length; i++) {
+		if (s.equalsIgnoreCase(TRUE_STRINGS[i])) {
+		    result = true;
+		}
+	    }
+	} else if (o instanceof Boolean) {
+	    result = ((Boolean) o).booleanValue();
+	} else if (((Number) o).intValue() == 0) {
+	    result = false;
+	} else {
+	    result = true;
+	}
+
+	trace(new StringBuffer("getBoolean: index=").append(index).
+	      append(" result=").append(result).toString());
+	return result;
+    }
+
+    public synchronized boolean getBoolean(String p1) throws SQLException {
+	return getBoolean(findColumn(p1));
+    }
+
+    public synchronized byte getByte(int index) throws SQLException {
+	byte result;
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	if (isNull(index)) {
+	    return 0;
+	}
+	result = (byte) getInt(index);
+	trace(new StringBuffer("getByte: index=").append(index).
+	      append(" result=").append(result).toString());
+	return result;
+    }
+
+    public synchronized byte getByte(String p1) throws SQLException {
+	return getByte(findColumn(p1));
+    }
+
+    public synchronized byte[] getBytes(int index) throws SQLException {
+	Object o;
+	long l;
+	int i;
+	byte b[];
+	trace(new StringBuffer("getBytes: index=").append(index).toString());
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	if (isNull(index)) {
+	    return null;
+	}
+	o = rowData.elementAt(index);
+	if (o instanceof String) {
+	    return ((String) o).getBytes();
+	}
+	if (o instanceof Double) {
+	    l = Double.doubleToLongBits(((Double) o).doubleValue());
+	    o = new Long(l);
+	}
+	if (o instanceof Long) {
+	    b = new byte[8];
+	    l = ((Long) o).longValue();
+	    writeInt((int) (l & 0xffffffffL), b, 0);
+	    writeInt((int) (l >> 32), b, 4);
+	    return b;
+	}
+	if (o instanceof Float) {
+	    i = Float.floatToIntBits(((Float) o).floatValue());
+	    o = new Integer(i);
+	}	    
+	if (o instanceof Integer) {
+	    b = new byte[4];
+	    i = ((Integer) o).intValue();
+	    writeInt(i, b, 0);
+	    return b;
+	}
+	if (o instanceof byte[]) {
+	    // Skip the type byte.
+	    byte[] b2 = (byte[]) o;
+	    byte[] b1 = new byte[b2.length - 1];
+	    System.arraycopy(b2, 1, b1, 0, b2.length - 1);
+	    return b1;
+	}
+	return null;
+    }
+
+    public synchronized byte[] getBytes(String p1) throws SQLException {
+	return getBytes(findColumn(p1));
+    }
+
+    public Reader getCharacterStream(int p1) throws SQLException {
+	throw new SQLException("Not implemented");
+    }
+
+    public Reader getCharacterStream(String p1) throws SQLException {
+	throw new SQLException("Not implemented");					  						  
+    }
+
+    public Clob getClob(int p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public Clob getClob(String p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public int getConcurrency() throws SQLException {
+	return ResultSet.CONCUR_READ_ONLY;
+    }
+
+    public synchronized int getCurRow() {
+	return currentRow + 1;
+    }
+
+    public synchronized String getCursorName() throws SQLException {
+	return null;
+    }
+
+    public synchronized Date getDate(int index) throws SQLException {
+	long dateL;
+	dateL = getLong(index);
+	if (wasNull) {
+	    return null;
+	} else {
+	    return new Date(dateL);
+	}
+    }
+
+    public Date getDate(int p1, Calendar p2) throws SQLException {
+	return getDate(p1);
+    }
+
+    public synchronized Date getDate(String p1) throws SQLException {
+	return getDate(findColumn(p1));
+    }
+
+    public Date getDate(String p1, Calendar p2) throws SQLException {
+	return getDate(findColumn(p1), p2);
+    }
+
+    public synchronized double getDouble(int index) throws SQLException {
+	Object o;
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	if (isNull(index)) {
+	    return 0;
+	}
+	o = rowData.elementAt(index);
+	trace(new StringBuffer("getDouble: index=").append(index).
+	      append(" result=").append(o).toString());
+	if (o instanceof String) {
+	    o = new Double((String) o);
+	}
+	return ((Number) o).doubleValue();
+    }
+
+    public synchronized double getDouble(String p1) throws SQLException {
+	return getDouble(findColumn(p1));
+    }
+
+    public int getFetchDirection() throws SQLException {
+	return fetchDirection;
+    }
+
+    public int getFetchSize() throws SQLException {
+	return fetchSize;
+    }
+
+    public synchronized float getFloat(int index) throws SQLException {
+	Object o;
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	if (isNull(index)) {
+	    return 0;
+	}
+	o = rowData.elementAt(index);
+	trace(new StringBuffer("getFloat: index=").append(index).
+	      append(" result=").append(o).toString());
+	if (o instanceof String) {
+	    o = new Float((String) o);
+	}
+	return ((Number) o).floatValue();
+    }
+
+    public synchronized float getFloat(String p1) throws SQLException {
+	return getFloat(findColumn(p1));
+    }
+
+    /**
+     * This is used to return back an Integer for a specific columns value.
+     *
+     * @param index index of the column to use (starting at 1).
+     * @return that value as an integer.
+     */
+    public synchronized int getInt(int index) throws SQLException {
+	Object o;
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	if (isNull(index)) {
+	    return 0;
+	}
+	o = rowData.elementAt(index);
+	trace(new StringBuffer("getInt: index=").append(index).
+	      append(" result=").append(o).toString());
+	if (o instanceof String) {
+	    o = new Integer((String) o);
+	}
+	return ((Number) o).intValue();
+    }
+
+    public synchronized int getInt(String p1) throws SQLException {
+	return getInt(findColumn(p1));
+    }
+
+    public synchronized long getLong(int index) throws SQLException {
+	Object o;
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	if (isNull(index)) {
+	    return 0;
+	}
+	o = rowData.elementAt(index);
+	trace(new StringBuffer("getLong: index=").append(index).
+	      append(" result=").append(o).toString());
+	if (o instanceof String) {
+	    o = new Long((String) o);
+	}
+	return ((Number) o).longValue();
+    }
+
+    public synchronized long getLong(String p1) throws SQLException {
+	return getLong(findColumn(p1));
+    }
+
+    public synchronized ResultSetMetaData getMetaData() throws SQLException {
+	trace("getMetaData");
+	checkOpen();
+	return metaData;
+    }
+
+    public synchronized Object getObject(int index) throws SQLException {
+	Object o;
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	if (isNull(index)) {
+	    return null;
+	}
+	o = rowData.elementAt(index);
+	// Date columns are returned as dates.
+	if (metaData.Ż[index].getType() == 5) {
+	    o = getDate(index);
+	}
+	if (!(o instanceof byte[])) {
+	    trace(new StringBuffer("getObject: index=").append(index).
+		  append(" result=").append(o).toString());
+	    return o;
+	}
+	// The first byte gives the blob type.
+	try {
+	    byte[] b = (byte[]) o;
+	    ByteArrayInputStream ba = new ByteArrayInputStream(b);
+	    DataInputStream data = new DataInputStream(ba);
+	    data.readByte();
+	    if (b[0] == BlobColumn.STRING_BLOB) {
+		StringBuffer sb = new StringBuffer(b.length / 2);
+		while (data.available() > 1) {
+		    sb.append(data.readChar());
+		}
+		o = sb.toString();
+	    } else if (b[0] == BlobColumn.OBJECT_BLOB) {
+		ObjectInputStream in = new ObjectInputStream(ba);
+		try {
+		    o = in.readObject();
+		} catch (Exception e) { } // We should pickup the byte[] on next if.
+	    }
+	    if (o instanceof byte[]) {
+		byte[] b2 = (byte[]) o;
+		byte[] b1 = new byte[b2.length - 1];
+		System.arraycopy(b2, 1, b1, 0, b2.length - 1);
+		o = b1;
+	    }
+
+	} catch (Exception e) {
+	    System.out.println(e);
+	}
+
+	trace(new StringBuffer("getObject: index=").append(index).
+	      append(" result=").append(o).toString());
+	return o;
+    }
+
+    public Object getObject(int p1, Map p2) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public synchronized Object getObject(String p1) throws SQLException {
+	return getObject(findColumn(p1));
+    }
+
+    public Object getObject(String p1, Map p2) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public Ref getRef(int p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public Ref getRef(String p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public int getRow() throws SQLException {
+	if (isAfterLast()) {
+	    return 0;
+	} else {
+	    return currentRow;
+	}
+    }
+
+    public synchronized int getRowCount() {
+	return rowCount;
+    }
+
+    public synchronized short getShort(int index) throws SQLException {
+	short result;
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	if (isNull(index)) {
+	    return 0;
+	}
+	result = (short) getInt(index);
+	trace(new StringBuffer("getShort: index=").append(index).
+	      append(" result=").append(result).toString());
+	return result;
+    }
+    
+    public synchronized short getShort(String p1) throws SQLException {
+	return getShort(findColumn(p1));
+    }
+
+    /**
+     * Get the statement for this results set.
+     *
+     * @return idbStatement for this resultsSet.
+     */
+    public Statement getStatement() throws SQLException {
+	return statement;
+    }
+
+    /**
+     * Get the string value of a specific column.
+     *
+     * @param index column number of column to retrieve (starts at 1).
+     * @return the string value of that column.
+     */
+    public synchronized String getString(int index) throws SQLException {
+	Column col;
+	String s;
+	Object o;
+	checkOpen();
+	if (rowData.size() == 0) {
+	    throw new SQLException("No rows fetched");
+	}
+	col = metaData.Ż[index];
+	o = rowData.elementAt(index);
+	if (isNull(index)) {
+	    return null;
+	}
+	s = col.toString(o);
+	trace(new StringBuffer("getString: ").append(s).toString());
+	return s;
+    }
+
+    public synchronized String getString(String p1) throws SQLException {
+	return getString(findColumn(p1));
+    }
+
+    public synchronized Time getTime(int index) throws SQLException {
+	long timeL;
+	timeL = getLong(index);
+	if (wasNull) {
+	    return null;
+	} else {
+	    return new Time(timeL);
+	}
+    }
+
+    public Time getTime(int p1, Calendar p2) throws SQLException {
+	return getTime(p1);
+    }
+
+    public synchronized Time getTime(String p1) throws SQLException {
+	return getTime(findColumn(p1));
+    }
+
+    public Time getTime(String p1, Calendar p2) throws SQLException {
+	return getTime(findColumn(p1), p2);
+    }
+
+    public synchronized Timestamp getTimestamp(int index) throws SQLException {
+	long timeL;
+	timeL = getLong(index);
+	if (wasNull) {
+	    return null;
+	} else {
+	    return new Timestamp(timeL);
+	}
+    }
+
+    public Timestamp getTimestamp(int p1, Calendar p2) throws SQLException {
+	return getTimestamp(p1);
+    }
+
+    public synchronized Timestamp getTimestamp(String p1) throws SQLException {
+	return getTimestamp(findColumn(p1));
+    }
+
+    public Timestamp getTimestamp(String p1, Calendar p2) throws SQLException {
+	return getTimestamp(findColumn(p1), p2);
+    }
+
+    public int getType() throws SQLException {
+	return ResultSet.TYPE_SCROLL_INSENSITIVE;
+    }
+
+    public synchronized InputStream getUnicodeStream(int p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public synchronized InputStream getUnicodeStream(String p1) throws SQLException {
+	throw new SQLException("Method not implemented");
+    }
+
+    public synchronized SQLWarning getWarnings() throws SQLException {
+	return null;
+    }
+
+    public void insertRow() throws SQLException {
+	Table tbl = getUpdatableTable();
+        int count = metaData.getColumnCount();
+	Hashtable h = new Hashtable(count, 0.5f);
+        String name;
+	Object o;
+        for (int i = 1; i <= count; i++) {
+	    name = metaData.getColumnName(i);
+	    o = rowData.elementAt(i);
+	    if (o != null) {
+		h.put(name, o);
+	    }
+        }
+	tbl.addRow(h, connection.Ǣ);
+	cancelRowUpdates();
+    }
+
+    /**
+     * Write an integer into a byte array at the specific location.
+     *
+     * @param i the integer to write.
+     * @param b byte array to put integer into.
+     * @param start the starting location to write integer.
+     */
+    void writeInt(int i, byte[] b, int start) {
+	int j;
+	for (int x = 0; x < 4; x++) {
+	    j = i & 0xff;
+	    b[x + start] = (byte) j;
+	    i = i >> 8;
+	}
+    }
+
+    public boolean isAfterLast() throws SQLException {
+	return isAtRow(rowCount + 1);
+    }
+
+    public boolean isBeforeFirst() throws SQLException {
+	return isAtRow(0);
+    }
+
+    public boolean isFirst() throws SQLException {
+	return isAtRow(1);
+    }
+
+    public boolean isLast() throws SQLException {
+	return isAtRow(rowCount);
+    }
+
+    public boolean last() throws SQLException {
+	trace("last");
+	return absolute(rowCount);
+    }
+
+    public void moveToCurrentRow() throws SQLException {
+	if (inserting) {
+	    inserting = false;
+	    insertRow = (Vector) rowData.clone();
+	    if (0 < currentRow && currentRow <= rowCount) {
+		table.getRow(currentRow, rowData);
+	    }
+	}
+    }
+
+    public void moveToInsertRow() throws SQLException {
+	inserting = true;
+	if (insertRow == null) {
+	    int count = metaData.getColumnCount();
+	    // Save room for rowId.
+	    insertRow = new Vector(count + 1);
+	    insertRow.setSize(count + 1);
+	}
+	rowData = insertRow;
+    }
+
+    public synchronized boolean next() throws SQLException {
+        trace(new StringBuffer("next: curRow=").append(currentRow).
+	      toString());
+	checkOpen();
+        clearWarnings();
+	if (++currentRow > rowCount) {
+	    rowData.removeAllElements();
+	    return false;
+	}
+	table.getRow(currentRow, rowData);
+	return true;
+    }
+
+    public boolean previous() throws SQLException {
+	return relative(-1);
+    }
+
+    void updateStream(int p1, InputStream stream, int length, int type) {
+	byte[] b;
+	try {
+	    checkUpdatePosition();
+	    b = new byte[length + 1];
+	    b[0] = (byte) type;
+	    try {
+		stream.read(b, 1, length);
+	    } catch (Exception e) {
+		throw new SQLException(e.toString());
+	    }
+	    rowData.setElementAt(b, p1);
+
+	} catch (Throwable e) {
+	    throw rethrow(e);
+	}
+    }
+
+    public void refreshRow() throws SQLException {
+	checkPositioned();
+	table.getRow(currentRow, rowData);
+    }
+
+    public boolean relative(int jumpNum) throws SQLException {
+	trace(new StringBuffer("relative: row=").append(jumpNum).toString());
+	if (currentRow + jumpNum < 0) {
+	    int start = 0;
+	}
+	return absolute(currentRow + jumpNum);
+    }
+
+    public boolean rowDeleted() throws SQLException {
+	return false;
+    }
+
+    public boolean rowInserted() throws SQLException {
+	return false;
+    }
+
+    public boolean rowUpdated() throws SQLException {
+	return false;
+    }
+
+    /**
+     * This allow the user to set the fetch row number.
+     * It is not a part of JDBC specs.
+     */
+    public void setCurRow(int p1) throws SQLException {
+	if (p1 >= 1 && p1 <= rowCount) {
+	    currentRow = p1 - 1;
+	} else {
+	    throw new SQLException("Row number " + p1 + " is out of range");
+	}
+    }
+
+    public void setFetchDirection(int p1) throws SQLException {
+	fetchDirection = p1;
+    }
+
+    public void setFetchSize(int p1) throws SQLException {
+	fetchSize = p1;
+    }
+
+    /**
+     * Trace jdbc call.
+     * 
+     * @param s the string to trace.
+     */
+    void trace(String s) {
+	if (Trace.traceIt(1024)) {
+	    Trace.traceOut("  Res " + id + " " + s);
+	}
+    }
+
+    public void updateAsciiStream(int p1, InputStream p2, int p3) throws SQLException {
+	updateStream(p1, p2, p3, BlobColumn.STRING_BLOB);
+    }
+
+    public void updateAsciiStream(String p1, InputStream p2, int p3) throws SQLException {
+	updateAsciiStream(findColumn(p1), p2, p3);
+    }
+
+    public void updateBigDecimal(int p1, BigDecimal p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(p2, p1);
+    }
+
+    public void updateBigDecimal(String p1, BigDecimal p2) throws SQLException {
+	updateBigDecimal(findColumn(p1), p2);
+    }
+
+    public void updateBinaryStream(int p1, InputStream p2, int p3) throws SQLException {
+	updateStream(p1, p2, p3, BlobColumn.BINARY_BLOB);
+    }
+
+    public void updateBinaryStream(String p1, InputStream p2, int p3) throws SQLException {
+	updateBinaryStream(findColumn(p1), p2, p3);
+    }
+
+    public void updateBoolean(int p1, boolean p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(new Integer(p2 ? 1 : 0), p1);
+    }
+
+    public void updateBoolean(String p1, boolean p2) throws SQLException {
+	updateBoolean(findColumn(p1), p2);
+    }
+
+    public void updateByte(int p1, byte p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(new Byte(p2), p1);
+    }
+
+    public void updateByte(String p1, byte p2) throws SQLException {
+	updateByte(findColumn(p1), p2);
+    }
+
+    public void updateBytes(int p1, byte[] p2) throws SQLException {
+	checkUpdatePosition();
+	byte[] b = new byte[p2.length + 1];
+	b[0] = BlobColumn.BINARY_BLOB;
+	System.arraycopy(p2, 0, b, 1, p2.length);
+	rowData.setElementAt(b, p1);
+    }
+
+    public void updateBytes(String p1, byte[] p2) throws SQLException {
+	updateBytes(findColumn(p1), p2);
+    }
+
+    public void updateCharacterStream(int p1, Reader p2, int p3) throws SQLException {
+	checkUpdatePosition();
+	char[] c = new char[p3];
+	try {
+	    p2.read(c);
+	} catch (Exception e) {
+	    throw new SQLException(e.toString());
+	}
+	rowData.setElementAt(new String(c), p1);
+    }
+
+    public void updateCharacterStream(String p1, Reader p2, int p3) throws SQLException {
+	updateCharacterStream(findColumn(p1), p2, p3);
+    }
+
+    void checkUpdatePosition() {
+	try {
+	    if (getRow() == 0 && !inserting) {
+		throw new SQLException("Not positioned on a row");
+	    }
+
+	} catch (Throwable e) {
+	    throw rethrow(e);
+	}
+    }
+
+    public void updateDate(int p1, java.sql.Date p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(p2, p1);
+    }
+
+    public void updateDate(String p1, java.sql.Date p2) throws SQLException {
+	updateDate(findColumn(p1), p2);
+    }
+
+    public void updateDouble(int p1, double p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(new Double(p2), p1);
+    }
+
+    public void updateDouble(String p1, double p2) throws SQLException {
+	updateDouble(findColumn(p1), p2);
+    }
+
+    public void updateFloat(int p1, float p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(new Float(p2), p1);
+    }
+
+    public void updateFloat(String p1, float p2) throws SQLException {
+	updateFloat(findColumn(p1), p2);
+    }
+
+    public void updateInt(int p1, int p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(new Integer(p2), p1);
+    }
+
+    public void updateInt(String p1, int p2) throws SQLException {
+	updateInt(findColumn(p1), p2);
+    }
+
+    public void updateLong(int p1, long p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(new Long(p2), p1);
+    }
+
+    public void updateLong(String p1, long p2) throws SQLException {
+	updateLong(findColumn(p1), p2);
+    }
+
+    public void updateNull(int p1) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(null, p1);
+    }
+
+    public void updateNull(String p1) throws SQLException {
+	updateNull(findColumn(p1));
+    }
+
+    public void updateObject(int p1, Object p2) throws SQLException {
+	checkUpdatePosition();
+	byte[] b;
+	// Byte arrays get the binary type byte in front.
+	if (p2 instanceof byte[]) {
+	    byte[] b1 = (byte[]) p2;
+	    b = new byte[b1.length + 1];
+	    b[0] = BlobColumn.BINARY_BLOB;
+	    System.arraycopy(b1, 0, b, 1, b1.length);
+	    p2 = b;
+	}	
+	rowData.setElementAt(p2, p1);
+    }
+
+    public void updateObject(int p1, Object p2, int p3) throws SQLException {
+	updateObject(p1, p2);
+    }
+
+    public void updateObject(String p1, Object p2) throws SQLException {
+	updateObject(findColumn(p1), p2);
+    }
+
+    public void updateObject(String p1, Object p2, int p3) throws SQLException {
+	updateObject(findColumn(p1), p2, p3);
+    }
+
+    public void updateRow() throws SQLException {
+	checkPositioned();
+	Table tbl = getUpdatableTable();
+
+	// Must flesh out current row data with columns not in result.
+	Vector v = new Vector(tbl.getColCount());
+	tbl.getRow(currentRow, v);
+	
+        int count = metaData.getColumnCount();
+        String name;
+	Object o;
+	int i1;
+        for (int i = 1; i <= count; i++) {
+	    name = metaData.getColumnName(i);
+	    o = rowData.elementAt(i);
+	    i1 = tbl.getColIndex(name);
+	    if (i1 == -1) {
+		throw new SQLException((new StringBuffer("Column ")).append(name).append(" not found in table ").append(tbl.getTableName()).toString());
+	    }
+	    v.setElementAt(o, i1);
+	}
+
+	// This would have been set by the call to getRow() above.
+	v.setElementAt(new Integer(0), 0);
+	deleteRow();
+	tbl.addRow(v, connection.Ǣ);
+    }
+
+    public void updateShort(int p1, short p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(new Short(p2), p1);
+    }
+
+    public void updateShort(String p1, short p2) throws SQLException {
+	updateShort(findColumn(p1), p2);
+    }
+
+    public void updateString(int p1, String p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(p2, p1);
+    }
+
+    public void updateString(String p1, String p2) throws SQLException {
+	updateString(findColumn(p1), p2);
+    }
+
+    public void updateTime(int p1, java.sql.Time p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(p2, p1);
+    }
+
+    public void updateTime(String p1, java.sql.Time p2) throws SQLException {
+	updateTime(findColumn(p1), p2);
+    }
+
+    public void updateTimestamp(int p1, java.sql.Timestamp p2) throws SQLException {
+	checkUpdatePosition();
+	rowData.setElementAt(p2, p1);
+    }
+
+    public void updateTimestamp(String p1, java.sql.Timestamp p2) throws SQLException {
+	updateTimestamp(findColumn(p1), p2);
+    }
+
+    /**
+     * This method returns whether the last getXXX() call read a null value.
+     *
+     * @return true if the last call read null, else false.
+     */
+    public synchronized boolean wasNull() throws SQLException {
+	trace(new StringBuffer("wasNull: ").append(wasNull).toString());
+	checkOpen();
+	return wasNull;
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable x) throws T {
+        throw (T)x;
+    }
+
+}
