@@ -183,7 +183,7 @@ public class Database{
 
         // For all shutdowns except immediate, we must at least checkpoint
         if (!abort){
-            journal.checkpoint();
+            journal.commitAll();
         }
 
 
@@ -219,7 +219,7 @@ public class Database{
 		open = false;
 		closed = true;
         Trace.close();
-		journal.close();
+		journal.closeJournal();
         removeDatabase(this);
     }
 
@@ -260,7 +260,7 @@ public class Database{
         col1.setCacheCondition(CACHE_PERCENT, 100);
         // create
         try {
-            tablesTable.create(t, true);
+            tablesTable.createFile(t, true);
         }catch(Exception e) {
             throw new SQLException("IO problem: " + e.toString());
         }
@@ -269,16 +269,16 @@ public class Database{
 		colsTable = new Table(this.fileName + "$db$Cols", this, t);
         defineColsColumns();        
         try {
-            colsTable.create(t, true);
+            colsTable.createFile(t, true);
         } catch(Exception e) {
             throw new SQLException("IO problem: " + e.toString());
         }
 
     	// Initialise the tables table and its primary key index
-        tablesTable.initialize(t);
+        tablesTable.saveCatalog(t);
         // The index is looked up by name, and getTable compares names ignoring case.
         indexTable colsIndex = (indexTable)getTable(this.fileName + "$db$Tables$pKey");
-        colsIndex.initialize(t);
+        colsIndex.saveCatalog(t);
 
 		// Indexes table
 		indexesTable = new Table(this.fileName + "$db$Indexes", this, t);
@@ -287,7 +287,7 @@ public class Database{
         col1 = new IntegerColumn(indexesTable, "ColID");
         col1.setCacheCondition(CACHE_PERCENT, 100);
         try {
-            indexesTable.create(t, true);
+            indexesTable.createFile(t, true);
         } catch(Exception e) {
             throw new SQLException("IO problem: " + e.toString());
         }
@@ -334,10 +334,10 @@ public class Database{
         defineColsColumns();        
         try {
             // Check that the cols table exists
-            boolean tableFound = colsTable.load(this.fileName + "$db$Cols");
+            boolean tableFound = colsTable.openFile(this.fileName + "$db$Cols");
             // Fall back to the alternative cols table name
             if (!tableFound) {
-                tableFound = colsTable.load(this.fileName + "$db$Columns");
+                tableFound = colsTable.openFile(this.fileName + "$db$Columns");
             }
             if (!tableFound) {
                 // database not found, try and create and open table
@@ -841,9 +841,9 @@ public class Database{
 
 
     void flushSystemTables(Transaction t){
-        colsTable.flush(t);
-        tablesTable.flush(t);
-        indexesTable.flush(t);
+        colsTable.saveCounts();
+        tablesTable.saveCounts();
+        indexesTable.saveCounts();
     }
 
 
@@ -856,11 +856,11 @@ public class Database{
             for (int k = 0; k < flush.size(); k++) {
                 if (dbte == (Table)flush.elementAt(k)) {            
 					if (dbte.tableId == null){
-                    	dbte.flush(t);
+                    	dbte.saveCounts();
                     } else	if (dbte.tableId.intValue() < 1004) {
                         flushSystemTables(t);
                     } else {
-                    	dbte.flush(t);
+                    	dbte.saveCounts();
                     }
                 }
             }
@@ -959,6 +959,24 @@ public class Database{
 			throw new SQLException("Table not found: " + tableName + " - setting table encryption");
 		}
 		table.setTableEncryption(te);
+	}
+
+
+    public void addTrigger(String tableName, idbTrigger trigger) throws SQLException {
+		Table table = getTable(tableName);
+		if (table == null){
+			throw new SQLException("Table not found: " + tableName + " - adding trigger");
+		}
+		table.addTrigger(trigger);
+	}
+
+
+    public void removeTrigger(String tableName, idbTrigger trigger) throws SQLException {
+		Table table = getTable(tableName);
+		if (table == null){
+			throw new SQLException("Table not found: " + tableName + " - removing trigger");
+		}
+		table.removeTrigger(trigger);
 	}
 
 

@@ -57,9 +57,9 @@ public class Journal
 		if (raf == null)
 		{
 			journalLevel = 1;
-			fileName = db.name + ".jrl";
-			directory = database.path;
-			journalLevel = database.logLevel;
+			fileName = db.fileName + ".jrl";
+			directory = database.tablePath;
+			journalLevel = database.transLevel;
 			transactions = new Vector(10, 10);
 			nextTransactionId = 1000;
 			open();
@@ -380,7 +380,7 @@ public class Journal
 		Table table;
 		//	We need to find the current end of file
 		trans.setLogging(false);
-		tables = database.getTables();
+		tables = database.getTableArray();
 		if (Trace.traceIt(JOURNAL_TRACE))
 		{
 			Trace.traceOut("Rolling back transaction " + trans.ID);
@@ -445,7 +445,7 @@ public class Journal
 								// auto-increment column gets back its old value rather than a new
 								// one. The finally block restores the table's current flag.
 								table.noAutoInc = noAutoInc == 1;
-								table.insertRowAt(row, rowID, null);
+								table.writeRow(row, rowID, null);
 							}
 							catch (Exception ex)
 							{
@@ -694,7 +694,7 @@ public class Journal
 			synchronized (raf)
 			{
 				raf.write(recordStream.buffer, 0, recordStream.count);
-				if (!database.skipSync && action == 1)
+				if (!database.fastUpdate && action == 1)
 				{
 					fd.sync();
 				}

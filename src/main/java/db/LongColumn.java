@@ -107,14 +107,14 @@ class LongColumn extends Column
 	{
 		long longVal = val.longValue();
 		Object thisVal = super.getValue(currentRow);
-		// Not cached: the value is read from table.dataFile, which is released right after. Unlike
+		// Not cached: the value is read from table.rowData, which is released right after. Unlike
 		// getValue, nothing is added to the cache.
 		if (thisVal == null)
 		{
 			try
 			{
-				long storedVal = table.dataFile.readLong();
-				table.releaseDataFile();
+				long storedVal = table.rowData.readLong();
+				table.signalCache();
 				if (storedVal != longVal)
 				{
 					return false;
@@ -136,8 +136,8 @@ class LongColumn extends Column
 		{
 			try
 			{
-				val = new Long(table.dataFile.readLong());
-				table.releaseDataFile();
+				val = new Long(table.rowData.readLong());
+				table.signalCache();
 			}
 			catch (Exception e)
 			{
@@ -342,7 +342,7 @@ class LongColumn extends Column
 			s = "NULL";
 			return s;
 		}
-		StringBuffer buf = database.getBuffer();
+		StringBuffer buf = database.getStringBuffer();
 		int radix = 10;
 
 		boolean neg = abs < 0;
@@ -366,7 +366,7 @@ class LongColumn extends Column
 			buf.append('-');
 		}
 		s = buf.reverse().toString();
-		database.releaseBuffer(buf);
+		database.returnStringBuffer(buf);
 		return s;
 	}
 	void writeColumn(RandomAccessFile file) throws IOException

@@ -379,7 +379,7 @@ class Search {
             else if (tokens.accept("like_test")) {
                 testKind = 3;
                 if (tokens.accept("IGNORE")
-                    || database.ignoreCase) {
+                    || database.likeIgnoreCase) {
                     ignoreCase = true;
                 }
                 expr1 = new expression(tokens, tables, aliases);
@@ -732,7 +732,7 @@ class Search {
               }
               else if (table.getColCount() == 2 &&
                        table.getRowCount() == 1) {
-                Object value = column.valueAt(1);
+                Object value = column.getValue(1);
                 expr2 = new expression(database, value);
                 setTypes();
               }
@@ -749,7 +749,7 @@ class Search {
               }
               inValues = new Vector(column.getRowCount());
               for (int i=1; i<=column.getRowCount(); i++) {
-                Object value = column.valueAt(i);
+                Object value = column.getValue(i);
                 // Null results are left out of the IN list; the rest pass through toString and
                 // addValue so they are converted like literals.
                 if (!column.isNull(value)) {
@@ -835,8 +835,8 @@ class Search {
                         upperResult = DoubleColumn.compare(fromValue, rightValue, upperOp, false);
                         break;
                     default:
-                        lowerResult = LongColumn.compare(fromValue, leftValue, op, false);
-                        upperResult = LongColumn.compare(fromValue, rightValue, upperOp, false);
+                        lowerResult = LongColumn.compareValues(fromValue, leftValue, op, false);
+                        upperResult = LongColumn.compareValues(fromValue, rightValue, upperOp, false);
                 }
             }
             if (conjunction == op_and) {
@@ -887,7 +887,7 @@ class Search {
                     case 10:
                         return BlobColumn.compare(fromValue, leftValue, op, nullTest);
                     default:
-                        return LongColumn.compare(fromValue, leftValue, op, nullTest);
+                        return LongColumn.compareValues(fromValue, leftValue, op, nullTest);
                 }
             }
         }
@@ -920,7 +920,7 @@ class Search {
                             result = DoubleColumn.compare(fromValue, leftValue, op, false);
                             break;
                         default:
-                            result = LongColumn.compare(fromValue, leftValue, op, false);
+                            result = LongColumn.compareValues(fromValue, leftValue, op, false);
                     }
                 }
                 // The first match decides: true for IN, false for NOT IN; no match gives the

@@ -62,6 +62,7 @@ public class Table extends Observable implements BTreeObject
  boolean pending;
  Vector triggers;
  boolean updating;
+ boolean noAutoInc, loading;
  boolean dirty, isClosed, fileDirty;
     boolean noSync;
  int[] order;
@@ -108,11 +109,11 @@ public class Table extends Observable implements BTreeObject
   database = sysTable.database;
 
   journal = database.journal;
-        noSync = database.noSync;
+        noSync = database.fastUpdate;
   columns = new Vector(10,10);
   indexes = new Vector(10,10);
   deletedBits = new BitSet(256);
- rowCacheSize = database.ě("rowCacheSize", "20");
+ rowCacheSize = database.getIntProperty("rowCacheSize", "20");
 
   if(vColumns != null) {
 
@@ -139,7 +140,7 @@ public class Table extends Observable implements BTreeObject
   else {
    this.tableName = (String) tableName;
    tableId = new Integer(1002);
-   dbPath = database.ę;
+   dbPath = database.tablePath;
    tableType = VANILLA_TABLE;
   }
 
@@ -225,18 +226,18 @@ public class Table extends Observable implements BTreeObject
    }
    column.setCacheCondition(cCond, cAmt, true);
 
-   column.â = colOffset;
-   column.í = new Integer(colId);
+   column.offset = colOffset;
+   column.columnId = new Integer(colId);
    // These flag substrings must match what saveCatalog writes.
    if(colFlagStr.indexOf(".PK") >= 0)
-    column.æ(1, true);
+    column.setFlag(1, true);
    if(colFlagStr.indexOf(".UNIQ") >= 0)
-    column.æ(2, true);
+    column.setFlag(2, true);
    if(colFlagStr.indexOf(".~NULL") >= 0)
-    column.æ(3, true);
+    column.setFlag(3, true);
 
-   if(! StringColumn.ȋ(defaultStr))
-    column.Ü(4, defaultStr);
+   if(! StringColumn.isNullString(defaultStr))
+    column.setParameter(4, defaultStr);
 
   }
 
@@ -244,7 +245,7 @@ public class Table extends Observable implements BTreeObject
    if(!openFile(this.tableName))
     throw new SQLException("Could not open table " + this.tableName +
      " in path " + dbPath);
-   database.ī();
+   database.logMemory();
   }
   catch(Exception ioe) {
    // Non-IO exceptions pass through with their own type; only IOExceptions are wrapped.
@@ -306,7 +307,7 @@ public class Table extends Observable implements BTreeObject
  {
   // Each column's offset is the running record length. Adding lengths 1, 4 and 8 gives offsets 0,
   // 1 and 5 and a record length of 13.
-  col.ç(recordLength);
+  col.setOffset(recordLength);
   recordLength += col.getLength();
   columns.addElement(col);
  }
@@ -392,7 +393,7 @@ public class Table extends Observable implements BTreeObject
    // deleting.
    if(firstDeleted < minDeleted)
     row = firstDeleted;
-            else if(database.Ļ &&
+            else if(database.searchDeletes &&
                     maxDeleted != Integer.MAX_VALUE) {
                 for(int k = maxDeleted + 1; k < rowCount; ++k)
      if(rowDeleted(k)) row = k;
@@ -410,7 +411,7 @@ public class Table extends Observable implements BTreeObject
     Object obj = rowHash.get(col.getName());
 
     if(obj == null || obj == "NULL")
-     obj = col.á();
+     obj = col.nullValue();
 
     vect.addElement(obj);
    }
@@ -442,26 +443,26 @@ public class Table extends Observable implements BTreeObject
   boolean reuse = false;
   if(row <= rowCount && rowDeleted(row)) reuse = true;
   try {
-   outStream.ŗ();
+   outStream.reset();
 
    for(int i = 0; i < columns.size(); i++) {
     Column col = (Column) columns.elementAt(i);
     Object o = data.elementAt(i);
 
-    col.è(outStream, row, o, tx);
+    col.setValue(outStream, row, o, tx);
    }
   }
   catch(Exception e) {
    if(reuse) {
     Column col = (Column) columns.elementAt(0);
-    Integer oVal = ByteColumn.Û(1);
-    col.ð.add(oVal, row);
+    Integer oVal = ByteColumn.valueOf(1);
+    col.cache.add(oVal, row);
    }
    throw new SQLException(e.toString());
   }
   // Readonly databases: a temp table only counts the row and nothing reaches the file. Any other
   // table type is an error.
-  if(database.ç) { //Readonly databases
+  if(database.readOnly) { //Readonly databases
 
    if(tableType != TEMP_TABLE)
     throw new SQLException("Error writing to table, " + tableName + " - database is readonly.");
@@ -472,7 +473,7 @@ public class Table extends Observable implements BTreeObject
   }
 
   // Temp tables stay in memory unless the database allows them on disk; only the count changes.
-  if(tableType == TEMP_TABLE && ! database.Ķ) {
+  if(tableType == TEMP_TABLE && ! database.resultsOnDisk) {
    rowCount++;
    return;
   }
@@ -488,7 +489,7 @@ public class Table extends Observable implements BTreeObject
    // because rows start at 1.
    if(row == cachedRow) cachedRow = 0;
 
-   outStream.ƃ = null;
+   outStream.snapshot = null;
    saveCounts();
   }
 
@@ -499,7 +500,7 @@ public class Table extends Observable implements BTreeObject
    fileDirty = true;
 
    if(tx != null && tableType != TEMP_TABLE)
-    journal.ƴ(tx, 1231975028, row, this, null, rowBuffer);
+    journal.writeRecord(tx, 1231975028, row, this, null, rowBuffer);
 
    if(reuse) {
 
@@ -549,7 +550,7 @@ public class Table extends Observable implements BTreeObject
    if(rowDeleted(row)) deletedRows++;
    for(int i = 0; i < indexes.size(); i++) {
     indexTable index = (indexTable) indexes.elementAt(i);
-    index.Ǝ(row);
+    index.addEntry(row);
    }
   }
   catch(IOException ioe) {
@@ -588,9 +589,9 @@ public class Table extends Observable implements BTreeObject
  void addTrigger(idbTrigger trigger)
  {
   try {
-  if(this == database.Ģ ||
-   this == database.ģ ||
-   this == database.Ĥ) {
+  if(this == database.tablesTable ||
+   this == database.colsTable ||
+   this == database.indexesTable) {
    throw new SQLException("Triggers not allowed on system tables");
   }
 
@@ -616,21 +617,21 @@ public class Table extends Observable implements BTreeObject
   rowCache = new byte[rowCacheSize * recordLength];
 
 if( tempRegistered)
-  database.ė(this);
+  database.addTable(this);
 
   // Readonly databases, and tables with no file, get only the in-memory buffers.
-  if(database.ç) return;
+  if(database.readOnly) return;
 
   if( raf == null) return;
 
   if(tableType != TEMP_TABLE)
-   database.ė(this);
+   database.addTable(this);
 
   Vector primKey = new Vector(columns.size());
   Enumeration colEnum = columns.elements();
   while(colEnum.hasMoreElements()) {
    Column col = (Column) colEnum.nextElement();
-   col.Ó(raf);
+   col.writeColumn(raf);
    if(col.inPrimaryKey() && makePrimary)
     primKey.addElement(col.getName());
   }
@@ -687,7 +688,7 @@ if( tempRegistered)
    Trace.traceOut("  Rec len " + recordLength + " Cols " + columns.size() +
     " Indexes " + indexes.size());
 
-  if(dirty && !database.ç) {//Normal updating database
+  if(dirty && !database.readOnly) {//Normal updating database
 
    // With forceRollback the header keeps the -1 from markDirty, so the next openFile takes the
    // recovery path.
@@ -701,7 +702,7 @@ if( tempRegistered)
 
   for(int i = 0; i < columns.size(); i++) {
    Column col = (Column) columns.elementAt(i);
-   col.Ï();
+   col.close();
    col = null;
   }
   columns = null;
@@ -738,7 +739,7 @@ if( tempRegistered)
   database = db;
 
   journal = database.journal;
-        noSync = database.noSync;
+        noSync = database.fastUpdate;
   //Does table already exists in db?
   Table exTable = db.getTable(tabName);
 
@@ -762,10 +763,10 @@ if( tempRegistered)
 
    // A temp table gets a file only when the database allows temp tables on disk. fd is set only
    // for non-temp tables, so temp files are never synced.
-   if(tableType != TEMP_TABLE || database.Ķ)
+   if(tableType != TEMP_TABLE || database.resultsOnDisk)
    {
     String pref = "rw";
-    if(database.ç) pref = "r";
+    if(database.readOnly) pref = "r";
 
     raf = new RandomAccessFile(tableFile, pref);
     if(tableType != TEMP_TABLE) fd = raf.getFD();
@@ -776,17 +777,17 @@ if( tempRegistered)
     markDirty();
    }
   }
-  rowCacheSize = database.ě("rowCacheSize", "20");
+  rowCacheSize = database.getIntProperty("rowCacheSize", "20");
 
   //Add control column
   controlColumn = new ByteColumn(this, "$$control");
-  controlColumn.æ(3, true);
+  controlColumn.setFlag(3, true);
 
   //Default value: not deleted
-  controlColumn.Ü(4, NOT_DELETED.toString());
+  controlColumn.setParameter(4, NOT_DELETED.toString());
   controlColumn.setCacheCondition(1, 1024 * 8);
 
-        database.ī();
+        database.logMemory();
   }
   catch(Throwable t) {
    throw sneakyThrow(t);
@@ -849,12 +850,12 @@ if( tempRegistered)
   if(row <= 256) deletedBits.set(row - 1);
 
   if(tx != null)
-   journal.ƴ(tx, 1147497588, row, this, null, null);
+   journal.writeRecord(tx, 1147497588, row, this, null, null);
 
   //update all indexes
   for(int i = 0; i < indexes.size(); i++) {
    indexTable index = (indexTable) indexes.elementAt(i);
-   index.Ƒ(row);
+   index.removeEntry(row);
   }
   deletedRows++;
   // When this is the only deleted row, firstDeleted may be stale, so it is overwritten regardless.
@@ -867,9 +868,9 @@ if( tempRegistered)
    col.onDelete(raf, row, tx);
   }
 
-  outStream.ŗ();
+  outStream.reset();
 
-  controlColumn.è(outStream, row, DELETED_MARK, tx);
+  controlColumn.setValue(outStream, row, DELETED_MARK, tx);
 
   try {
    if(!dirty)
@@ -878,7 +879,7 @@ if( tempRegistered)
    fileDirty = true;
 
    //write the deleted flag
-   raf.seek(dataStart + ((row - 1) * recordLength) + controlColumn.ä());
+   raf.seek(dataStart + ((row - 1) * recordLength) + controlColumn.getOffset());
    raf.write(rowBuffer, 0, controlColumn.getLength());
    if(encryption != null) saveCounts();
   }
@@ -915,7 +916,7 @@ if( tempRegistered)
   //first check that this column isn't indexed
   for(int i = 0; i < indexes.size(); i++) {
    indexTable index = (indexTable) indexes.elementAt(i);
-   Vector columns = index.Ə;
+   Vector columns = index.indexColumns;
 
    for(int j = 0; j < columns.size(); j++) {
     Column idxCol = (Column) columns.elementAt(j);
@@ -928,7 +929,7 @@ if( tempRegistered)
   // Example: recordLength 20 with a 4-byte column at offset 6: bytes 0..5 stay, bytes 10..19 move
   // to 6..15, and the new length is 16.
   int shiftDownSize = col.getLength();
-  int shiftDownPos = col.ä();
+  int shiftDownPos = col.getOffset();
   int shiftFromPos = shiftDownPos + shiftDownSize;
   int newRecLen = recordLength - shiftDownSize;
   int nextSize = recordLength - shiftDownPos - shiftDownSize;
@@ -936,11 +937,11 @@ if( tempRegistered)
   long shiftLen = 0L;
   int colIdx = 0;
 
-  String cmd = "DELETE FROM " + database.Ħ + " WHERE ColId = " + col.getColID();
+  String cmd = "DELETE FROM " + database.colsTableName + " WHERE ColId = " + col.getColID();
 
   database.execSQL(cmd, null);
 
-  cmd = "UPDATE " + database.Ħ + " SET offset = offset - " + shiftDownSize + " WHERE TableID = " +
+  cmd = "UPDATE " + database.colsTableName + " SET offset = offset - " + shiftDownSize + " WHERE TableID = " +
    tableId.intValue() + " AND offset > " + shiftDownPos;
 
   database.execSQL(cmd, null);
@@ -950,10 +951,10 @@ if( tempRegistered)
 
    if(col == tCol) colIdx = i;
    else {
-    if(tCol.ä() > shiftDownPos) {
-     tCol.ç(tCol.ä() - shiftDownSize);
-     if(shiftLen == 0) shiftLen = tCol.ò - col.ò;
-     tCol.ò -= shiftLen;
+    if(tCol.getOffset() > shiftDownPos) {
+     tCol.setOffset(tCol.getOffset() - shiftDownSize);
+     if(shiftLen == 0) shiftLen = tCol.headerPosition - col.headerPosition;
+     tCol.headerPosition -= shiftLen;
     }
    }
    tCol.close(raf);
@@ -961,7 +962,7 @@ if( tempRegistered)
 
   // shiftLen is how many bytes the column headers shrank, so the data start moves back by that
   // much.
-  if(shiftLen == 0) shiftLen = raf.getFilePointer() - col.ò;
+  if(shiftLen == 0) shiftLen = raf.getFilePointer() - col.headerPosition;
 
   columns.removeElementAt(colIdx);
   //transfer all the records
@@ -1010,7 +1011,7 @@ if( tempRegistered)
   if(Trace.traceIt(8))
    Trace.traceOut("Dropping table " + tableName);
 
-  database.Ħ(this);
+  database.removeTable(this);
 
   // Each index drop must remove itself from indexes or this loop never ends.
   while(!indexes.isEmpty())
@@ -1019,7 +1020,7 @@ if( tempRegistered)
   try {
    for(int i = 0; i < columns.size(); i++) {
     Column col = (Column) columns.elementAt(i);
-    col.Ð();
+    col.drop();
    }
    close(false);
   }
@@ -1027,7 +1028,7 @@ if( tempRegistered)
 
   if(tableType != TEMP_TABLE) {
    //Remove the column and table entries for this table
-   Table sTable = database.ģ;
+   Table sTable = database.colsTable;
    int rowNum;
 
    // Every column row of this table is deleted, but only the first matching table row.
@@ -1037,7 +1038,7 @@ if( tempRegistered)
     if(tableId.equals(tid))
      sTable.deleteRow(rowNum, tx);
    }
-   sTable = database.Ģ;
+   sTable = database.tablesTable;
 
    for(rowNum = 1; rowNum <= sTable.rowCount; rowNum++) {
     Integer tid = (Integer) sTable.getColByRow("TableID", rowNum);
@@ -1053,9 +1054,9 @@ if( tempRegistered)
   //sync the data base files
   try {
    if(tableType != TEMP_TABLE) {
-    database.ģ.fd.sync();
-    database.Ģ.fd.sync();
-    database.Ĥ.fd.sync();
+    database.colsTable.fd.sync();
+    database.tablesTable.fd.sync();
+    database.indexesTable.fd.sync();
    }
    tableFile.delete();
   }
@@ -1075,18 +1076,18 @@ if( tempRegistered)
 
  public void exportText(String title) throws SQLException
  {
-    Trace trace = Trace.ʎ();
-    PrintWriter outFile = trace.İ;
+    Trace trace = Trace.current();
+    PrintWriter outFile = trace.writer;
     if(outFile == null) return;
 
  // Export is gated by trace flag 0x800.
- if((trace.ʏ() & 0x800) == 0)
+ if((trace.getLevel() & 0x800) == 0)
   return;
 
  synchronized(outFile) {
   if(title != null) outFile.println(title);
 
-  if(trace.ʏ && tableType != TEMP_TABLE)
+  if(trace.exportCounts && tableType != TEMP_TABLE)
    outFile.println("Table " + tableName + " has " + rowCount + " rows. " +
     deletedRows + " are deleted.");
 
@@ -1096,19 +1097,19 @@ if( tempRegistered)
   Column[] cols = new Column[colLen];
   int[] widths = new int[colLen];
 
-  if(trace.ʍ && trace.ʐ)
+  if(trace.exportHeadings && trace.exportRowNumbers)
    writeBuf.append("Row  ");
 
   for(int i = 0; i < colLen; i++) {
    // Column 0 is the control column and is shown only when requested.
-   if(i == 0 && ! trace.ʒ) continue;
+   if(i == 0 && ! trace.exportControl) continue;
 
    cols[i] = (Column) columns.elementAt(i);
    int minLen = 5;
-   switch(cols[i].ê) {
+   switch(cols[i].type) {
     case 3:
 
-     minLen = ((StringColumn) cols[i]).Ȍ + 1;
+     minLen = ((StringColumn) cols[i]).maxLength + 1;
      break;
 
     case 4:
@@ -1122,7 +1123,7 @@ if( tempRegistered)
      minLen = 15;
      break;
    }
-   if(trace.ʍ) {
+   if(trace.exportHeadings) {
     colName = cols[i].getName() + ' ';
     widths[i] = colName.length();
     writeBuf.append(colName);
@@ -1134,7 +1135,7 @@ if( tempRegistered)
    }
    else widths[i] = minLen;
   }
-  if(trace.ʍ)
+  if(trace.exportHeadings)
    outFile.println(writeBuf);
 
   Vector rowVect = new Vector(colLen);
@@ -1143,13 +1144,13 @@ if( tempRegistered)
   for(int i = 1; i <= rowCount; i++) {
    writeBuf.setLength(0);
 
-   if(rowDeleted(i) && !trace.ʑ)
+   if(rowDeleted(i) && !trace.exportDeleted)
     continue;
 
-   if(trace.ʐ) {
+   if(trace.exportRowNumbers) {
     // Padding keeps the row number 5 wide to match "Row  ": 7 gets four spaces, 12345 none.
     writeBuf.append(i);
-    if(! trace.ʎ) {
+    if(! trace.exportCsv) {
      if(i < 10) writeBuf.append(' ');
      if(i < 100) writeBuf.append(' ');
      if(i < 1000) writeBuf.append(' ');
@@ -1160,18 +1161,18 @@ if( tempRegistered)
    getRow(i, rowVect);
 
    for(int j = 0; j < colLen; j++) {
-    if(j > 0 || trace.ʒ) {
+    if(j > 0 || trace.exportControl) {
      obj = rowVect.elementAt(j);
 
      String data = cols[j].toString(obj);
 
-     trace.ʍ(writeBuf);
+     trace.quote(writeBuf);
 
      writeBuf.append(data);
 
-     trace.ʍ(writeBuf);
+     trace.quote(writeBuf);
 
-     if(trace.ʎ) {
+     if(trace.exportCsv) {
       if(j != colLen - 1)
        writeBuf.append(",");
      }
@@ -1190,7 +1191,7 @@ if( tempRegistered)
    }
    outFile.println(writeBuf);
   }
-  trace.İ.flush();
+  trace.writer.flush();
  }
  }
 
@@ -1208,7 +1209,7 @@ if( tempRegistered)
   }
 
   if( tempRegistered)
-   database.Ħ(this);
+   database.removeTable(this);
  }
 
   /**
@@ -1295,7 +1296,7 @@ if( tempRegistered)
   for(int i = 0; i < columns.size(); i++) {
    Column col = (Column) columns.elementAt(i);
 
-   if(col.í.equals(id))
+   if(col.columnId.equals(id))
     return col;
   }
   return null;
@@ -1352,7 +1353,7 @@ if( tempRegistered)
 
   if(col == null) return null;
 
-  return col.É(row);
+  return col.getValue(row);
  }
 
   /**
@@ -1408,7 +1409,7 @@ if( tempRegistered)
   for(int i = 0; i < indexes.size(); i++) {
    indexTable itable = (indexTable) indexes.elementAt(i);
    //check if columns matches all columns of an existing index
-   if(itable.ƛ(columns))
+   if(itable.hasColumns(columns))
     return itable;
   }
   return null;
@@ -1445,7 +1446,7 @@ if( tempRegistered)
   for(int i = 0; i < colLen; i++) {
    Column col = (Column) columns.elementAt(i);
 
-   Object obj = col.É(row);
+   Object obj = col.getValue(row);
 
    values.addElement(obj);
 
@@ -1503,7 +1504,7 @@ if( tempRegistered)
 
  public int getUnderlyingRow(int row)
  {
-  return growArray.ż[row - 1];
+  return growArray.values[row - 1];
  }
 
  public Table getUnderlyingTable()
@@ -1531,19 +1532,19 @@ if( tempRegistered)
   try {
   if(tx == null) return;
 
-  if(!tx.ʜ()) return;
+  if(!tx.isLocking()) return;
 
   // Re-entrant for the owning transaction. Other transactions wait until lockCount reaches 0, and
   // the deadlock check runs before each wait. The loop re-tests after every wake-up because notify
   // may wake a waiter while another transaction still holds the lock.
   while(lockCount > 0 && transaction != tx) {
-   if(tx.ʛ() > 0 && transaction.ʘ(tx))
+   if(tx.lockCount() > 0 && transaction.waitsFor(tx))
     throw new SQLException("Deadlock detected by\n" + tx.toString() +
       "\nTrying to lock table: " + tableName +
       "\nLock owner: \n" +
       transaction.toString());
 
-   tx.ʞ(transaction);
+   tx.setWaitingFor(transaction);
 
    if(Trace.traceIt(16))
     Trace.traceOut("Transaction: " + transaction.ID +
@@ -1553,13 +1554,13 @@ if( tempRegistered)
    try {
     wait();
     // The database may have been closed while this thread slept.
-    if(!database.Ģ()) throw new SQLException("Database closed while waiting for table");
+    if(!database.isOpen()) throw new SQLException("Database closed while waiting for table");
    }
    catch(InterruptedException ie) {
     throw new SQLException("Thread interrupted while waiting for lock on table");
    }
   }
-  tx.ʞ(null);
+  tx.setWaitingFor(null);
 
   if(lockCount > 0)
    Thread.currentThread(); //This table is already locked - ok
@@ -1576,7 +1577,7 @@ if( tempRegistered)
   }
   transaction = tx;
   lockCount++;
-  tx.ʗ(this);
+  tx.addLock(this);
 
   if(Trace.traceIt(16))
    Trace.traceOut("Trans " + tx.ID + " locked table: " + tableName +
@@ -1599,15 +1600,15 @@ if( tempRegistered)
    for(int i = 0; i < orderCount; i++) {
     int colIdx = orderCols[i];
     Column col = (Column) columns.elementAt(colIdx);
-    Object o2 = col.É(row2 + 1);
+    Object o2 = col.getValue(row2 + 1);
 
     int op = 7;
     if(col.sortMode == 2) op = 5;
 
-    if(col.Å(row1 + 1, o2, op, true))
+    if(col.matches(row1 + 1, o2, op, true))
      return true;
 
-    if(!col.Å(row1 + 1, o2, 1, true))
+    if(!col.matches(row1 + 1, o2, 1, true))
      return false;
    }
    return false;
@@ -1665,7 +1666,7 @@ if( tempRegistered)
   Column col = (Column) columns.lastElement();
   recordLength = recordLength - col.getLength();
 
-  Table tmpTable = new Table(database.Ġ(), database, null);
+  Table tmpTable = new Table(database.nextTempName(), database, null);
 
   tmpTable.tableName = tableName;
 
@@ -1674,24 +1675,24 @@ if( tempRegistered)
    Column tCol = (Column) columns.elementAt(i);
 
    tmpTable.addColumn(tCol);
-   tCol.à = tmpTable;
-   colIds[i] = tCol.í;
+   tCol.table = tmpTable;
+   colIds[i] = tCol.columnId;
   }
   //remove column & attributes for old table
-  String dropCol = "DELETE FROM " + database.Ħ + " WHERE TableId = " + tableId;
-  String dropAttr = "DELETE FROM " + database.ħ + " WHERE TableId = " + tableId;
+  String dropCol = "DELETE FROM " + database.colsTableName + " WHERE TableId = " + tableId;
+  String dropAttr = "DELETE FROM " + database.tablesTableName + " WHERE TableId = " + tableId;
 
   database.execSQL(dropCol, null);
   database.execSQL(dropAttr, null);
-  database.Ħ(this);
+  database.removeTable(this);
 
   tmpTable.createFile(null, false);
 
-  String cmd = "UPDATE " + database.Ĩ + " SET ColID = ? WHERE ColID = ?";
+  String cmd = "UPDATE " + database.indexesTableName + " SET ColID = ? WHERE ColID = ?";
   SQLProg prog = new SQLProg(database, cmd, true, null);
 
   for(int i = 1; i < columns.size() - 1; i++) {
-   prog.setParam(1, ((Column) columns.elementAt(i)).í);
+   prog.setParam(1, ((Column) columns.elementAt(i)).columnId);
    prog.setParam(2, colIds[i]);
    prog.execute();
   }
@@ -1701,10 +1702,10 @@ if( tempRegistered)
    int srcOff = seekRow(i, 0);
    System.arraycopy(rowCache, srcOff, tmpTable.rowBuffer, 0, recordLength);
 
-   tmpTable.outStream.ŗ();
-   tmpTable.outStream.Ɓ = recordLength;
-   tmpTable.outStream.Ƅ = columns.size() - 1;
-   col.è(tmpTable.outStream, i, col.á(), null);
+   tmpTable.outStream.reset();
+   tmpTable.outStream.count = recordLength;
+   tmpTable.outStream.columnIndex = columns.size() - 1;
+   col.setValue(tmpTable.outStream, i, col.nullValue(), null);
 
    tmpTable.raf.write(tmpTable.rowBuffer);
    signalCache();
@@ -1750,7 +1751,7 @@ if( tempRegistered)
   if(!tableFile.exists())
    return false;
 
-  if(database.ç)
+  if(database.readOnly)
    raf = new RandomAccessFile(tableFile, "r");
   else {
    raf = new RandomAccessFile(tableFile, "rw");
@@ -1778,7 +1779,7 @@ if( tempRegistered)
           String errStr = "Database not shut down cleanly or in use by another program.\n" +
            "Set recoveryPolicy=1 for automatic recovery.";
 
-    switch(database.ĺ) {
+    switch(database.recoveryPolicy) {
      case 1:
       database.doRecovery = true;
       break;
@@ -1811,7 +1812,7 @@ if( tempRegistered)
   Enumeration colEnum = columns.elements();
   while(colEnum.hasMoreElements()) {
    Column col = (Column) colEnum.nextElement();
-   col.Ñ(raf);
+   col.readColumn(raf);
   }
   // The stored record length must equal the sum of the loaded column lengths, or offsets would
   // misread rows.
@@ -1846,7 +1847,7 @@ if( tempRegistered)
   // Index tables skip the deleted-row scan.
   if(tableType != INDEX_TABLE) findFirstDeleted(1);
 
-  database.ė(this);
+  database.addTable(this);
   return true;
   }
   catch(Throwable t) {
@@ -1929,7 +1930,7 @@ if( tempRegistered)
    Column col = (Column) columns.elementAt(i);
 
    //Only columns flagged for recovery
-   if(col.î) {
+   if(col.hasIdentity) {
     cols[i] = col;
     continue;
    }
@@ -1981,7 +1982,7 @@ if( tempRegistered)
   //re-add values to the flagged columns
   for(int i = 0; i < cols.length; i++)
    if(cols[i] != null)
-    cols[i].Þ(rowVect.elementAt(i));
+    cols[i].adjustNext(rowVect.elementAt(i));
 
   if(rowCount % 100 == 0 && Trace.traceIt(32))
    Trace.traceOut(rowCount + " rows recovered");
@@ -1995,7 +1996,7 @@ if( tempRegistered)
  void saveCatalog(Transaction tx)
  {
   try {
-  if(database.ģ == null) return;
+  if(database.colsTable == null) return;
 
   if(tableType == TEMP_TABLE) return;
 
@@ -2007,37 +2008,37 @@ if( tempRegistered)
   rowHash.put("Type", new Integer(tableType));
 
   // The table row goes in first because its generated TableID keys every column row.
-  int rowNum = database.Ģ.addRow(rowHash, tx);
-  tableId = (Integer) database.Ģ.getColByRow("TableID", rowNum);
+  int rowNum = database.tablesTable.addRow(rowHash, tx);
+  tableId = (Integer) database.tablesTable.getColByRow("TableID", rowNum);
 
   for(int i = 0; i < columns.size(); i++) {
    rowHash.clear();
    Column col = (Column) columns.elementAt(i);
 
    rowHash.put("TableId", tableId);
-   rowHash.put("ColName", col.á);
-   rowHash.put("Type", new Integer(col.ê));
-   rowHash.put("Offset", new Integer(col.â));
-   rowHash.put("Length", new Integer(col.ã));
-   RowRangeCache colCache = (RowRangeCache) col.ð;
-   rowHash.put("CacheCond", new Integer(colCache.ǃ));
-   rowHash.put("CacheAmnt", new Integer(colCache.Ǆ));
-   if(col.è != null)
-    rowHash.put("ColDefault", col.è.toString());
+   rowHash.put("ColName", col.name);
+   rowHash.put("Type", new Integer(col.type));
+   rowHash.put("Offset", new Integer(col.offset));
+   rowHash.put("Length", new Integer(col.length));
+   RowRangeCache colCache = (RowRangeCache) col.cache;
+   rowHash.put("CacheCond", new Integer(colCache.cacheCondition));
+   rowHash.put("CacheAmnt", new Integer(colCache.cacheAmount));
+   if(col.defaultValue != null)
+    rowHash.put("ColDefault", col.defaultValue.toString());
 
    StringBuffer flagBuf = new StringBuffer();
-   if(col.ä) flagBuf.append(".PK");
-   if(col.å) flagBuf.append(".UNIQ");
-   if(col.æ) flagBuf.append(".~NULL");
+   if(col.primaryKey) flagBuf.append(".PK");
+   if(col.unique) flagBuf.append(".UNIQ");
+   if(!col.nullAllowed) flagBuf.append(".~NULL");
 
    rowHash.put("Flags", flagBuf.toString());
 
-   rowNum = database.ģ.addRow(rowHash, tx);
-   col.í = (Integer) database.ģ.getColByRow("ColID", rowNum);
+   rowNum = database.colsTable.addRow(rowHash, tx);
+   col.columnId = (Integer) database.colsTable.getColByRow("ColID", rowNum);
   }
   try {
-   database.ģ.fd.sync();
-   database.Ģ.fd.sync();
+   database.colsTable.fd.sync();
+   database.tablesTable.fd.sync();
    fd.sync();
   }
   catch(Exception e) {System.out.println(e.toString());}
@@ -2069,7 +2070,7 @@ if( tempRegistered)
  boolean rowDeleted(int row)
  {
   if(deletedRows == 0) return false;
-  return controlColumn.Ú(row);
+  return controlColumn.rowDeleted(row);
  }
 
  String rowToString(int row, boolean all)
@@ -2084,7 +2085,7 @@ if( tempRegistered)
    Column col = (Column) columns.elementAt(i);
    try
    {
-    Object obj = col.É(row);
+    Object obj = col.getValue(row);
 
     buff.append(' ');
 
@@ -2112,7 +2113,7 @@ if( tempRegistered)
 
      for(int i = 0; i < columns.size(); i++) {
       Column col = (Column) columns.elementAt(i);
-      col.Ó(raf);
+      col.writeColumn(raf);
      }
      raf.seek(headerPos);
      raf.writeInt(rowCount);
@@ -2145,20 +2146,20 @@ if( tempRegistered)
 
   for(int i = 0; i < columns.size(); i++) {
    Column col = (Column) columns.elementAt(i);
-   encryptKeys[i] = col.ä();
+   encryptKeys[i] = col.getOffset();
   }
  }
 
  void resolveFolder()
  {
     // Index and temp tables may use their own folders; tableType must already be set.
-    dbPath = database.ę;
+    dbPath = database.tablePath;
 
-    if(this instanceof indexTable && database.Ě != null)
-        dbPath = database.Ě;
+    if(this instanceof indexTable && database.indexPath != null)
+        dbPath = database.indexPath;
 
-    if(this.tableType == TEMP_TABLE && database.ě != null)
-        dbPath = database.ě;
+    if(this.tableType == TEMP_TABLE && database.tmpPath != null)
+        dbPath = database.tmpPath;
  }
 
  public void swap(int row1, int row2)
@@ -2174,7 +2175,7 @@ if( tempRegistered)
    writeRow(vector1, row2 + 1, null);
 
    // On readonly databases writeRow counts both rows again.
-   if(database.ç)
+   if(database.readOnly)
     rowCount -= 2; //writeRow counted both rows again
   }
   catch(Exception e) {

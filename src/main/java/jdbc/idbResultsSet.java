@@ -15,7 +15,10 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -62,7 +65,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	this.table = p;
 	this.rowCount = table.getRowCount();
 	this.statement = statement;
-	this.connection = statement.Ƨ;
+	this.connection = statement.connection;
 	this.key = key;
 	rowData = new Vector(p.getColCount());
 	++instances;
@@ -70,7 +73,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 
 	// Release the results set at the connection, if empty.
 	if (rowCount == 0) {
-	    connection.ː(this.key);
+	    connection.removeResultsSet(this.key);
 	}
 
 	trace(new StringBuffer("created: rows,cols=").
@@ -131,7 +134,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	Object o;
 	wasNull = false;
         if (metaData == null || rowData.size() == 0) return wasNull;
-	col = metaData.Ż[index];
+	col = metaData.columns[index];
 	o = rowData.elementAt(index);
 	if (o == null) {
 	    return true;
@@ -188,7 +191,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	    return;
 	}
 	checkOpen();
-	connection.ː(key);
+	connection.removeResultsSet(key);
 	closed = true;
 	if (table.getTableType() == 3) {
 	    table.dropTable(null);
@@ -202,7 +205,7 @@ public class idbResultsSet implements java.sql.ResultSet {
     public void deleteRow() throws SQLException {
 	checkPositioned();
 	Table tbl = getUpdatableTable();
-	tbl.deleteRow(table.getUnderlyingRow(currentRow), connection.Ǣ);
+	tbl.deleteRow(table.getUnderlyingRow(currentRow), connection.transaction);
     }
 
     protected void finalize() throws Throwable {
@@ -612,7 +615,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	}
 	o = rowData.elementAt(index);
 	// Date columns are returned as dates.
-	if (metaData.Ż[index].getType() == 5) {
+	if (metaData.columns[index].getType() == 5) {
 	    o = getDate(index);
 	}
 	if (!(o instanceof byte[])) {
@@ -728,7 +731,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	if (rowData.size() == 0) {
 	    throw new SQLException("No rows fetched");
 	}
-	col = metaData.Ż[index];
+	col = metaData.columns[index];
 	o = rowData.elementAt(index);
 	if (isNull(index)) {
 	    return null;
@@ -815,7 +818,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 		h.put(name, o);
 	    }
         }
-	tbl.addRow(h, connection.Ǣ);
+	tbl.addRow(h, connection.transaction);
 	cancelRowUpdates();
     }
 
@@ -1154,7 +1157,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	// This would have been set by the call to getRow() above.
 	v.setElementAt(new Integer(0), 0);
 	deleteRow();
-	tbl.addRow(v, connection.Ǣ);
+	tbl.addRow(v, connection.transaction);
     }
 
     public void updateShort(int p1, short p2) throws SQLException {
@@ -1208,4 +1211,70 @@ public class idbResultsSet implements java.sql.ResultSet {
         throw (T)x;
     }
 
+    static SQLException notImplemented() {
+	return new SQLException("Method not implemented");
+    }
+
+    public int getHoldability() throws SQLException { throw notImplemented(); }
+    public Reader getNCharacterStream(int p0) throws SQLException { throw notImplemented(); }
+    public Reader getNCharacterStream(String p0) throws SQLException { throw notImplemented(); }
+    public NClob getNClob(int p0) throws SQLException { throw notImplemented(); }
+    public NClob getNClob(String p0) throws SQLException { throw notImplemented(); }
+    public String getNString(String p0) throws SQLException { throw notImplemented(); }
+    public String getNString(int p0) throws SQLException { throw notImplemented(); }
+    public <T> T getObject(String p0, Class<T> p1) throws SQLException { throw notImplemented(); }
+    public <T> T getObject(int p0, Class<T> p1) throws SQLException { throw notImplemented(); }
+    public RowId getRowId(String p0) throws SQLException { throw notImplemented(); }
+    public RowId getRowId(int p0) throws SQLException { throw notImplemented(); }
+    public SQLXML getSQLXML(String p0) throws SQLException { throw notImplemented(); }
+    public SQLXML getSQLXML(int p0) throws SQLException { throw notImplemented(); }
+    public java.net.URL getURL(int p0) throws SQLException { throw notImplemented(); }
+    public java.net.URL getURL(String p0) throws SQLException { throw notImplemented(); }
+    public boolean isClosed() throws SQLException { throw notImplemented(); }
+    public boolean isWrapperFor(Class<?> p0) throws SQLException { throw notImplemented(); }
+    public <T> T unwrap(Class<T> p0) throws SQLException { throw notImplemented(); }
+    public void updateArray(int p0, Array p1) throws SQLException { throw notImplemented(); }
+    public void updateArray(String p0, Array p1) throws SQLException { throw notImplemented(); }
+    public void updateAsciiStream(int p0, InputStream p1) throws SQLException { throw notImplemented(); }
+    public void updateAsciiStream(String p0, InputStream p1) throws SQLException { throw notImplemented(); }
+    public void updateAsciiStream(String p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateAsciiStream(int p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateBinaryStream(String p0, InputStream p1) throws SQLException { throw notImplemented(); }
+    public void updateBinaryStream(int p0, InputStream p1) throws SQLException { throw notImplemented(); }
+    public void updateBinaryStream(int p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateBinaryStream(String p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateBlob(String p0, InputStream p1) throws SQLException { throw notImplemented(); }
+    public void updateBlob(int p0, InputStream p1) throws SQLException { throw notImplemented(); }
+    public void updateBlob(String p0, Blob p1) throws SQLException { throw notImplemented(); }
+    public void updateBlob(int p0, Blob p1) throws SQLException { throw notImplemented(); }
+    public void updateBlob(String p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateBlob(int p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateCharacterStream(String p0, Reader p1) throws SQLException { throw notImplemented(); }
+    public void updateCharacterStream(int p0, Reader p1) throws SQLException { throw notImplemented(); }
+    public void updateCharacterStream(int p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateCharacterStream(String p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateClob(String p0, Clob p1) throws SQLException { throw notImplemented(); }
+    public void updateClob(int p0, Clob p1) throws SQLException { throw notImplemented(); }
+    public void updateClob(int p0, Reader p1) throws SQLException { throw notImplemented(); }
+    public void updateClob(String p0, Reader p1) throws SQLException { throw notImplemented(); }
+    public void updateClob(int p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateClob(String p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateNCharacterStream(int p0, Reader p1) throws SQLException { throw notImplemented(); }
+    public void updateNCharacterStream(String p0, Reader p1) throws SQLException { throw notImplemented(); }
+    public void updateNCharacterStream(String p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateNCharacterStream(int p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateNClob(String p0, Reader p1) throws SQLException { throw notImplemented(); }
+    public void updateNClob(int p0, Reader p1) throws SQLException { throw notImplemented(); }
+    public void updateNClob(int p0, NClob p1) throws SQLException { throw notImplemented(); }
+    public void updateNClob(String p0, NClob p1) throws SQLException { throw notImplemented(); }
+    public void updateNClob(String p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateNClob(int p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
+    public void updateNString(String p0, String p1) throws SQLException { throw notImplemented(); }
+    public void updateNString(int p0, String p1) throws SQLException { throw notImplemented(); }
+    public void updateRef(int p0, Ref p1) throws SQLException { throw notImplemented(); }
+    public void updateRef(String p0, Ref p1) throws SQLException { throw notImplemented(); }
+    public void updateRowId(int p0, RowId p1) throws SQLException { throw notImplemented(); }
+    public void updateRowId(String p0, RowId p1) throws SQLException { throw notImplemented(); }
+    public void updateSQLXML(String p0, SQLXML p1) throws SQLException { throw notImplemented(); }
+    public void updateSQLXML(int p0, SQLXML p1) throws SQLException { throw notImplemented(); }
 }

@@ -1,0 +1,79 @@
+package db;
+
+/**
+ * Writes big-endian values into a byte buffer at count. A buffer handed in is written in place; one
+ * made here grows as needed. columnIndex counts the columns written since reset.
+ */
+class idbDataOutputStream {
+	byte[] buffer;
+	int count;
+	int columnIndex;
+	boolean fixed;
+	/** Cleared when an encrypted row is written. */
+	byte[] snapshot;
+
+	idbDataOutputStream(byte[] buf, int n) {
+		buffer = buf;
+		fixed = true;
+	}
+
+	idbDataOutputStream(int size, int n) {
+		buffer = new byte[size];
+	}
+
+	void reset() {
+		count = 0;
+		columnIndex = 0;
+	}
+
+	void ensure(int n) {
+		if (!fixed && count + n > buffer.length) {
+			byte[] b = new byte[Math.max(buffer.length * 2, count + n)];
+			System.arraycopy(buffer, 0, b, 0, count);
+			buffer = b;
+		}
+	}
+
+	void writeByte(int v) {
+		ensure(1);
+		buffer[count++] = (byte) v;
+	}
+
+	void writeShort(int v) {
+		writeByte(v >> 8);
+		writeByte(v);
+	}
+
+	void writeInt(int v) {
+		writeShort(v >> 16);
+		writeShort(v);
+	}
+
+	/** Four bytes, so readers take it back with readInt. */
+	void writeVarInt(int v) {
+		writeInt(v);
+	}
+
+	void writeLong(long v) {
+		writeInt((int) (v >> 32));
+		writeInt((int) v);
+	}
+
+	void writeFloat(float v) {
+		writeInt(Float.floatToIntBits(v));
+	}
+
+	void writeDouble(double v) {
+		writeLong(Double.doubleToLongBits(v));
+	}
+
+	void writeBytes(byte[] b) {
+		writeBytes(b, 0, b.length);
+	}
+
+	void writeBytes(byte[] b, int off, int len) {
+		ensure(len);
+		System.arraycopy(b, off, buffer, count, len);
+		count += len;
+	}
+}

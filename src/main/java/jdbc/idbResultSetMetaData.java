@@ -1,0 +1,62 @@
+package jdbc;
+
+import db.Column;
+import db.Table;
+
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Vector;
+
+/** Result set metadata: columns[0] is the control column, which JDBC numbering leaves out. */
+public class idbResultSetMetaData implements java.sql.ResultSetMetaData {
+    Column[] columns;
+
+    static final int[] SQL_TYPES = {Types.OTHER, Types.TINYINT, Types.INTEGER, Types.VARCHAR,
+	Types.BIGINT, Types.DATE, Types.DECIMAL, Types.REAL, Types.DOUBLE, Types.INTEGER,
+	Types.LONGVARBINARY, Types.CHAR};
+
+    idbResultSetMetaData(Table table) {
+	Vector list = table.getColList();
+	columns = new Column[list.size()];
+	list.copyInto(columns);
+    }
+
+    public int getColumnCount() throws SQLException {
+	return columns.length - 1;
+    }
+
+    public String getColumnName(int column) throws SQLException {
+	return columns[column].getName();
+    }
+
+    public String getColumnLabel(int column) throws SQLException {
+	return getColumnName(column);
+    }
+
+    public int getColumnType(int column) throws SQLException {
+	return SQL_TYPES[columns[column].getType()];
+    }
+
+    public String getTableName(int column) throws SQLException {
+	return "";
+    }
+
+    public String getCatalogName(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public String getColumnClassName(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public int getColumnDisplaySize(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public String getColumnTypeName(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public int getPrecision(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public int getScale(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public String getSchemaName(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isAutoIncrement(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isCaseSensitive(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isCurrency(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isDefinitelyWritable(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public int isNullable(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isReadOnly(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isSearchable(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isSigned(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isWrapperFor(Class<?> p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isWritable(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public <T> T unwrap(Class<T> p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+}
