@@ -2,7 +2,12 @@ package db;
 
 import java.util.Vector;
 
-/** The parse tree of one statement; see sqltoken for its shapes. */
+/**
+ * The parse tree of one statement; see sqltoken for its shapes. A position is a current node and a
+ * depth: accept, get and getList look at nodes below the current one (not itself) down to depth
+ * levels, breadth first. push(String) moves to the first such node; push(String) and push(node) set
+ * the depth to 2, which Search relies on; push(mark) restores both.
+ */
 class matchedTokens {
 	/** Values of the ? parameters, 1-based through setParam. */
 	Object[] params;
