@@ -1,47 +1,113 @@
 package db;
 
 import java.sql.SQLException;
+import java.util.Vector;
 
-/** Steps the rows of one table of a query; its current row is rowPos[i]. */
+/**
+ * Steps the rows of one table of a query; its current row is rowPos[i]. Without an index it steps
+ * rows 1..rowCount; an = condition on an indexed column narrows it to index positions lo..hi.
+ * pos 0 means before the first row.
+ */
 class Cursor {
 	Table table;
 	String alias;
 	indexTable index;
 	int lo, hi, pos;
+	int[] rowPos;
+	int slot;
+	boolean exhausted, outer, assigned;
+	Cursor from;        // the cursor an index condition takes its value from
+	Column fromCol;
 
 	Cursor(Table table, int[] rowPos, int i) {
-		throw new UnsupportedOperationException("not implemented yet");
+		this.table = table;
+		this.rowPos = rowPos;
+		slot = i;
+		alias = table.getTableName();
 	}
 
+	/** Steps to the next live row and returns it, or 0 when done; the next call starts over. */
 	int next() throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		if (exhausted) {
+			exhausted = false;
+			pos = 0;
+		}
+		if (pos == 0 && from != null)
+			lookup(fromCol.getValue(rowPos[from.slot]));
+		while (true) {
+			pos = pos == 0 ? (index == null ? 1 : lo) : pos + 1;
+			if (pos > (index == null ? table.getRowCount() : hi) || pos < 1) {
+				exhausted = true;
+				pos = 0;
+				return rowPos[slot] = 0;
+			}
+			int r = index == null ? pos : index.rowAt(pos);
+			if (r > 0 && !table.rowDeleted(r))
+				return rowPos[slot] = r;
+		}
 	}
 
 	int state() {
-		throw new UnsupportedOperationException("not implemented yet");
+		return exhausted ? 0 : 1;
 	}
 
 	void setRow(int r) {
-		throw new UnsupportedOperationException("not implemented yet");
+		rowPos[slot] = r;
 	}
 
+	/** Puts the cursor it takes values from, then this one, in order from slot n down. */
 	int assign(int n, int[] order) {
-		throw new UnsupportedOperationException("not implemented yet");
+		if (assigned)
+			return n + 1;
+		assigned = true;
+		if (from != null)
+			n = from.assign(n, order) - 1;
+		order[n] = slot;
+		return n;
 	}
 
+	/** Uses an index for col = value, where value may be another cursor's row (its column other). */
 	void addCondition(Column col, Object value, int op, Column other, Search search) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		if (op != Search.op_eq || index != null)
+			return;
+		indexTable ix = table.findIndex(col);
+		if (ix == null)
+			return;
+		if (value instanceof Cursor) {
+			if (((Cursor) value).from == this)
+				return;
+			from = (Cursor) value;
+			fromCol = other;
+			index = ix;
+			return;
+		}
+		value = expression.cast(value, col.getType(), col);
+		if (col.isNull(value))
+			return;
+		index = ix;
+		lookup(value);
 	}
 
+	void lookup(Object value) throws SQLException {
+		Vector v = new Vector(1);
+		v.addElement(value);
+		int[] r = index.lookup(v, true);
+		lo = r[0];
+		hi = r[1];
+	}
+
+	/** Drops the index narrowing (the conditions are under OR). */
 	void clearMatch() {
-		throw new UnsupportedOperationException("not implemented yet");
+		index = null;
+		from = null;
+		pos = 0;
 	}
 
 	boolean isOuter() {
-		throw new UnsupportedOperationException("not implemented yet");
+		return outer;
 	}
 
 	void markOuter() {
-		throw new UnsupportedOperationException("not implemented yet");
+		outer = true;
 	}
 }

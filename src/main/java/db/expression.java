@@ -1,5 +1,6 @@
 package db;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.Vector;
 
@@ -7,43 +8,296 @@ import java.util.Vector;
 class expression {
 	int kind;        // 1 string
 	int precision;   // type code: 2 int, 7 float, 8 double, 10 blob, else long
-	int category;    // 1 column, 2 constant or parameter, 3+ computed
+	int category;    // 1 column, 2 constant or parameter, 3+ computed (4 an aggregate function)
 	boolean isNull;
 	int tableIndex;
 
+	Column col;          // category 1
+	String alias;        // its table's alias or name
+	Object value;        // constant, or the value a group step put in
+	int param;           // 1-based ? parameter, 0 for none
+	matchedTokens tokens;
+	Column target;       // a parameter's value is converted to this column's type
+	int targetType;
+	char op;             // + - * / and n (negate)
+	String function;     // COUNT, SUM, AVG, MIN, MAX
+	expression left, right;
+	String name;         // the result column name
+	int nest;            // query nesting level
+
 	expression(matchedTokens tokens, Vector tables, Vector aliases) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		this(tokens, tables, aliases, null);
 	}
 
-	expression(matchedTokens tokens, Vector tables, Vector aliases, expression other) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+	/** Literals and parameters take the type of other when it is given. */
+	expression(matchedTokens t, Vector tables, Vector aliases, expression other) throws SQLException {
+		Object mark = t.mark();
+		if (!"expr".equals(t.name()))
+			t.push("expr");
+		t.skip(1);
+		if (t.accept("column")) {
+			String n = (String) t.get("column");
+			int dot = n.lastIndexOf('.');
+			String q = dot < 0 ? null : n.substring(0, dot);
+			n = n.substring(dot + 1);
+			for (int i = tables.size() - 1; i >= 0 && col == null; i--) {
+				Table tb = (Table) tables.elementAt(i);
+				String a = (String) aliases.elementAt(i);
+				if (q == null || q.equalsIgnoreCase(a) || q.equalsIgnoreCase(tb.getTableName())) {
+					col = tb.getColByName(n);
+					tableIndex = i;
+					alias = a;
+				}
+			}
+			if (col == null)
+				throw new SQLException("Column not found: " + (q == null ? n : q + "." + n));
+			setColumn(col);
+		}
+		else if (t.accept("string")) {
+			Object v = t.get("string");
+			constant(v instanceof String ? v : "", other);
+		}
+		else if (t.accept("number")) {
+			String s = t.get("number").toString();
+			Object v;
+			try {
+				v = s.indexOf('.') < 0 && s.toUpperCase().indexOf('E') < 0
+					? (Object) Long.valueOf(s) : (Object) Double.valueOf(s);
+				if (v instanceof Long && ((Long) v).intValue() == ((Long) v).longValue())
+					v = Integer.valueOf(((Long) v).intValue());
+			}
+			catch (NumberFormatException e) {
+				throw new SQLException("Bad number: " + s);
+			}
+			constant(v, other);
+		}
+		else if (t.accept("param")) {
+			category = 2;
+			tokens = t;
+			param = ((Number) t.get("param")).intValue();
+			name = "?";
+			precision = 4;
+			if (other != null)
+				takeType(other);
+		}
+		else if (t.accept("NULL")) {
+			category = 2;
+			isNull = true;
+			name = "NULL";
+			if (other != null) {
+				kind = other.kind;
+				precision = other.precision;
+			}
+		}
+		else if (t.accept("NOW")) {
+			constant(Long.valueOf(System.currentTimeMillis()), other);
+			name = "NOW";
+		}
+		else if (t.accept("function")) {
+			category = 4;
+			function = name = ((String) t.get("function")).toUpperCase();
+			t.push("function");
+			t.skip(1);
+			if (t.accept("expr")) {
+				t.push("expr");
+				left = new expression(t, tables, aliases);
+			}
+			precision = function.equals("COUNT") ? 2 : function.equals("AVG") ? 8
+				: left.precision;
+			kind = left == null ? 0 : left.kind;
+		}
+		else if (t.accept("expr")) {   // parentheses
+			t.push("expr");
+			expression e = new expression(t, tables, aliases, other);
+			replaceWith(e);
+			name = e.name;
+		}
+		else {
+			category = 3;
+			name = "EXPR";
+			String node = t.accept("neg") ? "neg" : "binary";
+			t.push(node);
+			t.skip(1);
+			Vector v = t.getList("expr");
+			op = node.equals("neg") ? 'n' : t.accept("+") ? '+' : t.accept("-") ? '-'
+				: t.accept("*") ? '*' : '/';
+			t.push(v.elementAt(0));
+			left = new expression(t, tables, aliases, other);
+			kind = left.kind;
+			precision = left.precision;
+			if (op != 'n') {
+				t.push(v.elementAt(1));
+				right = new expression(t, tables, aliases, other);
+				if (right.kind == 1 || kind == 1) {
+					if (op != '+')
+						throw new SQLException("Illegal mixture of string/numeric.");
+					kind = 1;
+					precision = 3;
+				}
+				else {
+					int p = Math.max(precision, right.precision);
+					precision = precision == 7 || precision == 8 || right.precision == 7
+						|| right.precision == 8 ? 8 : p <= 2 ? 2 : 4;
+				}
+			}
+		}
+		t.push(mark);
 	}
 
+	/** A column of the table with this alias (USING and NATURAL joins, SELECT *). */
 	expression(Column column, String alias) {
-		throw new UnsupportedOperationException("not implemented yet");
+		setColumn(column);
+		this.alias = alias == null ? column.table.getTableName() : alias;
 	}
 
 	expression(Database database, Object value) {
-		throw new UnsupportedOperationException("not implemented yet");
+		constant(value, null);
+	}
+
+	void setColumn(Column c) {
+		col = c;
+		category = 1;
+		name = c.getName();
+		precision = c.getType();
+		kind = precision == 3 || precision == 10 || precision == 11 ? 1 : 0;
+	}
+
+	void constant(Object v, expression other) {
+		category = 2;
+		value = v;
+		name = String.valueOf(v);
+		kind = v instanceof String || v instanceof byte[] ? 1 : 0;
+		precision = v instanceof Integer ? 2 : v instanceof Float ? 7 : v instanceof Double ? 8
+			: v instanceof byte[] ? 10 : kind == 1 ? 3 : 4;
+		if (other != null) {
+			takeType(other);
+			value = cast(v, targetType, target);
+		}
+	}
+
+	void takeType(expression other) {
+		kind = other.kind;
+		precision = other.precision;
+		target = other.column();
+		targetType = target == null ? (kind == 1 ? 3 : precision) : target.getType();
+	}
+
+	/**
+	 * v in the type of a column (or type code): numbers and strings by type, dates, currency and
+	 * blobs through the column. Column.convert is not used on numbers, as it takes the next value
+	 * of an auto-increment column.
+	 */
+	static Object cast(Object v, int type, Column c) throws SQLException {
+		if (v == null)
+			return null;
+		try {
+			Number n = v instanceof Number ? (Number) v : null;
+			if (type < 9 && type != 3 && type != 5 && type != 6 && n == null)
+				n = new BigDecimal(v.toString().trim());
+			switch (type) {
+			case 1:
+			case 2:
+				return Integer.valueOf(n.intValue());
+			case 4:
+				return Long.valueOf(n.longValue());
+			case 7:
+				return Float.valueOf(n.floatValue());
+			case 8:
+				return Double.valueOf(n.doubleValue());
+			case 3:
+			case 11:
+				return v.toString();
+			}
+			if (c == null)
+				return v;
+			Object r = c.convert(v);
+			if (r == null)
+				throw new NumberFormatException();
+			return r;
+		}
+		catch (RuntimeException e) {
+			throw new SQLException("Cannot convert " + v + " to the type of "
+				+ (c == null ? "the other value" : "column " + c.getName()));
+		}
 	}
 
 	Column column() {
-		throw new UnsupportedOperationException("not implemented yet");
+		return col;
 	}
 
 	String getTableName() {
-		throw new UnsupportedOperationException("not implemented yet");
+		return col == null ? null : alias;
 	}
 
+	/** The value at these row positions; null rowPos: constants only. */
 	Object evaluate(int[] rowPos) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		switch (category) {
+		case 1:
+			Object v = col.getValue(rowPos[tableIndex]);
+			isNull = col.isNull(v);
+			return v;
+		case 2:
+			if (param > 0) {
+				Object[] p = tokens.params;
+				if (p == null || param >= p.length || p[param] == null)
+					throw new SQLException("Parameter " + param + " not set");
+				return target == null && targetType == 0 ? p[param] : cast(p[param], targetType, target);
+			}
+			return value;
+		case 4:
+			if (value == null && !isNull)
+				throw new SQLException(function + " needs GROUP BY support");
+			return value;
+		}
+		Object a = left.evaluate(rowPos);
+		isNull = left.isNull;
+		if (op == 'n') {
+			if (isNull)
+				return null;
+			Number n = (Number) a;
+			return precision == 2 ? (Object) Integer.valueOf(-n.intValue())
+				: precision == 8 ? (Object) Double.valueOf(-n.doubleValue()) : (Object) Long.valueOf(-n.longValue());
+		}
+		Object b = right.evaluate(rowPos);
+		isNull |= right.isNull;
+		if (isNull)
+			return null;
+		if (kind == 1)
+			return String.valueOf(a) + b;
+		Number x = (Number) a, y = (Number) b;
+		if (precision == 8) {
+			double p = x.doubleValue(), q = y.doubleValue();
+			return Double.valueOf(op == '+' ? p + q : op == '-' ? p - q : op == '*' ? p * q : p / q);
+		}
+		long p = x.longValue(), q = y.longValue();
+		if (op == '/' && q == 0)
+			throw new SQLException("Division by zero");
+		long r = op == '+' ? p + q : op == '-' ? p - q : op == '*' ? p * q : p / q;
+		return precision == 2 ? (Object) Integer.valueOf((int) r) : (Object) Long.valueOf(r);
 	}
 
 	int level() {
-		throw new UnsupportedOperationException("not implemented yet");
+		return nest;
 	}
 
+	/** Takes over e's meaning in place, so every holder of this expression sees e. */
 	void replaceWith(expression e) {
-		throw new UnsupportedOperationException("not implemented yet");
+		kind = e.kind;
+		precision = e.precision;
+		category = e.category;
+		isNull = e.isNull;
+		tableIndex = e.tableIndex;
+		col = e.col;
+		alias = e.alias;
+		value = e.value;
+		param = e.param;
+		tokens = e.tokens;
+		target = e.target;
+		targetType = e.targetType;
+		op = e.op;
+		function = e.function;
+		left = e.left;
+		right = e.right;
+		nest = e.nest;
 	}
 }
