@@ -6,48 +6,91 @@ import java.util.Vector;
 /** A unit of work on one database: its journal records, table locks and commit mode. */
 public class Transaction {
 	Database database;
+	Journal journal;
 	long ID;
-	int commitMode;
-	boolean journaled;
+	// 1: auto-commit, each statement commits; 0: the caller commits
+	int commitMode = 1;
+	int sqlCount;
+	boolean journaled, logging = true;
 	Vector deletedColumns = new Vector(), blobValues = new Vector();
+	Vector locks = new Vector();	// tables locked, each once
+	volatile Transaction waitingFor;
 
 	public Transaction(Database db) {
-		throw new UnsupportedOperationException("not implemented yet");
+		database = db;
+		journal = db.journal;
+		ID = journal.allocateTransactionId();
+		journal.addTransaction(this);
 	}
 
+	/** Commits all work so far; mode (nonzero) is the status in the journal's end record. */
 	public void commit(int mode) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		if (journaled) {
+			journal.writeRecord(this, 1164275295, mode, null, null, null);
+			journaled = false;
+			journal.updateActiveCount(-1);
+		}
+		// blobs deleted in this transaction are freed only now
+		for (int i = 0; i < deletedColumns.size(); i++)
+			((BlobColumn) deletedColumns.elementAt(i)).removeBlob(((Long) blobValues.elementAt(i)).longValue());
+		if (database.tables != null) database.flushTables(locks, this);
+		finish(false);
 	}
 
+	/** A fresh number for each statement of this transaction, from 1. */
 	int getSqlID() {
-		throw new UnsupportedOperationException("not implemented yet");
+		return ++sqlCount;
 	}
 
+	/** Ends the work: frees the locks, fires the triggers and takes a new ID. */
 	void finish(boolean rollback) {
-		throw new UnsupportedOperationException("not implemented yet");
+		deletedColumns.removeAllElements();
+		blobValues.removeAllElements();
+		long id = ID;
+		Vector v = locks;
+		locks = new Vector();
+		for (int i = 0; i < v.size(); i++) {
+			Table t = (Table) v.elementAt(i);
+			while (t.transaction == this && t.lockCount > 0) t.unlock();
+			if (rollback) t.fireRollback(id);
+			else t.fireCommit(id);
+		}
+		logging = true;
+		ID = journal.allocateTransactionId();
 	}
 
 	void setLogging(boolean on) {
-		throw new UnsupportedOperationException("not implemented yet");
+		logging = on;
 	}
 
+	/** The system transaction takes no locks. */
 	boolean isLocking() {
-		throw new UnsupportedOperationException("not implemented yet");
+		return this != database.systemTransaction;
 	}
 
 	int lockCount() {
-		throw new UnsupportedOperationException("not implemented yet");
+		return locks.size();
 	}
 
+	/** True if this waits for tx, directly or through the transactions it waits for. */
 	boolean waitsFor(Transaction tx) {
-		throw new UnsupportedOperationException("not implemented yet");
+		int n = 0;
+		for (Transaction w = waitingFor; w != null && n++ < 1000; w = w.waitingFor)
+			if (w == tx) return true;
+		return false;
 	}
 
 	void setWaitingFor(Transaction tx) {
-		throw new UnsupportedOperationException("not implemented yet");
+		waitingFor = tx;
 	}
 
 	void addLock(Table table) {
-		throw new UnsupportedOperationException("not implemented yet");
+		if (!locks.contains(table)) locks.addElement(table);
+	}
+
+	public String toString() {
+		StringBuffer b = new StringBuffer("Transaction " + ID + " locks:");
+		for (int i = 0; i < locks.size(); i++) b.append(' ').append(((Table) locks.elementAt(i)).tableName);
+		return b.toString();
 	}
 }

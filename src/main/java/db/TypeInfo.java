@@ -1,11 +1,23 @@
 package db;
 
 import java.sql.SQLException;
+import java.util.Hashtable;
 
 /** The sixth system table: the SQL type names and their type codes. */
 class TypeInfo extends Table {
+	static final String[] NAMES = {"BYTE", "INT", "CHAR", "LONG", "DATE", "CURRENCY", "FLOAT", "DOUBLE", "BINARY", "CHAR1"};
+	static final int[] CODES = {1, 2, 3, 4, 5, 6, 7, 8, 10, 11};
+
 	TypeInfo(Database db, Transaction tx) throws SQLException {
 		super(db.fileName + "$db$TypeInfo", db, tx);
-		throw new UnsupportedOperationException("not implemented yet");
+		new StringColumn(this, "TypeName", 16);
+		new ByteColumn(this, "TypeCode");
+		createFile(tx, false);
+		Hashtable h = new Hashtable();
+		for (int i = 0; i < NAMES.length; i++) {
+			h.put("TypeName", NAMES[i]);
+			h.put("TypeCode", new Integer(CODES[i]));
+			addRow(h, tx);
+		}
 	}
 }
