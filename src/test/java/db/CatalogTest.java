@@ -1,0 +1,192 @@
+package db;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CatalogTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+	String prp;
+	Database db;
+	Transaction t;
+
+	void open(String props) throws Exception {
+		File f = new File(dir.getRoot(), "shop.prp");
+		try (FileWriter w = new FileWriter(f)) {
+			w.write("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\n" + props);
+		}
+		prp = f.getPath();
+		Database.getDatabase("jdbc:idb:" + prp);
+		db = new Database("jdbc:idb:" + prp);
+		Database.addDatabase(db);
+		t = db.dbOpen(prp, null, null);
+	}
+
+	/** people(id primary key, name) holding 1:n1, 2:n2, 3:n3, committed. */
+	Table people() throws Exception {
+		Table p = new Table("people", db, t);
+		new IntegerColumn(p, "id").setFlag(1, true);
+		new StringColumn(p, "name", 20);
+		p.createFile(t, true);
+		for (int i = 1; i <= 3; i++) add(p, i);
+		t.commit(1);
+		return p;
+	}
+
+	void add(Table p, int id) throws Exception {
+		Hashtable h = new Hashtable();
+		h.put("id", id);
+		h.put("name", "n" + id);
+		p.addRow(h, t);
+	}
+
+	String rows(Table p) throws Exception {
+		StringBuffer b = new StringBuffer();
+		Vector v = new Vector();
+		for (int r = 1; r <= p.getRowCount(); r++)
+			if (!p.rowDeleted(r)) {
+				p.getRow(r, v);
+				b.append(v.elementAt(1)).append(':').append(v.elementAt(2)).append(' ');
+			}
+		return b.toString();
+	}
+
+	/** The names of the rows the primary key index finds for id. */
+	String found(int id) throws Exception {
+		indexTable ix = (indexTable) db.getTable("people$pKey");
+		Vector key = new Vector();
+		key.addElement(id);
+		int[] r = ix.lookup(key, true);
+		String s = "";
+		for (int i = r[0]; i <= r[1]; i++) s += ix.base.getColByRow("name", ix.rowAt(i));
+		return s;
+	}
+
+	Vector names() {
+		Vector v = new Vector();
+		for (Object o : db.getTables()) v.addElement(((Table) o).getTableName() + "=" + ((Table) o).getTableID());
+		return v;
+	}
+
+	@Test
+	public void newPropertiesFileMakesCatalogAndJournal() throws Exception {
+		open("");
+		String[] sys = {"Cols", "Cols$pKey", "Tables", "Tables$pKey", "Indexes", "TypeInfo"};
+		for (int i = 0; i < 6; i++) {
+			assertEquals(1000 + i, db.getTable("shop$db$" + sys[i]).getTableID());
+			assertEquals("shop$db$" + sys[i], db.tablesTable.getColByRow("TableName", i + 1));
+		}
+		assertEquals(6, db.getTables().size());
+		assertTrue(new File(dir.getRoot(), "shop.jrl").exists());
+		Table types = db.getTable("shop$db$TypeInfo");
+		assertEquals(5, types.getValueByValue("TypeName", "DATE", types.getColByName("TypeCode")));
+	}
+
+	@Test
+	public void reopenKeepsCatalogRowsAndIndexes() throws Exception {
+		open("");
+		Table p = people();
+		p.deleteRow(2, t);
+		add(p, 4);
+		t.commit(1);
+		String before = rows(p);
+		Vector catalog = names();
+		db.close();
+		open("");
+		assertEquals(catalog, names());
+		p = db.getTable("people");
+		assertEquals(before, rows(p));
+		Vector v = new Vector();
+		p.getRowByValue("id", 3, v);
+		assertEquals("n3", v.elementAt(2));
+		assertEquals("n4", p.getValueByValue("id", 4, p.getColByName("name")));
+		assertEquals("n4", found(4));
+		assertEquals("", found(2));
+		add(p, 5);
+		assertEquals("n5", found(5));
+	}
+
+	@Test
+	public void rollbackUndoesInsertsAndDeletes() throws Exception {
+		open("");
+		Table p = people();
+		add(p, 4);
+		p.deleteRow(1, t);
+		assertEquals("", found(1));
+		db.getJournal().rollback(t);
+		assertEquals("1:n1 2:n2 3:n3 ", rows(p));
+		assertEquals("n1", found(1));
+		assertEquals("", found(4));
+	}
+
+	@Test
+	public void oppositeLocksDetectDeadlock() throws Exception {
+		open("");
+		Table a = people();
+		Table b = new Table("b", db, t);
+		new IntegerColumn(b, "x");
+		b.createFile(t, true);
+		t.commit(1);
+		Transaction t2 = db.dbOpen(prp, null, null);
+		a.lock(t);
+		b.lock(t2);
+		Thread th = new Thread(() -> b.lock(t));
+		th.start();
+		while (t.waitingFor != t2) Thread.sleep(5);
+		try {
+			a.lock(t2);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().startsWith("Deadlock detected"));
+		}
+		db.getJournal().rollback(t2);
+		th.join(5000);
+		assertSame(t, b.transaction);
+		assertEquals(2, t.lockCount());
+	}
+
+	@Test
+	public void uncleanStopRecovers() throws Exception {
+		open("recoveryPolicy=1\n");
+		Table p = people();
+		add(p, 4);
+		p.deleteRow(1, t);
+		db.close(true);
+		open("recoveryPolicy=1\n");
+		assertEquals("1:n1 2:n2 3:n3 ", rows(db.getTable("people")));
+		assertEquals("n1", found(1));
+		assertEquals("", found(4));
+	}
+
+	@Test
+	public void defaultPolicyAsksBeforeRecovering() throws Exception {
+		open("");
+		add(people(), 4);
+		db.close(true);
+		InputStream in = System.in;
+		try {
+			System.setIn(new ByteArrayInputStream("n\n".getBytes()));
+			try {
+				open("");
+				fail();
+			} catch (Exception e) {
+				assertTrue(e.getMessage().contains("not shut down cleanly"));
+			}
+			Database.removeDatabase(db);
+			System.setIn(new ByteArrayInputStream("y\n".getBytes()));
+			open("");
+			assertEquals("1:n1 2:n2 3:n3 ", rows(db.getTable("people")));
+		} finally {
+			System.setIn(in);
+		}
+	}
+}
