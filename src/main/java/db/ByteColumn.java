@@ -1,42 +1,45 @@
 package db;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 
-public class ByteColumn extends Column {
+/** One signed byte; -128 on file is null (Integer.MIN_VALUE in memory), -1 the end-of-data mark. */
+public class ByteColumn extends IntegerColumn {
 	ByteColumn(Table table, String name) throws SQLException {
 		super(table, name, 1);
-		throw new UnsupportedOperationException("not implemented yet");
+		type = 1;
 	}
 
-	boolean matches(int row, Object value, int op, boolean nulls) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+	Object read(DataInputStream in) throws IOException {
+		int b = in.readByte();
+		return b == -128 ? nullValue : valueOf(b);
 	}
 
 	Object convert(Object obj) {
-		throw new UnsupportedOperationException("not implemented yet");
-	}
-
-	public String toString(Object obj) {
-		throw new UnsupportedOperationException("not implemented yet");
+		Object v = super.convert(obj);
+		if (v == null || isNull(v)) return v;
+		int n = ((Integer) v).intValue();
+		return n < -127 || n > 127 ? null : valueOf(n);
 	}
 
 	void writeValue(idbDataOutputStream out, Object val, Transaction tx, int op) {
-		throw new UnsupportedOperationException("not implemented yet");
+		out.writeByte(isNull(val) ? -128 : ((Number) val).intValue());
 	}
 
-	int hashValue(Object val) {
-		throw new UnsupportedOperationException("not implemented yet");
-	}
-
-	public boolean isNull(Object val) {
-		throw new UnsupportedOperationException("not implemented yet");
-	}
-
+	/** Bit 1 of the control value marks a deleted row. */
 	boolean rowDeleted(int row) {
-		throw new UnsupportedOperationException("not implemented yet");
+		try {
+			int v = ((Integer) getValue(row)).intValue();
+			return v != -1 && (v & 1) != 0;
+		}
+		catch (SQLException e) {
+			throw sneakyThrow(e);
+		}
 	}
 
+	/** A shared Integer (-128 to 127 are cached). */
 	static Integer valueOf(int n) {
-		throw new UnsupportedOperationException("not implemented yet");
+		return Integer.valueOf(n);
 	}
 }

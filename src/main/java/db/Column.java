@@ -1,12 +1,13 @@
 package db;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.sql.SQLException;
 
 /**
  * A column of a table: its place in the fixed-length record, its flags and default, and a cache
- * of its values by row.
+ * of its values by row. Each type has its own null marker (nullValue).
  */
 public abstract class Column {
 	Table table;
@@ -21,16 +22,73 @@ public abstract class Column {
 	long headerPosition;
 
 	Column(Table table, String name, int length) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		this.table = table;
+		database = table.database;
+		this.name = name;
+		this.length = length;
+		cache = new RowRangeCache(this);
+		table.addColumn(this);
 	}
 
-	/** The cached value, or null with table.rowData at the stored value (released by the caller). */
+	/**
+	 * The cached value, or null with table.rowData at the stored value (released by the caller).
+	 * Types that override read() get the value read, released and cached here. A table without a
+	 * file keeps every value in the cache, so a miss there is a null.
+	 */
 	Object getValue(int row) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		Object v = cache.get(row);
+		if (v != null) return v;
+		if (table.raf == null && table.bulkBuffer == null) return nullValue;
+		table.seekRow(row, offset);
+		try {
+			v = read(table.rowData);
+		}
+		catch (IOException e) {
+			table.signalCache();
+			throw new SQLException("IO problem: " + e.toString());
+		}
+		if (v != null) {
+			table.signalCache();
+			cache.add(v, row);
+		}
+		return v;
 	}
 
-	abstract boolean matches(int row, Object value, int op, boolean nulls) throws SQLException;
+	/** The stored value at in, or null when the subclass reads it itself (LongColumn). */
+	Object read(DataInputStream in) throws IOException {
+		return null;
+	}
 
+	boolean matches(int row, Object value, int op, boolean nulls) throws SQLException {
+		return compareTo(getValue(row), value, op, nulls);
+	}
+
+	/** The type's static compare; numbers compare as longs unless overridden. */
+	boolean compareTo(Object a, Object b, int op, boolean nulls) throws SQLException {
+		return LongColumn.compareValues(a, b, op, nulls);
+	}
+
+	/**
+	 * Applies op (1 =, 4 <>, 5 >, 6 >=, 7 <, 8 <=) to c, the sign of a compared with b. Unless
+	 * nulls is set a null fails every test; with it a null equals a null and sorts first.
+	 */
+	static boolean test(boolean na, boolean nb, int c, int op, boolean nulls) throws SQLException {
+		if (na || nb) {
+			if (!nulls) return false;
+			c = na == nb ? 0 : na ? -1 : 1;
+		}
+		switch (op) {
+		case 1: return c == 0;
+		case 4: return c != 0;
+		case 5: return c > 0;
+		case 6: return c >= 0;
+		case 7: return c < 0;
+		case 8: return c <= 0;
+		}
+		throw new SQLException("Internal error: undefined operation: " + op, "XOPEN?");
+	}
+
+	/** Converts obj to this type: the null marker for null, a plain null when it cannot. */
 	abstract Object convert(Object obj);
 
 	public abstract String toString(Object obj);
@@ -41,16 +99,29 @@ public abstract class Column {
 
 	public abstract boolean isNull(Object val);
 
+	// The header: type, then what writeHeader of a subclass adds. Fixed size, so close(raf) can
+	// rewrite it in place.
 	void readColumn(RandomAccessFile file) throws IOException {
-		throw new UnsupportedOperationException("not implemented yet");
+		headerPosition = file.getFilePointer();
+		readHeader(file);
 	}
 
 	void writeColumn(RandomAccessFile file) throws IOException {
-		throw new UnsupportedOperationException("not implemented yet");
+		headerPosition = file.getFilePointer();
+		writeHeader(file);
 	}
 
 	void close(RandomAccessFile file) throws IOException {
-		throw new UnsupportedOperationException("not implemented yet");
+		file.seek(headerPosition);
+		writeHeader(file);
+	}
+
+	void readHeader(RandomAccessFile file) throws IOException {
+		file.readInt();
+	}
+
+	void writeHeader(RandomAccessFile file) throws IOException {
+		file.writeInt(type);
 	}
 
 	void close() {
@@ -66,23 +137,61 @@ public abstract class Column {
 		setFlagProperty(id, on);
 	}
 
+	/** 1 primary key (not null too), 2 unique, 3 not null; auto-increment (5) is the subclass's. */
 	void setFlagProperty(int id, boolean on) {
-		throw new UnsupportedOperationException("not implemented yet");
+		switch (id) {
+		case 1:
+			primaryKey = on;
+			if (on) nullAllowed = false;
+			break;
+		case 2:
+			unique = on;
+			break;
+		case 3:
+			nullAllowed = !on;
+		}
 	}
 
+	/** 4 the default (a String is kept and converted at each use, so NOW stays current). */
 	void setParameter(int id, Object param) {
-		throw new UnsupportedOperationException("not implemented yet");
+		if (id == 4) setDefault(param);
 	}
 
+	void setDefault(Object param) {
+		if (param instanceof String && !isAutoIncrement() && convert(param) == null)
+			throw new NumberFormatException(param.toString());
+		defaultValue = param;
+	}
+
+	/**
+	 * Converts val, applies the default, checks NOT NULL and UNIQUE / PRIMARY KEY against the other
+	 * live rows, caches the value for row and writes it at out.count.
+	 */
 	void setValue(idbDataOutputStream out, int row, Object val, Transaction tx) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		Object v = convert(val);
+		if (v == null) throw new SQLException("Invalid value for column " + name + ": " + val);
+		if (isNull(v) && defaultValue != null) v = convert(defaultValue);
+		if (isNull(v)) {
+			if (!nullAllowed) throw new SQLException("Null value in column " + name + ", which is NOT NULL");
+		}
+		else if (unique || primaryKey) {
+			for (int r = getRowByValue(v, 0); r != 0; r = getRowByValue(v, r))
+				if (r != row)
+					throw new SQLException("Duplicate value in column " + name + ": " + toString(v));
+		}
+		writeValue(out, v, tx, 0);
+		cache.add(v, row);
+		out.columnIndex++;
 	}
 
 	void onDelete(RandomAccessFile file, int row, Transaction tx) throws SQLException {
 	}
 
+	/** The first live row after start whose value equals val, or 0. */
 	int getRowByValue(Object val, int start) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		for (int r = start + 1; r <= table.rowCount; r++)
+			if (!table.rowDeleted(r) && matches(r, val, 1, false)) return r;
+		return 0;
 	}
 
 	void setCacheCondition(int cond, int amount) {
@@ -90,7 +199,8 @@ public abstract class Column {
 	}
 
 	void setCacheCondition(int cond, int amount, boolean loading) {
-		throw new UnsupportedOperationException("not implemented yet");
+		cache.cacheCondition = cond;
+		cache.cacheAmount = amount;
 	}
 
 	boolean isBlob() {
@@ -106,7 +216,7 @@ public abstract class Column {
 	}
 
 	public boolean isIndexed() {
-		throw new UnsupportedOperationException("not implemented yet");
+		return table.findIndex(this) != null;
 	}
 
 	public boolean inPrimaryKey() {
@@ -143,5 +253,9 @@ public abstract class Column {
 
 	public int getType() {
 		return type;
+	}
+
+	static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+		throw (T) t;
 	}
 }

@@ -1,38 +1,71 @@
 package db;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 
+/** Double values; NaN is the null marker. */
 class DoubleColumn extends Column {
 	DoubleColumn(Table table, String name) throws SQLException {
-		super(table, name, 8);
-		throw new UnsupportedOperationException("not implemented yet");
+		this(table, name, 8);
+		nullValue = Double.valueOf(Double.NaN);
+		type = 8;
 	}
 
-	boolean matches(int row, Object value, int op, boolean nulls) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+	DoubleColumn(Table table, String name, int len) throws SQLException {
+		super(table, name, len);
+	}
+
+	Object read(DataInputStream in) throws IOException {
+		return Double.valueOf(in.readDouble());
+	}
+
+	/** The value boxed as this type. */
+	Object box(double d) {
+		return Double.valueOf(d);
+	}
+
+	boolean compareTo(Object a, Object b, int op, boolean nulls) throws SQLException {
+		return compare(a, b, op, nulls);
 	}
 
 	Object convert(Object obj) {
-		throw new UnsupportedOperationException("not implemented yet");
+		if (obj == null || obj == Database.nullString) return nullValue;
+		if (obj instanceof Number) return box(((Number) obj).doubleValue());
+		if (!(obj instanceof String)) return null;
+		String s = ((String) obj).trim();
+		try {
+			return s.length() == 0 ? nullValue : box(Double.parseDouble(s));
+		}
+		catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	public String toString(Object obj) {
-		throw new UnsupportedOperationException("not implemented yet");
+		return isNull(obj) ? "NULL" : obj.toString();
 	}
 
 	void writeValue(idbDataOutputStream out, Object val, Transaction tx, int op) {
-		throw new UnsupportedOperationException("not implemented yet");
+		out.writeDouble(((Number) val).doubleValue());
 	}
 
 	int hashValue(Object val) {
-		throw new UnsupportedOperationException("not implemented yet");
+		return Double.hashCode(((Number) val).doubleValue());
 	}
 
 	public boolean isNull(Object val) {
-		throw new UnsupportedOperationException("not implemented yet");
+		return val == null || Double.isNaN(((Number) val).doubleValue());
 	}
 
+	boolean isNumericType() {
+		return true;
+	}
+
+	/** Compares as doubles; FloatColumn.compare is this one. */
 	static boolean compare(Object a, Object b, int op, boolean nulls) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		boolean na = a == null || Double.isNaN(((Number) a).doubleValue());
+		boolean nb = b == null || Double.isNaN(((Number) b).doubleValue());
+		return test(na, nb, na || nb ? 0 : Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue()), op, nulls);
 	}
 }

@@ -1,38 +1,26 @@
 package db;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 
-class FloatColumn extends Column {
+/** Float values in four bytes; NaN is the null marker. */
+class FloatColumn extends DoubleColumn {
 	FloatColumn(Table table, String name) throws SQLException {
 		super(table, name, 4);
-		throw new UnsupportedOperationException("not implemented yet");
+		nullValue = Float.valueOf(Float.NaN);
+		type = 7;
 	}
 
-	boolean matches(int row, Object value, int op, boolean nulls) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+	Object read(DataInputStream in) throws IOException {
+		return Float.valueOf(in.readFloat());
 	}
 
-	Object convert(Object obj) {
-		throw new UnsupportedOperationException("not implemented yet");
-	}
-
-	public String toString(Object obj) {
-		throw new UnsupportedOperationException("not implemented yet");
+	Object box(double d) {
+		return Float.valueOf((float) d);
 	}
 
 	void writeValue(idbDataOutputStream out, Object val, Transaction tx, int op) {
-		throw new UnsupportedOperationException("not implemented yet");
-	}
-
-	int hashValue(Object val) {
-		throw new UnsupportedOperationException("not implemented yet");
-	}
-
-	public boolean isNull(Object val) {
-		throw new UnsupportedOperationException("not implemented yet");
-	}
-
-	static boolean compare(Object a, Object b, int op, boolean nulls) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		out.writeFloat(((Number) val).floatValue());
 	}
 }

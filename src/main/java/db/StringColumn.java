@@ -1,44 +1,81 @@
 package db;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 
+/**
+ * Text of at most maxLength chars, stored as a char count (-1 for null) and the chars, two bytes
+ * each (one for Char1Column). The null is the identity Database.nullString.
+ */
 class StringColumn extends Column {
 	StringColumn(Table table, String name, int maxLength) throws SQLException {
-		super(table, name, 4 + 2 * maxLength);
-		throw new UnsupportedOperationException("not implemented yet");
+		this(table, name, maxLength, 2);
 	}
 
-	int maxLength;
-
-	boolean matches(int row, Object value, int op, boolean nulls) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+	StringColumn(Table table, String name, int maxLength, int width) throws SQLException {
+		super(table, name, 4 + width * maxLength);
+		this.maxLength = maxLength;
+		this.width = width;
+		nullValue = Database.nullString;
+		type = 3;
 	}
 
+	int maxLength, width;
+
+	Object read(DataInputStream in) throws IOException {
+		int n = in.readInt();
+		if (n < 0) return Database.nullString;
+		char[] c = new char[Math.min(n, maxLength)];
+		for (int i = 0; i < c.length; i++) c[i] = width == 2 ? in.readChar() : (char) (in.readByte() & 0xff);
+		return new String(c);
+	}
+
+	boolean compareTo(Object a, Object b, int op, boolean nulls) throws SQLException {
+		return compare(a, b, op, nulls);
+	}
+
+	/** Too long a string cannot be stored: null. */
 	Object convert(Object obj) {
-		throw new UnsupportedOperationException("not implemented yet");
+		if (obj == null || obj == Database.nullString) return nullValue;
+		String s = obj.toString();
+		return s.length() > maxLength ? null : s;
 	}
 
 	public String toString(Object obj) {
-		throw new UnsupportedOperationException("not implemented yet");
+		return isNull(obj) ? "NULL" : obj.toString();
 	}
 
 	void writeValue(idbDataOutputStream out, Object val, Transaction tx, int op) {
-		throw new UnsupportedOperationException("not implemented yet");
+		String s = (String) val;
+		int n = isNull(s) ? 0 : s.length();
+		out.writeInt(isNull(s) ? -1 : n);
+		for (int i = 0; i < n; i++) {
+			if (width == 2) out.writeShort(s.charAt(i));
+			else out.writeByte(s.charAt(i));
+		}
+		for (int i = n * width; i < maxLength * width; i++) out.writeByte(0);
 	}
 
+	/** altStringHashing picks a rotating hash instead of the usual one. */
 	int hashValue(Object val) {
-		throw new UnsupportedOperationException("not implemented yet");
+		String s = (String) val;
+		int h = 0;
+		for (int i = 0; i < s.length(); i++)
+			h = database.altStringHashing ? (h << 5 | h >>> 27) ^ s.charAt(i) : 31 * h + s.charAt(i);
+		return h;
 	}
 
 	public boolean isNull(Object val) {
-		throw new UnsupportedOperationException("not implemented yet");
+		return val == null || val == Database.nullString;
 	}
 
 	static boolean compare(Object a, Object b, int op, boolean nulls) throws SQLException {
-		throw new UnsupportedOperationException("not implemented yet");
+		boolean na = a == null || a == Database.nullString, nb = b == null || b == Database.nullString;
+		return test(na, nb, na || nb ? 0 : a.toString().compareTo(b.toString()), op, nulls);
 	}
 
 	static boolean isNullString(String s) {
-		throw new UnsupportedOperationException("not implemented yet");
+		return s == null || s == Database.nullString;
 	}
 }
