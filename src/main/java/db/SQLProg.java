@@ -36,13 +36,11 @@ public class SQLProg {
 	}
 
 	static matchedTokens parse(String sql) throws SQLException {
-		synchronized (Database.sqlToken) {
-			return Database.sqlToken.parse(sql);
-		}
+		return Database.sqlToken.parse(sql);
 	}
 
 	/**
-	 * Runs the statement. An auto-commit transaction (commitMode 0) commits after it, or rolls
+	 * Runs the statement. An auto-commit transaction (commitMode 1) commits after it, or rolls
 	 * back when it fails.
 	 */
 	public void execute() throws SQLException {
@@ -54,7 +52,7 @@ public class SQLProg {
 		Transaction tx = transaction;
 		if (s == 6 || s == 7) {
 			if (tx != null && s == 6)
-				tx.commit(tx.commitMode);
+				tx.commit(1);
 			else if (tx != null)
 				database.journal.rollback(tx);
 			return;
@@ -63,7 +61,7 @@ public class SQLProg {
 			database.closeAll(false);
 			return;
 		}
-		boolean auto = tx != null && tx.commitMode == 0;
+		boolean auto = tx != null && tx.commitMode != 0;
 		try {
 			switch (s) {
 			case 0:
@@ -92,7 +90,7 @@ public class SQLProg {
 			throw rethrow(e);
 		}
 		if (auto)
-			tx.commit(tx.commitMode);
+			tx.commit(1);
 		if (resultTable != null && database.exportSQL != 0)
 			resultTable.exportText(sql);
 	}
@@ -206,8 +204,8 @@ public class SQLProg {
 			expression e = (expression) exprs.elementAt(i);
 			Column c = e.column();
 			int type = c != null ? c.getType() : e.kind == 1 ? 3 : e.precision;
-			makeColumn(r, (String) names.elementAt(i), type, c == null ? 255
-				: type == 3 ? (c.getLength() - 4) / 2 : c.getLength() - 4);
+			makeColumn(r, (String) names.elementAt(i), type,
+				c instanceof StringColumn ? ((StringColumn) c).maxLength : 255);
 		}
 		r.createFile(null, false);
 		if (tables.size() == 1) {

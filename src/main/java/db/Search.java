@@ -624,6 +624,7 @@ class Search {
                 value = expr1.evaluate(null);
                 cursor = findCursor(name2);
                 op = SWAP_OP[op];   // value is left of comparison
+                expression e = expr1; expr1 = expr2; expr2 = e;
             }
             cursor.addCondition(column1, value, op, null, this);
         }

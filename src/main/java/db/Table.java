@@ -474,7 +474,7 @@ public class Table extends Observable implements BTreeObject
 
   // Temp tables stay in memory unless the database allows them on disk; only the count changes.
   if(tableType == TEMP_TABLE && ! database.resultsOnDisk) {
-   rowCount++;
+   if(row > rowCount) rowCount++;
    return;
   }
 

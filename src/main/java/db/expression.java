@@ -151,7 +151,7 @@ class expression {
 	}
 
 	expression(Database database, Object value) {
-		constant(value, null);
+		setConstant(value);
 	}
 
 	void setColumn(Column c) {
@@ -162,17 +162,21 @@ class expression {
 		kind = precision == 3 || precision == 10 || precision == 11 ? 1 : 0;
 	}
 
-	void constant(Object v, expression other) {
+	void constant(Object v, expression other) throws SQLException {
+		setConstant(v);
+		if (other != null) {
+			takeType(other);
+			value = cast(v, targetType, target);
+		}
+	}
+
+	void setConstant(Object v) {
 		category = 2;
 		value = v;
 		name = String.valueOf(v);
 		kind = v instanceof String || v instanceof byte[] ? 1 : 0;
 		precision = v instanceof Integer ? 2 : v instanceof Float ? 7 : v instanceof Double ? 8
 			: v instanceof byte[] ? 10 : kind == 1 ? 3 : 4;
-		if (other != null) {
-			takeType(other);
-			value = cast(v, targetType, target);
-		}
 	}
 
 	void takeType(expression other) {
