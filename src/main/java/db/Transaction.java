@@ -33,7 +33,10 @@ public class Transaction {
 		// blobs deleted in this transaction are freed only now
 		for (int i = 0; i < deletedColumns.size(); i++)
 			((BlobColumn) deletedColumns.elementAt(i)).removeBlob(((Long) blobValues.elementAt(i)).longValue());
-		if (database.tables != null) database.flushTables(locks, this);
+		Vector dirty = new Vector();	// only written tables: a read-only file takes no header
+		for (int i = 0; i < locks.size(); i++)
+			if (((Table) locks.elementAt(i)).dirty) dirty.addElement(locks.elementAt(i));
+		if (database.tables != null) database.flushTables(dirty, this);
 		finish(false);
 	}
 
@@ -56,6 +59,7 @@ public class Transaction {
 			else t.fireCommit(id);
 		}
 		logging = true;
+		waitingFor = null;
 		ID = journal.allocateTransactionId();
 	}
 

@@ -195,6 +195,7 @@ class indexTable extends Table {
 	/** Enters a base row just written; a unique index refuses a duplicate, deleting the row. */
 	void addEntry(int row) {
 		try {
+			base = ((Column) indexColumns.elementAt(0)).table;	// dropLastColumn moves the columns
 			int lo = 0, hi = n;
 			while (lo < hi) {
 				int m = (lo + hi) >>> 1;

@@ -74,6 +74,7 @@ public class CatalogTest {
 	Vector names() {
 		Vector v = new Vector();
 		for (Object o : db.getTables()) v.addElement(((Table) o).getTableName() + "=" + ((Table) o).getTableID());
+		java.util.Collections.sort(v);
 		return v;
 	}
 
@@ -140,6 +141,7 @@ public class CatalogTest {
 		a.lock(t);
 		b.lock(t2);
 		Thread th = new Thread(() -> b.lock(t));
+		th.setDaemon(true);
 		th.start();
 		while (t.waitingFor != t2) Thread.sleep(5);
 		try {
@@ -165,6 +167,10 @@ public class CatalogTest {
 		assertEquals("1:n1 2:n2 3:n3 ", rows(db.getTable("people")));
 		assertEquals("n1", found(1));
 		assertEquals("", found(4));
+		add(db.getTable("people"), 5);
+		Database.removeDatabase(db); // killed: never closed
+		open("recoveryPolicy=1\n");
+		assertEquals("1:n1 2:n2 3:n3 ", rows(db.getTable("people")));
 	}
 
 	@Test
