@@ -8,7 +8,7 @@ public class Transaction {
 	Database database;
 	Journal journal;
 	long ID;
-	// 1: auto-commit, each statement commits; 0: the caller commits
+	// 1: auto-commit, the statement's runner commits after it; 0: the user commits
 	int commitMode = 1;
 	int sqlCount;
 	boolean journaled, logging = true;
@@ -23,7 +23,7 @@ public class Transaction {
 		journal.addTransaction(this);
 	}
 
-	/** Commits all work so far; mode (nonzero) is the status in the journal's end record. */
+	/** Always commits all work so far; mode is only the status in the journal's end record. */
 	public void commit(int mode) throws SQLException {
 		if (journaled) {
 			journal.writeRecord(this, 1164275295, mode, null, null, null);
