@@ -8,7 +8,7 @@ public class Transaction {
 	Database database;
 	Journal journal;
 	long ID;
-	// 1: auto-commit, each statement commits; 0: the caller commits
+	// 1: auto-commit, the statement's runner commits after it; 0: the user commits
 	int commitMode = 1;
 	int sqlCount;
 	boolean journaled, logging = true;
@@ -23,7 +23,7 @@ public class Transaction {
 		journal.addTransaction(this);
 	}
 
-	/** Commits all work so far; mode (nonzero) is the status in the journal's end record. */
+	/** Always commits all work so far; mode is only the status in the journal's end record. */
 	public void commit(int mode) throws SQLException {
 		if (journaled) {
 			journal.writeRecord(this, 1164275295, mode, null, null, null);
@@ -33,7 +33,10 @@ public class Transaction {
 		// blobs deleted in this transaction are freed only now
 		for (int i = 0; i < deletedColumns.size(); i++)
 			((BlobColumn) deletedColumns.elementAt(i)).removeBlob(((Long) blobValues.elementAt(i)).longValue());
-		if (database.tables != null) database.flushTables(locks, this);
+		Vector dirty = new Vector();	// only written tables: a read-only file takes no header
+		for (int i = 0; i < locks.size(); i++)
+			if (((Table) locks.elementAt(i)).dirty) dirty.addElement(locks.elementAt(i));
+		if (database.tables != null) database.flushTables(dirty, this);
 		finish(false);
 	}
 
@@ -56,6 +59,7 @@ public class Transaction {
 			else t.fireCommit(id);
 		}
 		logging = true;
+		waitingFor = null;
 		ID = journal.allocateTransactionId();
 	}
 
