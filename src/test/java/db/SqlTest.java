@@ -167,7 +167,12 @@ public class SqlTest {
 		x("COMMIT");
 		x("ROLLBACK");
 		assertEquals("kiwi", q("SELECT name FROM s WHERE id = 5"));
+		Vector all = Database.databases;   // SHUTDOWN closes every open database: only this one here
+		Database.databases = new Vector();
+		Database.addDatabase(db);
 		x("SHUTDOWN");
+		Database.databases = all;
+		all.removeElement(db);
 		assertFalse(db.isOpen());
 	}
 
