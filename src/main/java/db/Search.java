@@ -357,11 +357,11 @@ class Search {
                 tokens.push(mark);
                 tokens.push("expr2");
                 tokens.push("expr");
-                expr2 = new expression(tokens, tables, aliases); // LEQ
+                expr2 = new expression(tokens, tables, aliases, expr1); // LEQ
                 tokens.push(mark);
                 tokens.push("expr3");
                 tokens.push("expr");
-                expr3 = new expression(tokens, tables, aliases); // GEQ
+                expr3 = new expression(tokens, tables, aliases, expr1); // GEQ
                 // The lower bound expr2 is tested with >= and the upper bound expr3 with <=,
                 // joined by AND. Negated, De Morgan gives x < lo OR x > hi: for x = 7 in BETWEEN 1
                 // AND 5 the plain test is true AND false, false, and the negated one false OR

@@ -4,16 +4,20 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
 
 public class SqlTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
+	@Rule
+	public TestName test = new TestName();
 	Database db;
 	Transaction t;
 
@@ -21,7 +25,9 @@ public class SqlTest {
 	public void open() throws Exception {
 		File f = new File(dir.getRoot(), "shop.prp");
 		try (FileWriter w = new FileWriter(f)) {
-			w.write("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\n");
+			String d = dir.getRoot().getPath().replace('\\', '/');
+			w.write("tablePath=" + d + "\n" + (test.getMethodName().contains("Disk")
+				? "resultsOnDisk=1\nexportSQL=1\ntraceLevel=2048\ntraceFile=" + d + "/trace.txt\n" : ""));
 		}
 		Database.getDatabase("jdbc:idb:" + f);
 		db = new Database("jdbc:idb:" + f);
@@ -114,6 +120,7 @@ public class SqlTest {
 		String[][] cases = {
 			{"id = 2", "2"}, {"id <> 2", "1 3 4"}, {"id > 2", "3 4"}, {"2 >= id", "1 2"},
 			{"v < 2.5", "1"}, {"v <= 2.5", "1 2"}, {"d > '2020-12-31'", "2"},
+			{"d BETWEEN '2020-01-01' AND '2020-12-31'", "1"},
 			{"id BETWEEN 2 AND 3", "2 3"}, {"id NOT BETWEEN 2 AND 3", "1 4"},
 			{"name LIKE 'a%'", "1"}, {"name LIKE IGNORE CASE 'A%'", "1 4"},
 			{"name LIKE '_an%'", "2"}, {"name NOT LIKE '%e%'", "2 4"},
@@ -145,7 +152,24 @@ public class SqlTest {
 	@Test
 	public void updateAndDeleteWithWhere() throws Exception {
 		fruit();
+		final StringBuffer events = new StringBuffer();
+		db.getTable("s").addTrigger(new idbTrigger() {
+			public int getEvents() {
+				return 1;
+			}
+			public void onAdd(Vector row, long tid) {}
+			public void onDelete(Vector row, long tid) {}
+			public void preUpdate(Vector row, long tid) {
+				events.append("pre " + row.elementAt(1) + " ");
+			}
+			public void onUpdate(Vector row, long tid) {
+				events.append(row.elementAt(0) + "," + row.elementAt(1) + " ");
+			}
+			public void onCommit(long tid) {}
+			public void onRollback(long tid) {}
+		});
 		assertEquals(2, x("UPDATE s SET v = v * 2, name = 'x' WHERE id >= 3").updateCount);
+		assertEquals("pre cherry 3,x pre Apricot 4,x ", events.toString());
 		assertEquals("1,apple,1.5 2,banana,2.5 3,x,NULL 4,x,8.0", q("SELECT id, name, v FROM s ORDER BY id"));
 		fails("UPDATE s SET id = 1 WHERE id = 2", "Duplicate");
 		assertEquals("1 2 3 4", q("SELECT id FROM s ORDER BY id"));
@@ -193,5 +217,16 @@ public class SqlTest {
 		s.removeColumn("s", s.getColByName("v"));
 		assertEquals("id,1 name,5 d,29", q("SELECT ColName, Offset FROM shop$db$Cols WHERE TableId = "
 			+ s.getTableID() + " AND ColName <> '$$control' ORDER BY Offset"));
+	}
+
+	@Test
+	public void resultsOnDiskAreFilesAndExported() throws Exception {
+		fruit();
+		SQLProg p = x("SELECT name FROM s WHERE id < 3 ORDER BY name DESC");
+		assertTrue(new File(dir.getRoot(), p.resultTable.getTableName() + ".tbl").exists());
+		assertEquals("banana", p.resultTable.getColList().elementAt(1) instanceof Column
+			? ((Column) p.resultTable.getColList().elementAt(1)).getValue(1) : null);
+		String trace = new String(Files.readAllBytes(new File(dir.getRoot(), "trace.txt").toPath()));
+		assertTrue(trace, trace.matches("(?s).*SELECT name FROM s WHERE id < 3 ORDER BY name DESC\\s+name\\s+banana\\s+apple\\s+"));
 	}
 }
