@@ -214,13 +214,15 @@ public class SQLProg {
 		}
 		resultTable = r;
 		Vector row = new Vector(exprs.size() + 1);
+		Hashtable seen = tokens.accept("DISTINCT") ? new Hashtable() : null;
 		int[] rowPos;
 		while ((rowPos = search.nextRow()) != null) {
 			row.removeAllElements();
 			row.addElement(Table.NOT_DELETED);
 			for (int i = 0; i < exprs.size(); i++)
 				row.addElement(((expression) exprs.elementAt(i)).evaluate(rowPos));
-			r.addRow(row, null, rowPos[0]);
+			if (seen == null || seen.put(row.clone(), row) == null)
+				r.addRow(row, null, rowPos[0]);
 		}
 		tokens.push(st);
 		if (tokens.accept("order_clause")) {
@@ -428,17 +430,25 @@ public class SQLProg {
 			Vector row = new Vector(t.getColCount());
 			for (int i = 0; i < rows.count; i++) {
 				int r = rows.values[i];
+				Vector old = null;
 				if (update) {
 					t.getRow(r, row);
+					row.setElementAt(Table.NOT_DELETED, 0);
+					old = (Vector) row.clone();
 					int[] pos = {r};
 					for (int j = 0; j < cols.size(); j++)
 						row.setElementAt(((expression) exprs.elementAt(j)).evaluate(pos),
 							((Integer) cols.elementAt(j)).intValue());
-					row.setElementAt(Table.NOT_DELETED, 0);
 				}
 				t.deleteRow(r, transaction);
 				if (update)
-					t.addRow(row, transaction);
+					try {
+						t.addRow(row, transaction);
+					}
+					catch (Exception e) {   // refused: the old row goes back
+						t.addRow(old, transaction);
+						throw e;
+					}
 			}
 		}
 		finally {

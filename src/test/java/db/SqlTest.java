@@ -136,6 +136,7 @@ public class SqlTest {
 		assertEquals("3,k,apple,1", q("SELECT id * 2 + 1 AS x, 'k', name, -(1 - 2) FROM s WHERE id = 1"));
 		assertEquals("x", ((Column) x("SELECT id AS x FROM s").resultTable.getColList().elementAt(1)).getName());
 		assertEquals("4,Apricot 1,apple 2,banana 3,cherry", q("SELECT s.id, name FROM s ORDER BY s.name"));
+		assertEquals("0 1", q("SELECT DISTINCT id / 3 FROM s"));
 		assertEquals("cherry banana apple Apricot", q("SELECT name FROM s ORDER BY name DESC"));
 		SQLProg p = x("SELECT name, id FROM s ORDER BY 2 DESC");
 		Table r = p.resultTable;
@@ -171,7 +172,9 @@ public class SqlTest {
 		assertEquals(2, x("UPDATE s SET v = v * 2, name = 'x' WHERE id >= 3").updateCount);
 		assertEquals("pre cherry 3,x pre Apricot 4,x ", events.toString());
 		assertEquals("1,apple,1.5 2,banana,2.5 3,x,NULL 4,x,8.0", q("SELECT id, name, v FROM s ORDER BY id"));
+		t.commitMode = 0;   // a refused update keeps the row without a rollback
 		fails("UPDATE s SET id = 1 WHERE id = 2", "Duplicate");
+		t.commitMode = 1;
 		assertEquals("1 2 3 4", q("SELECT id FROM s ORDER BY id"));
 		assertEquals(2, x("DELETE FROM s WHERE name = 'x'").updateCount);
 		assertEquals("1,apple 2,banana", q("SELECT id, name FROM s"));
