@@ -14,8 +14,19 @@ public class SQLProg {
 	int rowsRead;
 	boolean noWhere, alwaysTrue;
 	String sql;
-	Object top;               // the node the statement starts at
-	Vector tables, aliases;   // of the statement's FROM list
+	Object start;             // the node the statement starts at
+	Vector tables, aliases;   // of the FROM chain: outer queries' tables, then the own from slot own
+	int own;
+	Vector outerTables, outerAliases;   // a sub-query's outer rows, as run gives them
+	int[] outerPos;
+	Table last;               // a sub-query's previous result
+	// one select while its rows come: the search, select list, groups and outer join state
+	Search top, joinTest, where;
+	Vector exprs, row, groupBy, aggs, groupList;
+	Hashtable seen, groups;
+	int kept, nullSide;
+	boolean[] hit;
+	boolean second;
 
 	static final String[] STATEMENTS = {"select_statement", "insert_statement",
 		"update_statement", "delete_statement", "create_table_statement", "drop_table_statement",
@@ -32,7 +43,7 @@ public class SQLProg {
 		database = db;
 		transaction = tx;
 		this.tokens = tokens;
-		top = tokens.mark();
+		start = tokens.mark();
 	}
 
 	static matchedTokens parse(String sql) throws SQLException {
@@ -45,7 +56,7 @@ public class SQLProg {
 	 */
 	public void execute() throws SQLException {
 		database.checkOpen();
-		tokens.push(top);
+		tokens.push(start);
 		resultTable = null;
 		updateCount = 0;
 		int s = statement();
@@ -114,12 +125,20 @@ public class SQLProg {
 		throw new SQLException("Statement not supported yet: " + tokens.name());
 	}
 
-	/** A sub-query run for the outer rows at rowPos; one that refers to them is for later. */
+	/**
+	 * A sub-query run for the outer rows at rowPos: the outer tables come first in its FROM chain,
+	 * so its expressions may read them. rowsRead is then the lowest slot the result read.
+	 */
 	void run(Vector outerTables, Vector outerAliases, int[] rowPos) throws SQLException {
+		if (last != null)
+			last.dropTable(null);
+		this.outerTables = outerTables;
+		this.outerAliases = outerAliases;
+		outerPos = rowPos;
 		if (!"select_statement".equals(tokens.name()))
 			tokens.push("select_statement");
 		select();
-		rowsRead = rowPos == null ? 0 : rowPos.length;
+		last = resultTable;
 	}
 
 	public void setParam(int i, Object value) throws SQLException {
@@ -144,10 +163,14 @@ public class SQLProg {
 		return t;
 	}
 
-	/** The FROM list into tables and aliases (the alias or the table name), each table locked. */
-	void from() throws SQLException {
-		tables = new Vector(4);
-		aliases = new Vector(4);
+	/**
+	 * The FROM list, after any outer query's tables, into tables and aliases (the alias or the
+	 * table name), each table locked. Returns the slots of a join's two tables, or null.
+	 */
+	int[] from() throws SQLException {
+		tables = outerTables == null ? new Vector(4) : (Vector) outerTables.clone();
+		aliases = outerAliases == null ? new Vector(4) : (Vector) outerAliases.clone();
+		own = tables.size();
 		Object mark = tokens.push("from_clause");
 		tokens.skip(4);
 		Vector refs = tokens.getList("table_ref");
@@ -161,14 +184,38 @@ public class SQLProg {
 			aliases.addElement(tokens.accept("alias") ? string("alias") : name);
 		}
 		tokens.push(mark);
+		tokens.skip(4);
+		int[] join = null;
+		if (tokens.accept("join")) {
+			tokens.push("join");
+			join = new int[] {slot("join_item"), slot("join_item2")};
+		}
+		tokens.push(mark);
+		return join;
 	}
 
-	/** Builds resultTable from the select list for each row Search gives, then orders it. */
+	/** The slot of the table a join item names. */
+	int slot(String item) throws SQLException {
+		Object m = tokens.push(item);
+		String n = string("tableName");
+		tokens.push(m);
+		for (int i = aliases.size() - 1; n != null && i >= own; i--)
+			if (n.equalsIgnoreCase((String) aliases.elementAt(i)))
+				return i;
+		throw new SQLException("Nested joins not supported yet");
+	}
+
+	/**
+	 * Builds resultTable from the select list for each row found (grouped when asked), then
+	 * orders it. Search finds the rows of inner joins; outer joins and sub-queries are driven here.
+	 */
 	void select() throws SQLException {
 		tokens.skip(1);
 		Object st = tokens.mark();
-		from();
-		Vector exprs = new Vector(), names = new Vector();
+		int[] join = from();
+		boolean several = tables.size() - own > 1;
+		exprs = new Vector();
+		Vector names = new Vector();
 		tokens.push("select_list");
 		tokens.skip(1);
 		Vector items = tokens.getList("select_item");
@@ -177,7 +224,7 @@ public class SQLProg {
 			tokens.skip(1);
 			if (tokens.accept("star")) {
 				Object q = tokens.get("star");
-				for (int j = 0; j < tables.size(); j++) {
+				for (int j = own; j < tables.size(); j++) {
 					String a = (String) aliases.elementAt(j);
 					Table t = (Table) tables.elementAt(j);
 					if (q instanceof String && !a.equalsIgnoreCase((String) q)
@@ -188,17 +235,50 @@ public class SQLProg {
 						expression e = new expression((Column) cols.elementAt(k), a);
 						e.tableIndex = j;
 						exprs.addElement(e);
-						names.addElement(e.name);
+						names.addElement(several ? a + "." + e.name : e.name);
 					}
 				}
 				continue;
 			}
 			expression e = new expression(tokens, tables, aliases);
 			exprs.addElement(e);
-			names.addElement(tokens.accept("alias") ? string("alias") : e.name);
+			names.addElement(tokens.accept("alias") ? string("alias")
+				: several && e.category == 1 ? e.alias + "." + e.name : e.name);
 		}
 		tokens.push(st);
-		Search search = new Search(this, tables, aliases, null, false);
+		top = new Search(this, tables, aliases, null, false);
+		aggs = new Vector();
+		for (int i = 0; i < exprs.size(); i++)
+			aggregates((expression) exprs.elementAt(i));
+		tokens.push(st);
+		groupBy = null;
+		if (tokens.accept("group_clause")) {
+			tokens.push("group_clause");
+			tokens.skip(1);
+			Vector list = tokens.getList("expr");
+			groupBy = new Vector();
+			for (int i = 0; i < list.size(); i++) {
+				tokens.push(list.elementAt(i));
+				groupBy.addElement(new expression(tokens, tables, aliases));
+			}
+			tokens.push(st);
+		}
+		Search having = null;
+		if (tokens.accept("having_clause")) {
+			tokens.push("having_clause");
+			noWhere = alwaysTrue = true;
+			try {
+				having = new Search(this, tables, aliases, null, false);
+			}
+			finally {
+				noWhere = alwaysTrue = false;
+			}
+			Vector list = having.collectExprs();
+			for (int i = 0; i < list.size(); i++)
+				aggregates((expression) list.elementAt(i));
+			tokens.push(st);
+		}
+		groups = groupBy != null || aggs.size() > 0 ? new Hashtable() : null;
 		Table r = new Table(database.nextTempName(), database, true, false);
 		for (int i = 0; i < exprs.size(); i++) {
 			expression e = (expression) exprs.elementAt(i);
@@ -208,22 +288,68 @@ public class SQLProg {
 				c instanceof StringColumn ? ((StringColumn) c).maxLength : 255);
 		}
 		r.createFile(null, false);
-		if (tables.size() == 1) {
-			r.underlyingTable = (Table) tables.elementAt(0);
+		if (tables.size() - own == 1 && groups == null) {
+			r.underlyingTable = (Table) tables.elementAt(own);
 			r.growArray = new GrowArray();
 		}
 		resultTable = r;
-		Vector row = new Vector(exprs.size() + 1);
-		Hashtable seen = tokens.accept("DISTINCT") ? new Hashtable() : null;
-		int[] rowPos;
-		while ((rowPos = search.nextRow()) != null) {
-			row.removeAllElements();
-			row.addElement(Table.NOT_DELETED);
-			for (int i = 0; i < exprs.size(); i++)
-				row.addElement(((expression) exprs.elementAt(i)).evaluate(rowPos));
-			if (seen == null || seen.put(row.clone(), row) == null)
-				r.addRow(row, null, rowPos[0]);
+		row = new Vector(exprs.size() + 1);
+		seen = tokens.accept("DISTINCT") ? new Hashtable() : null;
+		groupList = new Vector();
+		nullSide = kept = -1;
+		if (join != null && (top.cursors[join[0]].isOuter() || top.cursors[join[1]].isOuter())) {
+			// Search gives no rows: the rows kept (join[0] unless RIGHT) meet every null side row
+			joinTest = top.right != null ? top.right : top.left;
+			where = top.right != null ? top.left : null;
+			boolean right = !top.cursors[join[0]].isOuter();
+			kept = join[right ? 1 : 0];
+			nullSide = join[right ? 0 : 1];
+			hit = new boolean[((Table) tables.elementAt(nullSide)).getRowCount() + 1];
+			combine(own, newPos());
+			if (top.cursors[nullSide].isOuter()) {   // FULL: the null side rows nothing met
+				second = true;
+				int[] pos = newPos();
+				combine(own, pos);
+				second = false;
+			}
 		}
+		else if (outerPos != null)
+			combine(own, newPos());
+		else {
+			int[] rowPos;
+			while ((rowPos = top.nextRow()) != null)
+				row(rowPos);
+		}
+		if (groups != null) {
+			if (groupList.isEmpty() && groupBy == null)
+				accumulate(newPos());
+			for (int g = 0; g < groupList.size(); g++) {
+				Object[] acc = (Object[]) groupList.elementAt(g);
+				for (int i = 0; i < aggs.size(); i++) {
+					expression e = (expression) aggs.elementAt(i);
+					char f = e.function.charAt(1);
+					Object v = acc[2 * i + 2];
+					long n = acc[2 * i + 1] == null ? 0 : ((Long) acc[2 * i + 1]).longValue();
+					if (f == 'O')
+						v = Integer.valueOf((int) n);
+					else if (f == 'V' && v != null)
+						v = Double.valueOf(((Number) v).doubleValue() / n);
+					e.isNull = v == null;
+					e.value = v != null ? v : e.kind == 1 ? Database.nullString : e.precision == 8
+						? Double.valueOf(Double.NaN) : e.precision == 7 ? (Object) Float.valueOf(Float.NaN)
+						: e.precision <= 2 ? (Object) Integer.valueOf(Integer.MIN_VALUE) : Long.valueOf(Long.MIN_VALUE);
+				}
+				int[] pos = (int[]) acc[0];
+				if (having == null || having.evaluate(pos))
+					out(pos);
+			}
+		}
+		int m = Math.min(lowest(top), lowest(having));
+		for (int i = 0; i < exprs.size(); i++)
+			m = Math.min(m, ((expression) exprs.elementAt(i)).level());
+		for (int i = 0; groupBy != null && i < groupBy.size(); i++)
+			m = Math.min(m, ((expression) groupBy.elementAt(i)).level());
+		rowsRead = m;
 		tokens.push(st);
 		if (tokens.accept("order_clause")) {
 			tokens.push("order_clause");
@@ -246,6 +372,126 @@ public class SQLProg {
 			}
 		}
 		tokens.push(st);
+	}
+
+	/** Row positions with the outer query's rows first. */
+	int[] newPos() {
+		int[] pos = new int[tables.size()];
+		if (outerPos != null)
+			System.arraycopy(outerPos, 0, pos, 0, own);
+		return pos;
+	}
+
+	/** The aggregate functions in e, into aggs. */
+	void aggregates(expression e) {
+		if (e == null)
+			return;
+		if (e.category == 4)
+			aggs.addElement(e);
+		else {
+			aggregates(e.left);
+			aggregates(e.right);
+		}
+	}
+
+	/** The lowest slot s and its sub-queries read (their rowsRead: kept ones read no outer row). */
+	static int lowest(Search s) {
+		if (s == null)
+			return Integer.MAX_VALUE;
+		int m = Math.min(s.lowestLevel(), Math.min(lowest(s.left), lowest(s.right)));
+		return s.subquery == null ? m : Math.min(m, s.subquery.rowsRead);
+	}
+
+	/**
+	 * Tries every row combination of the own tables from slot i on. Outer joins leave out the
+	 * null side, which the last step pairs with each combination (and, on the FULL join's second
+	 * pass, the kept side, then null).
+	 */
+	void combine(int i, int[] pos) throws SQLException {
+		if (i == pos.length) {
+			if (nullSide < 0) {
+				if (top.evaluate(pos))
+					row(pos);
+				return;
+			}
+			Table t = (Table) tables.elementAt(nullSide);
+			boolean met = false;
+			for (int r = 1; r <= t.getRowCount(); r++)
+				if (!t.rowDeleted(r) && !(second && hit[r])) {
+					pos[nullSide] = r;
+					if (second || joinTest.evaluate(pos)) {
+						met = hit[r] = true;
+						joined(pos);
+					}
+				}
+			pos[nullSide] = 0;
+			if (!met && !second)
+				joined(pos);
+			return;
+		}
+		if (i == nullSide || i == kept && second) {
+			combine(i + 1, pos);
+			return;
+		}
+		Table t = (Table) tables.elementAt(i);
+		for (int r = 1; r <= t.getRowCount(); r++)
+			if (!t.rowDeleted(r)) {
+				pos[i] = r;
+				combine(i + 1, pos);
+			}
+	}
+
+	/** A row of an outer join, kept if the WHERE clause takes it. */
+	void joined(int[] pos) throws SQLException {
+		if (where == null || where.evaluate(pos))
+			row(pos);
+	}
+
+	/** A row found: into the result, or into its group. */
+	void row(int[] pos) throws SQLException {
+		if (groups == null)
+			out(pos);
+		else
+			accumulate(pos);
+	}
+
+	void out(int[] pos) throws SQLException {
+		row.removeAllElements();
+		row.addElement(Table.NOT_DELETED);
+		for (int i = 0; i < exprs.size(); i++)
+			row.addElement(((expression) exprs.elementAt(i)).evaluate(pos));
+		if (seen == null || seen.put(row.clone(), row) == null)
+			resultTable.addRow(row, null, pos[own]);
+	}
+
+	/**
+	 * Adds a row to its group (found by the GROUP BY values): the group keeps its first row's
+	 * positions, then per aggregate the count of values and the sum, least or greatest value.
+	 */
+	void accumulate(int[] pos) throws SQLException {
+		Vector key = new Vector();
+		for (int i = 0; groupBy != null && i < groupBy.size(); i++)
+			key.addElement(((expression) groupBy.elementAt(i)).evaluate(pos));
+		Object[] acc = (Object[]) groups.get(key);
+		if (acc == null) {
+			groups.put(key, acc = new Object[2 * aggs.size() + 1]);
+			acc[0] = pos.clone();
+			groupList.addElement(acc);
+		}
+		for (int i = 0; i < aggs.size(); i++) {
+			expression e = (expression) aggs.elementAt(i), a = e.left;
+			Object v = a == null ? null : a.evaluate(pos), c = acc[2 * i + 2];
+			if (a != null && a.isNull)
+				continue;
+			acc[2 * i + 1] = Long.valueOf(acc[2 * i + 1] == null ? 1 : ((Long) acc[2 * i + 1]).longValue() + 1);
+			char f = e.function.charAt(1);   // cOunt sUm aVg mIn mAx
+			if (f == 'U' || f == 'V')
+				acc[2 * i + 2] = e.precision == 8 ? (Object) Double.valueOf(((Number) v).doubleValue()
+					+ (c == null ? 0 : ((Number) c).doubleValue())) : Long.valueOf(((Number) v).longValue()
+					+ (c == null ? 0 : ((Number) c).longValue()));
+			else if (f != 'O' && (c == null || ((Comparable) v).compareTo(c) * (f == 'I' ? -1 : 1) > 0))
+				acc[2 * i + 2] = v;
+		}
 	}
 
 	/** Heap sort step over the 0-based rows of t by its lt. */

@@ -127,6 +127,13 @@ class Search {
                 "Table " + table.getTableName()
                 + " has no column names " + name);
         expr2 = new expression(column, right.alias);
+        // The expressions read their cursors' slots; checkTypes finds the cursors by alias.
+        expr1.tableIndex = left.slot;
+        expr2.tableIndex = right.slot;
+        cursors = new Cursor[] {left, right};
+        aliases = new Vector(2);
+        aliases.addElement(left.alias);
+        aliases.addElement(right.alias);
         setTypes();
         checkTypes();
     }
@@ -730,6 +737,7 @@ class Search {
               // row with two columns; anything else throws.
               if (table.getRowCount() == 0) {
                 expr2 = new expression(database, column.nullValue());
+                setTypes();
               }
               else if (table.getColCount() == 2 &&
                        table.getRowCount() == 1) {

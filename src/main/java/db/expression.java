@@ -23,7 +23,6 @@ class expression {
 	String function;     // COUNT, SUM, AVG, MIN, MAX
 	expression left, right;
 	String name;         // the result column name
-	int nest;            // query nesting level
 
 	expression(matchedTokens tokens, Vector tables, Vector aliases) throws SQLException {
 		this(tokens, tables, aliases, null);
@@ -102,8 +101,10 @@ class expression {
 				t.push("expr");
 				left = new expression(t, tables, aliases);
 			}
+			if (left == null && !function.equals("COUNT"))
+				throw new SQLException(function + "(*) is not allowed");
 			precision = function.equals("COUNT") ? 2 : function.equals("AVG") ? 8
-				: left.precision;
+				: !function.equals("SUM") ? left.precision : left.precision == 7 || left.precision == 8 ? 8 : 4;
 			kind = left == null ? 0 : left.kind;
 		}
 		else if (t.accept("expr")) {   // parentheses
@@ -237,7 +238,8 @@ class expression {
 	Object evaluate(int[] rowPos) throws SQLException {
 		switch (category) {
 		case 1:
-			Object v = col.getValue(rowPos[tableIndex]);
+			int r = rowPos[tableIndex];   // 0: the missing side of an outer join
+			Object v = r == 0 ? col.nullValue() : col.getValue(r);
 			isNull = col.isNull(v);
 			return v;
 		case 2:
@@ -248,9 +250,9 @@ class expression {
 				return target == null && targetType == 0 ? p[param] : cast(p[param], targetType, target);
 			}
 			return value;
-		case 4:
-			if (value == null && !isNull)
-				throw new SQLException(function + " needs GROUP BY support");
+		case 4:   // the group step sets value and isNull
+			if (value == null)
+				throw new SQLException(function + " is not allowed here");
 			return value;
 		}
 		Object a = left.evaluate(rowPos);
@@ -280,8 +282,15 @@ class expression {
 		return precision == 2 ? (Object) Integer.valueOf((int) r) : (Object) Long.valueOf(r);
 	}
 
+	/**
+	 * The lowest slot of the tables it reads in the FROM chain, outer queries' tables first (so
+	 * below a sub-query's outer row count it reads the outer row); MAX_VALUE for none.
+	 */
 	int level() {
-		return nest;
+		int m = category == 1 ? tableIndex : Integer.MAX_VALUE;
+		if (left != null)
+			m = Math.min(m, left.level());
+		return right == null ? m : Math.min(m, right.level());
 	}
 
 	/** Takes over e's meaning in place, so every holder of this expression sees e. */
@@ -302,6 +311,5 @@ class expression {
 		function = e.function;
 		left = e.left;
 		right = e.right;
-		nest = e.nest;
 	}
 }

@@ -1,0 +1,112 @@
+package db;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Joins, grouping and sub-queries on two small tables. */
+public class QueryTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+	Database db;
+	Transaction t;
+
+	@Before
+	public void open() throws Exception {
+		File f = new File(dir.getRoot(), "q.prp");
+		try (FileWriter w = new FileWriter(f)) {
+			w.write("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\n");
+		}
+		Database.getDatabase("jdbc:idb:" + f);
+		db = new Database("jdbc:idb:" + f);
+		Database.addDatabase(db);
+		t = db.dbOpen(f.getPath(), null, null);
+		x("CREATE TABLE dept (dno INT PRIMARY KEY, dname CHAR(10))");
+		x("CREATE TABLE emp (name CHAR(10), dno INT, pay DOUBLE)");
+		x("INSERT INTO dept VALUES (1, 'sales')");
+		x("INSERT INTO dept VALUES (2, 'dev')");
+		x("INSERT INTO dept VALUES (3, 'hr')");
+		x("INSERT INTO emp VALUES ('ann', 1, 10)");
+		x("INSERT INTO emp VALUES ('bob', 1, 20)");
+		x("INSERT INTO emp VALUES ('cy', 2, 30)");
+		x("INSERT INTO emp VALUES ('dee', 4, NULL)");
+	}
+
+	@After
+	public void close() throws Exception {
+		db.close();
+	}
+
+	SQLProg x(String sql) throws Exception {
+		return db.execQuery(sql, t);
+	}
+
+	/** The result's rows, values by comma, rows by space, ordered by the first column. */
+	String q(String sql) throws Exception {
+		Table r = x(sql).resultTable;
+		Vector rows = new Vector(), v = new Vector();
+		for (int i = 1; i <= r.getRowCount(); i++) {
+			r.getRow(i, v);
+			StringBuffer b = new StringBuffer();
+			for (int j = 1; j < v.size(); j++)
+				b.append(j > 1 ? "," : "").append(((Column) r.getColList().elementAt(j)).toString(v.elementAt(j)));
+			rows.addElement(b.toString());
+		}
+		java.util.Collections.sort(rows);
+		return String.join(" ", rows);
+	}
+
+	void fails(String sql, String message) {
+		try {
+			x(sql);
+			fail(sql);
+		}
+		catch (Exception e) {
+			assertTrue(e.toString(), e.getMessage().contains(message));
+		}
+	}
+
+	static final String PAIRS = "ann,sales bob,sales cy,dev";
+
+	@Test
+	public void innerJoins() throws Exception {
+		assertEquals(PAIRS, q("SELECT e.name, d.dname FROM emp e, dept d WHERE e.dno = d.dno"));
+		assertEquals(PAIRS, q("SELECT name, dname FROM emp e JOIN dept d ON e.dno = d.dno"));
+		assertEquals(PAIRS, q("SELECT name, dname FROM emp JOIN dept USING (dno)"));
+		assertEquals(PAIRS, q("SELECT name, dname FROM emp NATURAL JOIN dept"));
+	}
+
+	@Test
+	public void outerJoinsKeepUnmatchedRowsWithNulls() throws Exception {
+		assertEquals(PAIRS + " dee,NULL", q("SELECT name, dname FROM emp e LEFT JOIN dept d ON e.dno = d.dno"));
+		assertEquals("NULL,hr " + PAIRS, q("SELECT name, dname FROM emp RIGHT OUTER JOIN dept USING (dno)"));
+		assertEquals("NULL,hr " + PAIRS + " dee,NULL", q("SELECT name, dname FROM emp e FULL JOIN dept d ON e.dno = d.dno"));
+		assertEquals("dee,NULL", q("SELECT name, dname FROM emp e LEFT JOIN dept d ON e.dno = d.dno WHERE d.dname IS NULL"));
+	}
+
+	@Test
+	public void groupByWithAggregatesAndHaving() throws Exception {
+		assertEquals("1,2,2,30.0,15.0,10.0,20.0 2,1,1,30.0,30.0,30.0,30.0 4,1,0,NULL,NULL,NULL,NULL",
+			q("SELECT dno, COUNT(*), COUNT(pay), SUM(pay), AVG(pay), MIN(pay), MAX(pay) FROM emp GROUP BY dno"));
+		assertEquals("1,2", q("SELECT dno, COUNT(*) FROM emp GROUP BY dno HAVING COUNT(*) > 1"));
+		assertEquals("4,60.0", q("SELECT COUNT(*), SUM(pay) FROM emp"));
+		assertEquals("dev,1 sales,2", q("SELECT dname, COUNT(*) n FROM emp e, dept d WHERE e.dno = d.dno GROUP BY dname ORDER BY n"));
+	}
+
+	@Test
+	public void subQueries() throws Exception {
+		assertEquals("cy", q("SELECT name FROM emp WHERE dno IN (SELECT dno FROM dept WHERE dname = 'dev')"));
+		assertEquals("dev sales", q("SELECT dname FROM dept d WHERE EXISTS (SELECT * FROM emp e WHERE e.dno = d.dno)"));
+		assertEquals("hr", q("SELECT dname FROM dept d WHERE NOT EXISTS (SELECT * FROM emp WHERE emp.dno = d.dno)"));
+		assertEquals("cy", q("SELECT name FROM emp WHERE pay > (SELECT AVG(pay) FROM emp)"));
+		assertEquals("bob,1 cy,2", q("SELECT name, dno FROM emp e WHERE pay = (SELECT MAX(pay) FROM emp x WHERE x.dno = e.dno)"));
+		fails("SELECT name FROM emp WHERE pay = (SELECT pay FROM emp)", "Row count=4");
+	}
+}
