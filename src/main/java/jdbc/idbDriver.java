@@ -6,8 +6,17 @@ import java.util.logging.Logger;
 
 /** The JDBC driver: URLs jdbc:idb:<properties file>. */
 public class idbDriver implements java.sql.Driver {
+    static {
+	try {
+	    DriverManager.registerDriver(new idbDriver());
+	} catch (SQLException e) {
+	    throw new RuntimeException(e);
+	}
+    }
+
+    /** Null for a URL of another driver, as DriverManager asks every driver. */
     public Connection connect(String url, Properties info) throws SQLException {
-	throw new UnsupportedOperationException("not implemented yet");
+	return acceptsURL(url) ? new idbConnection(url, url.substring(9)) : null;
     }
 
     public boolean acceptsURL(String url) throws SQLException {

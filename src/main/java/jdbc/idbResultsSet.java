@@ -1138,7 +1138,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 
 	// Must flesh out current row data with columns not in result.
 	Vector v = new Vector(tbl.getColCount());
-	tbl.getRow(currentRow, v);
+	tbl.getRow(table.getUnderlyingRow(currentRow), v);
 	
         int count = metaData.getColumnCount();
         String name;
@@ -1215,6 +1215,10 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return new SQLException("Method not implemented");
     }
 
+    public boolean isClosed() throws SQLException {
+	return closed;
+    }
+
     public int getHoldability() throws SQLException { throw notImplemented(); }
     public Reader getNCharacterStream(int p0) throws SQLException { throw notImplemented(); }
     public Reader getNCharacterStream(String p0) throws SQLException { throw notImplemented(); }
@@ -1230,7 +1234,6 @@ public class idbResultsSet implements java.sql.ResultSet {
     public SQLXML getSQLXML(int p0) throws SQLException { throw notImplemented(); }
     public java.net.URL getURL(int p0) throws SQLException { throw notImplemented(); }
     public java.net.URL getURL(String p0) throws SQLException { throw notImplemented(); }
-    public boolean isClosed() throws SQLException { throw notImplemented(); }
     public boolean isWrapperFor(Class<?> p0) throws SQLException { throw notImplemented(); }
     public <T> T unwrap(Class<T> p0) throws SQLException { throw notImplemented(); }
     public void updateArray(int p0, Array p1) throws SQLException { throw notImplemented(); }
