@@ -9,7 +9,7 @@ public class Transaction {
 	Journal journal;
 	long ID;
 	// 1: auto-commit, the statement's runner commits after it; 0: the user commits
-	int commitMode = 1;
+	public int commitMode = 1;
 	int sqlCount;
 	boolean journaled, logging = true;
 	Vector deletedColumns = new Vector(), blobValues = new Vector();

@@ -60,6 +60,9 @@ public class idbConnection implements java.sql.Connection {
 	    ((idbStatement) e.nextElement()).close();
 	}
 	closed = true;
+	// Ends its transaction as the last close of the database would: work so far is kept.
+	transaction.commit(1);
+	database.getJournal().removeFromTransactionList(transaction);
 	database.close();
     }
 
@@ -69,7 +72,7 @@ public class idbConnection implements java.sql.Connection {
 
     public void commit() throws SQLException {
 	checkOpen();
-	transaction.commit(transaction.commitMode);
+	transaction.commit(1);
     }
 
     public void rollback() throws SQLException {
@@ -79,12 +82,14 @@ public class idbConnection implements java.sql.Connection {
 
     public boolean getAutoCommit() throws SQLException {
 	checkOpen();
-	return transaction.commitMode == 0;
+	return transaction.commitMode != 0;
     }
 
     public void setAutoCommit(boolean on) throws SQLException {
 	checkOpen();
-	transaction.commitMode = on ? 0 : 1;
+	// Turning it on commits the work so far.
+	if (on && transaction.commitMode == 0) transaction.commit(1);
+	transaction.commitMode = on ? 1 : 0;
     }
 
     public void abort(Executor p0) throws SQLException { throw idbResultsSet.notImplemented(); }

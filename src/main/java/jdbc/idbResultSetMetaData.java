@@ -11,9 +11,10 @@ import java.util.Vector;
 public class idbResultSetMetaData implements java.sql.ResultSetMetaData {
     Column[] columns;
 
+    // By column type code; Char1 text is not padded, so it is VARCHAR like CHAR(n).
     static final int[] SQL_TYPES = {Types.OTHER, Types.TINYINT, Types.INTEGER, Types.VARCHAR,
 	Types.BIGINT, Types.DATE, Types.DECIMAL, Types.REAL, Types.DOUBLE, Types.INTEGER,
-	Types.LONGVARBINARY, Types.CHAR};
+	Types.LONGVARBINARY, Types.VARCHAR};
 
     idbResultSetMetaData(Table table) {
 	Vector list = table.getColList();

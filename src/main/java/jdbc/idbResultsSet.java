@@ -886,6 +886,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	checkOpen();
         clearWarnings();
 	if (++currentRow > rowCount) {
+	    currentRow = rowCount + 1;
 	    rowData.removeAllElements();
 	    return false;
 	}
@@ -923,7 +924,7 @@ public class idbResultsSet implements java.sql.ResultSet {
     public boolean relative(int jumpNum) throws SQLException {
 	trace(new StringBuffer("relative: row=").append(jumpNum).toString());
 	if (currentRow + jumpNum < 0) {
-	    int start = 0;
+	    return absolute(0);
 	}
 	return absolute(currentRow + jumpNum);
     }

@@ -93,17 +93,17 @@ public class JdbcTest {
 
     @Test public void gettersAndMetaData() throws Exception {
 	s.executeUpdate("CREATE TABLE a (b BYTE, i INT, s CHAR(10), l LONG, d DATE, c CURRENCY, "
-	    + "f FLOAT, x DOUBLE, bl BINARY)");
+	    + "f FLOAT, x DOUBLE, bl BINARY, s1 CHAR1(5))");
 	s.executeUpdate("INSERT INTO a VALUES (7, 42, 'yes', 1234567890123, '2024-03-05', 12.34, "
-	    + "1.5, 2.25, 'abc')");
+	    + "1.5, 2.25, 'abc', 'one')");
 	s.executeUpdate("INSERT INTO a (i) VALUES (0)");
 	ResultSet r = s.executeQuery("SELECT * FROM a");
 	ResultSetMetaData m = r.getMetaData();
-	assertEquals(9, m.getColumnCount());
+	assertEquals(10, m.getColumnCount());
 	int[] types = {Types.TINYINT, Types.INTEGER, Types.VARCHAR, Types.BIGINT, Types.DATE,
-	    Types.DECIMAL, Types.REAL, Types.DOUBLE, Types.LONGVARBINARY};
-	String[] names = {"b", "i", "s", "l", "d", "c", "f", "x", "bl"};
-	for (int i = 1; i <= 9; i++) {
+	    Types.DECIMAL, Types.REAL, Types.DOUBLE, Types.LONGVARBINARY, Types.VARCHAR};
+	String[] names = {"b", "i", "s", "l", "d", "c", "f", "x", "bl", "s1"};
+	for (int i = 1; i <= 10; i++) {
 	    assertEquals(names[i - 1], m.getColumnName(i).toLowerCase());
 	    assertEquals(types[i - 1], m.getColumnType(i));
 	    assertEquals(i, r.findColumn(names[i - 1]));
@@ -130,6 +130,9 @@ public class JdbcTest {
 	assertEquals(t, r.getTimestamp(5).getTime());
 	assertEquals(t, r.getTimestamp("d").getTime());
 	assertEquals(t, ((Date) r.getObject("d")).getTime());
+	assertEquals("$12.34", r.getString("c"));
+	assertEquals(1234, r.getLong(6));
+	assertEquals("one", r.getString("s1"));
 	assertEquals(1.5f, r.getFloat(7), 0);
 	assertEquals(1.5f, r.getFloat("f"), 0);
 	assertEquals(2.25, r.getDouble(8), 0);
@@ -146,9 +149,11 @@ public class JdbcTest {
 	assertEquals(6, r.getBinaryStream(9).available());
 	assertEquals(6, r.getBinaryStream("bl").available());
 	assertTrue(r.next());
-	for (int i = 1; i <= 9; i++) {
-	    assertNull(i == 2 ? "" : r.getObject(i), i == 2 ? null : r.getString(i));
-	    assertEquals(i != 2, r.wasNull());
+	for (int i = 1; i <= 10; i++) {
+	    if (i == 2) continue;
+	    assertNull(r.getObject(i));
+	    assertTrue(r.wasNull());
+	    assertNull(r.getString(names[i - 1]));
 	}
 	assertEquals(0, r.getInt("b"));
 	assertTrue(r.wasNull());
@@ -239,10 +244,9 @@ public class JdbcTest {
 	s.close();
 	assertTrue(r.isClosed());
 	fails("Statement is closed", () -> s.execute("SELECT id FROM t"));
-	Statement s2 = c.createStatement();
 	c.close();
 	assertTrue(j.isClosed());
-	fails("Connection is closed", () -> s2.execute("SELECT id FROM t"));
+	fails("Connection is closed", () -> c.createStatement());
 	fails("Connection is closed", () -> c.commit());
     }
 }
