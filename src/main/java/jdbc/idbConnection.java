@@ -24,7 +24,7 @@ public class idbConnection implements java.sql.Connection {
 	    }
 	    try {
 		transaction = database.dbOpen(prpPath, null, null);
-	    } catch (RuntimeException | SQLException e) {
+	    } catch (Throwable e) {
 		if (made) db.Database.removeDatabase(database);
 		throw e;
 	    }
