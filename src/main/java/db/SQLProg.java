@@ -14,14 +14,14 @@ public class SQLProg {
 	int rowsRead;
 	boolean noWhere, alwaysTrue;
 	String sql;
-	Object start;             // the node the statement starts at
-	Vector tables, aliases;   // of the FROM chain: outer queries' tables, then the own from slot own
-	int own;
+	Object top;               // the node the statement starts at
+	Vector tables, aliases;   // the FROM chain: a sub-query's outer tables, then its own
+	int own;                  // the slot of the first own table
 	Vector outerTables, outerAliases;   // a sub-query's outer rows, as run gives them
 	int[] outerPos;
 	Table last;               // a sub-query's previous result
 	// one select while its rows come: the search, select list, groups and outer join state
-	Search top, joinTest, where;
+	Search search, joinTest, where;
 	Vector exprs, row, groupBy, aggs, groupList;
 	Hashtable seen, groups;
 	int kept, nullSide;
@@ -43,7 +43,7 @@ public class SQLProg {
 		database = db;
 		transaction = tx;
 		this.tokens = tokens;
-		start = tokens.mark();
+		top = tokens.mark();
 	}
 
 	static matchedTokens parse(String sql) throws SQLException {
@@ -56,7 +56,7 @@ public class SQLProg {
 	 */
 	public void execute() throws SQLException {
 		database.checkOpen();
-		tokens.push(start);
+		tokens.push(top);
 		resultTable = null;
 		updateCount = 0;
 		int s = statement();
@@ -246,7 +246,7 @@ public class SQLProg {
 				: several && e.category == 1 ? e.alias + "." + e.name : e.name);
 		}
 		tokens.push(st);
-		top = new Search(this, tables, aliases, null, false);
+		search = new Search(this, tables, aliases, null, false);
 		aggs = new Vector();
 		for (int i = 0; i < exprs.size(); i++)
 			aggregates((expression) exprs.elementAt(i));
@@ -297,32 +297,33 @@ public class SQLProg {
 		seen = tokens.accept("DISTINCT") ? new Hashtable() : null;
 		groupList = new Vector();
 		nullSide = kept = -1;
-		if (join != null && (top.cursors[join[0]].isOuter() || top.cursors[join[1]].isOuter())) {
+		second = false;
+		if (join != null && (search.cursors[join[0]].isOuter() || search.cursors[join[1]].isOuter())) {
 			// Search gives no rows: the rows kept (join[0] unless RIGHT) meet every null side row
-			joinTest = top.right != null ? top.right : top.left;
-			where = top.right != null ? top.left : null;
-			boolean right = !top.cursors[join[0]].isOuter();
+			joinTest = search.right != null ? search.right : search.left;
+			where = search.right != null ? search.left : null;
+			boolean right = !search.cursors[join[0]].isOuter();
 			kept = join[right ? 1 : 0];
 			nullSide = join[right ? 0 : 1];
 			hit = new boolean[((Table) tables.elementAt(nullSide)).getRowCount() + 1];
 			combine(own, newPos());
-			if (top.cursors[nullSide].isOuter()) {   // FULL: the null side rows nothing met
-				second = true;
-				int[] pos = newPos();
-				combine(own, pos);
-				second = false;
-			}
+			second = search.cursors[nullSide].isOuter();   // FULL: then the null side rows nothing met
+			if (second)
+				combine(own, newPos());
 		}
-		else if (outerPos != null)
+		else if (outerPos != null)   // a sub-query: the outer rows stay as given
 			combine(own, newPos());
 		else {
 			int[] rowPos;
-			while ((rowPos = top.nextRow()) != null)
+			while ((rowPos = search.nextRow()) != null)
 				row(rowPos);
 		}
 		if (groups != null) {
-			if (groupList.isEmpty() && groupBy == null)
-				accumulate(newPos());
+			if (groupList.isEmpty() && groupBy == null) {   // no rows: one empty group
+				Object[] acc = new Object[2 * aggs.size() + 1];
+				acc[0] = newPos();
+				groupList.addElement(acc);
+			}
 			for (int g = 0; g < groupList.size(); g++) {
 				Object[] acc = (Object[]) groupList.elementAt(g);
 				for (int i = 0; i < aggs.size(); i++) {
@@ -344,7 +345,7 @@ public class SQLProg {
 					out(pos);
 			}
 		}
-		int m = Math.min(lowest(top), lowest(having));
+		int m = Math.min(lowest(search), lowest(having));
 		for (int i = 0; i < exprs.size(); i++)
 			m = Math.min(m, ((expression) exprs.elementAt(i)).level());
 		for (int i = 0; groupBy != null && i < groupBy.size(); i++)
@@ -410,7 +411,7 @@ public class SQLProg {
 	void combine(int i, int[] pos) throws SQLException {
 		if (i == pos.length) {
 			if (nullSide < 0) {
-				if (top.evaluate(pos))
+				if (search.evaluate(pos))
 					row(pos);
 				return;
 			}

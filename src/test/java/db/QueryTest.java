@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.sql.*;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ public class QueryTest {
 	public TemporaryFolder dir = new TemporaryFolder();
 	Database db;
 	Transaction t;
+	String url;
 
 	@Before
 	public void open() throws Exception {
@@ -24,8 +26,9 @@ public class QueryTest {
 		try (FileWriter w = new FileWriter(f)) {
 			w.write("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\n");
 		}
-		Database.getDatabase("jdbc:idb:" + f);
-		db = new Database("jdbc:idb:" + f);
+		url = "jdbc:idb:" + f;
+		Database.getDatabase(url);
+		db = new Database(url);
 		Database.addDatabase(db);
 		t = db.dbOpen(f.getPath(), null, null);
 		x("CREATE TABLE dept (dno INT PRIMARY KEY, dname CHAR(10))");
@@ -81,6 +84,12 @@ public class QueryTest {
 		assertEquals(PAIRS, q("SELECT name, dname FROM emp e JOIN dept d ON e.dno = d.dno"));
 		assertEquals(PAIRS, q("SELECT name, dname FROM emp JOIN dept USING (dno)"));
 		assertEquals(PAIRS, q("SELECT name, dname FROM emp NATURAL JOIN dept"));
+		try (Connection c = DriverManager.getConnection(url)) {   // columns named t.c, found as c too
+			ResultSet r = c.createStatement().executeQuery("SELECT * FROM emp e JOIN dept d ON e.dno = d.dno");
+			assertEquals(4, r.findColumn("d.dno"));
+			assertEquals(5, r.findColumn("dname"));
+			assertEquals(5, r.findColumn("d.dname"));
+		}
 	}
 
 	@Test
@@ -97,6 +106,7 @@ public class QueryTest {
 			q("SELECT dno, COUNT(*), COUNT(pay), SUM(pay), AVG(pay), MIN(pay), MAX(pay) FROM emp GROUP BY dno"));
 		assertEquals("1,2", q("SELECT dno, COUNT(*) FROM emp GROUP BY dno HAVING COUNT(*) > 1"));
 		assertEquals("4,60.0", q("SELECT COUNT(*), SUM(pay) FROM emp"));
+		assertEquals("0,NULL", q("SELECT COUNT(*), SUM(pay) FROM emp WHERE dno = 9"));
 		assertEquals("dev,1 sales,2", q("SELECT dname, COUNT(*) n FROM emp e, dept d WHERE e.dno = d.dno GROUP BY dname ORDER BY n"));
 	}
 
@@ -107,6 +117,19 @@ public class QueryTest {
 		assertEquals("hr", q("SELECT dname FROM dept d WHERE NOT EXISTS (SELECT * FROM emp WHERE emp.dno = d.dno)"));
 		assertEquals("cy", q("SELECT name FROM emp WHERE pay > (SELECT AVG(pay) FROM emp)"));
 		assertEquals("bob,1 cy,2", q("SELECT name, dno FROM emp e WHERE pay = (SELECT MAX(pay) FROM emp x WHERE x.dno = e.dno)"));
+		assertEquals("", q("SELECT name FROM emp WHERE pay = (SELECT pay FROM emp WHERE dno = 9)"));
+		assertEquals(1, x("DELETE FROM emp WHERE NOT EXISTS (SELECT * FROM dept d WHERE d.dno = emp.dno)").updateCount);
+		assertEquals("ann bob cy", q("SELECT name FROM emp"));
+	}
+
+	@Test
+	public void errors() throws Exception {
 		fails("SELECT name FROM emp WHERE pay = (SELECT pay FROM emp)", "Row count=4");
+		fails("SELECT name FROM emp WHERE dno IN (SELECT dno, dname FROM dept)", "More than one column");
+		fails("SELECT name FROM emp WHERE COUNT(*) > 1", "COUNT is not allowed here");
+		fails("SELECT SUM(*) FROM emp", "SUM(*) is not allowed");
+		fails("SELECT name FROM emp JOIN dept USING (pay)", "dept has no column");
+		fails("SELECT name FROM emp e WHERE EXISTS (SELECT * FROM dept WHERE x.dno = e.dno)", "Column not found: x.dno");
+		fails("SELECT * FROM emp a JOIN dept b ON a.dno = b.dno JOIN dept c ON c.dno = b.dno", "Nested joins");
 	}
 }
