@@ -19,7 +19,8 @@ public class SQLProg {
 
 	static final String[] STATEMENTS = {"select_statement", "insert_statement",
 		"update_statement", "delete_statement", "create_table_statement", "drop_table_statement",
-		"commit_statement", "rollback_statement", "shutdown_statement"};
+		"commit_statement", "rollback_statement", "shutdown_statement", "create_index_statement",
+		"drop_index_statement", "alter_table_statement"};
 
 	/** Parses sql; execute runs it, again after new setParam values when prepared. */
 	public SQLProg(Database db, String sql, boolean prepared, Transaction tx) throws SQLException {
@@ -82,6 +83,15 @@ public class SQLProg {
 				Table t = findTable(string("tableName"));
 				t.lock(tx);
 				t.dropTable(tx);
+				break;
+			case 9:
+				createIndex();
+				break;
+			case 10:
+				dropIndex();
+				break;
+			case 11:
+				alterTable();
 			}
 		}
 		catch (Throwable e) {
@@ -309,28 +319,7 @@ public class SQLProg {
 			Vector defs = tokens.getList("column_def");
 			for (int i = 0; i < defs.size(); i++) {
 				tokens.push(defs.elementAt(i));
-				tokens.skip(1);
-				String name = string("colName"), word = string("typeName").toUpperCase();
-				int type = 0;
-				for (int j = 0; j < TYPES.length; j++)
-					if (TYPES[j].equals(word))
-						type = TYPE_CODES[j];
-				if (type == 0)
-					throw new SQLException("Unknown type: " + word);
-				if (t.checkColName(name))
-					throw new SQLException("Duplicate column: " + name);
-				Column c = makeColumn(t, name, type,
-					tokens.accept("length") ? Integer.parseInt(string("length")) : 1);
-				String[] flags = {"PRIMARY_KEY", "UNIQUE", "NOT_NULL", "", "AUTO_INCREMENT"};
-				for (int j = 0; j < flags.length; j++)
-					if (j != 3 && tokens.accept(flags[j]))
-						c.setFlag(j + 1, true);
-				Object d = tokens.accept("default") ? tokens.get("default") : null;
-				if (d instanceof String)
-					c.setParameter(4, d);
-				if (tokens.accept("cache_type"))
-					c.setCacheCondition(database.parseCacheType(string("cache_type")),
-						Integer.parseInt(string("cache_amount")));
+				columnDef(t);
 			}
 			t.createFile(transaction, true);
 		}
@@ -344,6 +333,33 @@ public class SQLProg {
 			throw rethrow(e);
 		}
 		tokens.push(st);
+	}
+
+	/** A column_def (the current node) made on t, with its options. */
+	Column columnDef(Table t) throws SQLException {
+		tokens.skip(1);
+		String name = string("colName"), word = string("typeName").toUpperCase();
+		int type = 0;
+		for (int j = 0; j < TYPES.length; j++)
+			if (TYPES[j].equals(word))
+				type = TYPE_CODES[j];
+		if (type == 0)
+			throw new SQLException("Unknown type: " + word);
+		if (t.checkColName(name))
+			throw new SQLException("Duplicate column: " + name);
+		Column c = makeColumn(t, name, type,
+			tokens.accept("length") ? Integer.parseInt(string("length")) : 1);
+		String[] flags = {"PRIMARY_KEY", "UNIQUE", "NOT_NULL", "", "AUTO_INCREMENT"};
+		for (int j = 0; j < flags.length; j++)
+			if (j != 3 && tokens.accept(flags[j]))
+				c.setFlag(j + 1, true);
+		Object d = tokens.accept("default") ? tokens.get("default") : null;
+		if (d instanceof String)
+			c.setParameter(4, d);
+		if (tokens.accept("cache_type"))
+			c.setCacheCondition(database.parseCacheType(string("cache_type")),
+				Integer.parseInt(string("cache_amount")));
+		return c;
 	}
 
 	/** INSERT of one row: named columns, or all in order; the rest take their default. */
@@ -457,5 +473,69 @@ public class SQLProg {
 		}
 		updateCount = rows.count;
 		tokens.push(st);
+	}
+
+	/** CREATE [UNIQUE] INDEX: the index builds its entries, joins the table and the catalog. */
+	void createIndex() throws SQLException {
+		tokens.skip(1);
+		Object st = tokens.mark();
+		Table t = findTable(string("tableName"));
+		t.lock(transaction);
+		Vector names = new Vector();
+		Vector list = tokens.getList("colName");
+		for (int i = 0; i < list.size(); i++) {
+			tokens.push(list.elementAt(i));
+			names.addElement(tokens.value().toString());
+		}
+		tokens.push(st);
+		new indexTable(t, names, string("indexName"), tokens.accept("UNIQUE"), transaction);
+	}
+
+	/** DROP INDEX: the index leaves its table and the catalog. */
+	void dropIndex() throws SQLException {
+		tokens.skip(1);
+		String name = string("indexName");
+		Table t = findTable(name);
+		if (!(t instanceof indexTable))
+			throw new SQLException("Not an index: " + name);
+		((indexTable) t).base.lock(transaction);
+		t.dropTable(transaction);
+	}
+
+	/**
+	 * ALTER TABLE t ADD: the column is made on t and dropLastColumn rebuilds the file with it,
+	 * under a new table object and IDs, which is locked in place of t. ALTER TABLE t DROP:
+	 * removeColumn shifts the records in place.
+	 */
+	void alterTable() throws SQLException {
+		tokens.skip(1);
+		Table t = findTable(string("tableName"));
+		t.lock(transaction);
+		if (!tokens.accept("column_def")) {
+			String name = string("colName");
+			Column c = t.getColByName(name);
+			if (c == null || c == t.controlColumn)
+				throw new SQLException("Column not found: " + name);
+			t.removeColumn(t.tableName, c);
+			return;
+		}
+		tokens.push("column_def");
+		int n = t.columns.size(), len = t.recordLength;
+		try {
+			Column c = columnDef(t);
+			// rows that exist get the default: a column that cannot hold it is refused here
+			if (!c.nullAllowed && c.defaultValue == null && t.rowCount > t.deletedRows)
+				throw new SQLException("Column " + c.name + " needs a value in every row");
+		}
+		catch (Throwable e) {
+			t.columns.setSize(n);
+			t.recordLength = len;
+			throw rethrow(e);
+		}
+		t.dropLastColumn();
+		t = findTable(t.tableName);
+		t.lock(transaction);   // so commit saves its counts
+		for (int i = 0; i < t.indexes.size(); i++)
+			((indexTable) t.indexes.elementAt(i)).base = t;
 	}
 }

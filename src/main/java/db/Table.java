@@ -881,6 +881,9 @@ if( tempRegistered)
    //write the deleted flag
    raf.seek(dataStart + ((row - 1) * recordLength) + controlColumn.getOffset());
    raf.write(rowBuffer, 0, controlColumn.getLength());
+   // The cached record gets the flag too: dropLastColumn and removeColumn copy cached records.
+   if(row >= cacheStart && row < cacheStart + cacheCount)
+    rowCache[(row - cacheStart) * recordLength] = rowBuffer[0];
    if(encryption != null) saveCounts();
   }
   catch(Exception e) {
