@@ -20,10 +20,11 @@ public class SQLProg {
 	Vector outerTables, outerAliases;   // a sub-query's outer rows, as run gives them
 	int[] outerPos;
 	Table last;               // a sub-query's previous result
-	// one select while its rows come: the search, select list, groups and outer join state
+	// one select while its rows come: the search, select list, grouping and outer join state
 	Search search, joinTest, where;
-	Vector exprs, row, groupBy, aggs, groupList;
-	Hashtable seen, groups;
+	Vector exprs, row, groupBy, aggs;
+	Hashtable seen;
+	Table grouped;            // the rows found when grouping: own tables' positions, group values
 	int kept, nullSide;
 	boolean[] hit;
 	boolean second;
@@ -261,12 +262,11 @@ public class SQLProg {
 		for (int i = 0; i < exprs.size(); i++)
 			aggregates((expression) exprs.elementAt(i));
 		tokens.push(st);
-		groupBy = null;
+		groupBy = new Vector();
 		if (tokens.accept("group_clause")) {
 			tokens.push("group_clause");
 			tokens.skip(1);
 			Vector list = tokens.getList("expr");
-			groupBy = new Vector();
 			for (int i = 0; i < list.size(); i++) {
 				tokens.push(list.elementAt(i));
 				groupBy.addElement(new expression(tokens, tables, aliases));
@@ -274,6 +274,7 @@ public class SQLProg {
 			tokens.push(st);
 		}
 		Search having = null;
+		Vector hx = new Vector(), hc = new Vector();   // HAVING's expressions with aggregates, and copies
 		if (tokens.accept("having_clause")) {
 			tokens.push("having_clause");
 			noWhere = alwaysTrue = true;
@@ -284,28 +285,38 @@ public class SQLProg {
 				noWhere = alwaysTrue = false;
 			}
 			Vector list = having.collectExprs();
-			for (int i = 0; i < list.size(); i++)
-				aggregates((expression) list.elementAt(i));
+			for (int i = 0; i < list.size(); i++) {
+				expression e = (expression) list.elementAt(i), c = new expression(database, null);
+				c.replaceWith(e);   // e takes each group's value of c
+				int n = aggs.size();
+				aggregates(c);
+				if (aggs.size() > n) {
+					hx.addElement(e);
+					hc.addElement(c);
+				}
+			}
 			tokens.push(st);
 		}
-		groups = groupBy != null || aggs.size() > 0 ? new Hashtable() : null;
-		Table r = new Table(database.nextTempName(), database, true, false);
-		for (int i = 0; i < exprs.size(); i++) {
-			expression e = (expression) exprs.elementAt(i);
-			Column c = e.column();
-			int type = c != null ? c.getType() : e.kind == 1 ? 3 : e.precision;
-			makeColumn(r, (String) names.elementAt(i), type,
-				c instanceof StringColumn ? ((StringColumn) c).maxLength : 255);
+		grouped = null;
+		if (groupBy.size() + aggs.size() > 0) {
+			grouped = new Table(database.nextTempName(), database, true, false);
+			for (int i = own; i < tables.size(); i++)
+				new IntegerColumn(grouped, "P" + i);
+			for (int i = 0; i < groupBy.size(); i++)
+				column(grouped, "G" + i, (expression) groupBy.elementAt(i));
+			grouped.createFile(null, false);
 		}
+		Table r = new Table(database.nextTempName(), database, true, false);
+		for (int i = 0; i < exprs.size(); i++)
+			column(r, (String) names.elementAt(i), (expression) exprs.elementAt(i));
 		r.createFile(null, false);
-		if (tables.size() - own == 1 && groups == null) {
+		if (tables.size() - own == 1 && grouped == null) {
 			r.underlyingTable = (Table) tables.elementAt(own);
 			r.growArray = new GrowArray();
 		}
 		resultTable = r;
 		row = new Vector(exprs.size() + 1);
 		seen = tokens.accept("DISTINCT") ? new Hashtable() : null;
-		groupList = new Vector();
 		nullSide = kept = -1;
 		second = false;
 		if (join != null && (search.cursors[join[0]].isOuter() || search.cursors[join[1]].isOuter())) {
@@ -328,38 +339,20 @@ public class SQLProg {
 			while ((rowPos = search.nextRow()) != null)
 				row(rowPos);
 		}
-		if (groups != null) {
-			if (groupList.isEmpty() && groupBy == null) {   // no rows: one empty group
-				Object[] acc = new Object[2 * aggs.size() + 1];
-				acc[0] = newPos();
-				groupList.addElement(acc);
+		if (grouped != null)
+			try {
+				group(st, having, hx, hc);
 			}
-			for (int g = 0; g < groupList.size(); g++) {
-				Object[] acc = (Object[]) groupList.elementAt(g);
-				for (int i = 0; i < aggs.size(); i++) {
-					expression e = (expression) aggs.elementAt(i);
-					char f = e.function.charAt(1);
-					Object v = acc[2 * i + 2];
-					long n = acc[2 * i + 1] == null ? 0 : ((Long) acc[2 * i + 1]).longValue();
-					if (f == 'O')
-						v = Integer.valueOf((int) n);
-					else if (f == 'V' && v != null)
-						v = Double.valueOf(((Number) v).doubleValue() / n);
-					e.isNull = v == null;
-					e.value = v != null ? v : e.kind == 1 ? Database.nullString : e.precision == 8
-						? Double.valueOf(Double.NaN) : e.precision == 7 ? (Object) Float.valueOf(Float.NaN)
-						: e.precision <= 2 ? (Object) Integer.valueOf(Integer.MIN_VALUE) : Long.valueOf(Long.MIN_VALUE);
-				}
-				int[] pos = (int[]) acc[0];
-				if (having == null || having.evaluate(pos))
-					out(pos);
+			finally {
+				noWhere = false;
+				grouped.dropTable(null);
 			}
-		}
 		int m = Math.min(lowest(search), lowest(having));
-		for (int i = 0; i < exprs.size(); i++)
-			m = Math.min(m, ((expression) exprs.elementAt(i)).level());
-		for (int i = 0; groupBy != null && i < groupBy.size(); i++)
-			m = Math.min(m, ((expression) groupBy.elementAt(i)).level());
+		Vector all = new Vector(exprs);
+		all.addAll(groupBy);
+		all.addAll(hc);
+		for (int i = 0; i < all.size(); i++)
+			m = Math.min(m, ((expression) all.elementAt(i)).level());
 		rowsRead = m;
 		tokens.push(st);
 		if (tokens.accept("order_clause")) {
@@ -458,12 +451,19 @@ public class SQLProg {
 			row(pos);
 	}
 
-	/** A row found: into the result, or into its group. */
+	/** A row found: into the result, or into grouped. */
 	void row(int[] pos) throws SQLException {
-		if (groups == null)
+		if (grouped == null) {
 			out(pos);
-		else
-			accumulate(pos);
+			return;
+		}
+		Vector v = new Vector();
+		v.addElement(Table.NOT_DELETED);
+		for (int i = own; i < pos.length; i++)
+			v.addElement(Integer.valueOf(pos[i]));
+		for (int i = 0; i < groupBy.size(); i++)
+			v.addElement(((expression) groupBy.elementAt(i)).evaluate(pos));
+		grouped.addRow(v, null);
 	}
 
 	void out(int[] pos) throws SQLException {
@@ -476,33 +476,83 @@ public class SQLProg {
 	}
 
 	/**
-	 * Adds a row to its group (found by the GROUP BY values): the group keeps its first row's
-	 * positions, then per aggregate the count of values and the sum, least or greatest value.
+	 * Each group of the grouped rows (no GROUP BY and no rows: one empty group): a Search over
+	 * grouped set to its values gives its rows; HAVING, its expressions with aggregates replaced by
+	 * their values, and the select list then read the group's first row.
 	 */
-	void accumulate(int[] pos) throws SQLException {
-		Vector key = new Vector();
-		for (int i = 0; groupBy != null && i < groupBy.size(); i++)
-			key.addElement(((expression) groupBy.elementAt(i)).evaluate(pos));
-		Object[] acc = (Object[]) groups.get(key);
-		if (acc == null) {
-			groups.put(key, acc = new Object[2 * aggs.size() + 1]);
-			acc[0] = pos.clone();
-			groupList.addElement(acc);
-		}
-		for (int i = 0; i < aggs.size(); i++) {
-			expression e = (expression) aggs.elementAt(i), a = e.left;
-			Object v = a == null ? null : a.evaluate(pos), c = acc[2 * i + 2];
-			if (a != null && a.isNull)
+	void group(Object st, Search having, Vector hx, Vector hc) throws SQLException {
+		Vector t = new Vector(), a = new Vector(), ge = new Vector(), cols = grouped.getColList();
+		t.addElement(grouped);
+		a.addElement(grouped.tableName);
+		int w = tables.size() - own, n = grouped.getRowCount(), k = groupBy.size();
+		for (int i = 1; i <= k; i++)
+			ge.addElement(new expression((Column) cols.elementAt(w + i), null));
+		tokens.push(st);
+		noWhere = true;
+		Search gs = new Search(this, t, a, null, false);
+		noWhere = false;
+		// an index over the group columns limits each group's scan to its rows
+		indexTable ix = k == 0 ? null : new indexTable(grouped, new Vector(cols.subList(w + 1, w + 1 + k)));
+		gs.cursors[0].index = ix;
+		boolean[] used = new boolean[n + 1];
+		for (int r = n == 0 && k == 0 ? 0 : 1; r <= n; r++) {
+			if (used[r])
 				continue;
-			acc[2 * i + 1] = Long.valueOf(acc[2 * i + 1] == null ? 1 : ((Long) acc[2 * i + 1]).longValue() + 1);
-			char f = e.function.charAt(1);   // cOunt sUm aVg mIn mAx
-			if (f == 'U' || f == 'V')
-				acc[2 * i + 2] = e.precision == 8 ? (Object) Double.valueOf(((Number) v).doubleValue()
-					+ (c == null ? 0 : ((Number) c).doubleValue())) : Long.valueOf(((Number) v).longValue()
-					+ (c == null ? 0 : ((Number) c).longValue()));
-			else if (f != 'O' && (c == null || ((Comparable) v).compareTo(c) * (f == 'I' ? -1 : 1) > 0))
-				acc[2 * i + 2] = v;
+			Object[] values = new Object[k], acc = new Object[aggs.size()];
+			long[] count = new long[acc.length];
+			for (int i = 0; i < k; i++)
+				values[i] = ((Column) cols.elementAt(w + 1 + i)).getValue(r);
+			gs.setGroup(ge, values, ix);
+			for (int[] p; (p = gs.nextRow()) != null; used[p[0]] = true) {
+				int[] pos = positions(p[0]);
+				for (int i = 0; i < acc.length; i++) {   // per aggregate its count of values and sum, least or greatest
+					expression e = (expression) aggs.elementAt(i), x = e.left;
+					Object v = x == null ? null : x.evaluate(pos), c = acc[i];
+					if (x != null && x.isNull)
+						continue;
+					count[i]++;
+					char f = e.function.charAt(1);   // cOunt sUm aVg mIn mAx
+					if (f == 'U' || f == 'V')
+						acc[i] = e.precision == 8 ? (Object) Double.valueOf(((Number) v).doubleValue()
+							+ (c == null ? 0 : ((Number) c).doubleValue())) : Long.valueOf(((Number) v).longValue()
+							+ (c == null ? 0 : ((Number) c).longValue()));
+					else if (f != 'O' && (c == null || ((Comparable) v).compareTo(c) * (f == 'I' ? -1 : 1) > 0))
+						acc[i] = v;
+				}
+			}
+			gs.restart();
+			for (int i = 0; i < acc.length; i++) {
+				expression e = (expression) aggs.elementAt(i);
+				Object v = acc[i];
+				if (e.function.charAt(1) == 'O')
+					v = Integer.valueOf((int) count[i]);
+				else if (e.function.charAt(1) == 'V' && v != null)
+					v = Double.valueOf(((Number) v).doubleValue() / count[i]);
+				e.isNull = v == null;
+				e.value = v != null ? v : e.kind == 1 ? Database.nullString : e.precision == 8
+					? Double.valueOf(Double.NaN) : e.precision == 7 ? (Object) Float.valueOf(Float.NaN)
+					: e.precision <= 2 ? (Object) Integer.valueOf(Integer.MIN_VALUE) : Long.valueOf(Long.MIN_VALUE);
+			}
+			int[] pos = positions(r);
+			Vector v = new Vector();
+			for (int i = 0; i < hc.size(); i++) {
+				expression c = (expression) hc.elementAt(i), e = new expression(database, c.evaluate(pos));
+				e.isNull = c.isNull;
+				v.addElement(e);
+			}
+			if (having != null)
+				having.replaceExprs(hx, v);
+			if (having == null || having.evaluate(pos))
+				out(pos);
 		}
+	}
+
+	/** The row positions grouped row r holds (0: none). */
+	int[] positions(int r) throws SQLException {
+		int[] pos = newPos();
+		for (int i = own; r > 0 && i < pos.length; i++)
+			pos[i] = ((Integer) ((Column) grouped.getColList().elementAt(i - own + 1)).getValue(r)).intValue();
+		return pos;
 	}
 
 	/** Heap sort step over the 0-based rows of t by its lt. */
@@ -525,6 +575,13 @@ public class SQLProg {
 			g.values[i] = g.values[j];
 			g.values[j] = x;
 		}
+	}
+
+	/** A column of t for the values of e. */
+	static Column column(Table t, String name, expression e) throws SQLException {
+		Column c = e.column();
+		return makeColumn(t, name, c != null ? c.getType() : e.kind == 1 ? 3 : e.precision,
+			c instanceof StringColumn ? ((StringColumn) c).maxLength : 255);
 	}
 
 	static Column makeColumn(Table t, String name, int type, int len) throws SQLException {

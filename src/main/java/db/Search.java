@@ -657,8 +657,7 @@ class Search {
         
         // Group values are compared strings to strings exactly and otherwise as doubles, so an
         // Integer 3 equals a group value of 3.0; a value that is not a Number raises SQLException.
-        // A group expression with a column decides the result by itself through column.matches,
-        // ending the loop.
+        // A group expression with a column is tested through column.matches; every value must match.
         if (!(groupExprs == null)) {
             for (int i=0; i<groupExprs.size(); i++) {
                 Object groupValue = groupValues[i];
@@ -671,7 +670,7 @@ class Search {
                     if (!result) {
                         return false;
                     }
-                    return true;
+                    continue;
                 }
                 Object value = e.evaluate(rowPos);
                 if (value instanceof String

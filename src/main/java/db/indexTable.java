@@ -33,6 +33,14 @@ class indexTable extends Table {
 		if (database.indexesTable != null) activate(tx);
 	}
 
+	/** An index in memory only, over columns of a temp table (grouping). */
+	indexTable(Table base, Vector cols) throws SQLException {
+		super(base.database.nextTempName(), base.database, true, false);
+		this.base = base;
+		indexColumns = cols;
+		build();
+	}
+
 	static String checked(Table base, Vector colNames, String name) throws SQLException {
 		for (int i = 0; i < colNames.size(); i++)
 			if (base.getColByName((String) colNames.elementAt(i)) == null)

@@ -105,6 +105,7 @@ public class QueryTest {
 		assertEquals("1,2,2,30.0,15.0,10.0,20.0 2,1,1,30.0,30.0,30.0,30.0 4,1,0,NULL,NULL,NULL,NULL",
 			q("SELECT dno, COUNT(*), COUNT(pay), SUM(pay), AVG(pay), MIN(pay), MAX(pay) FROM emp GROUP BY dno"));
 		assertEquals("1,2", q("SELECT dno, COUNT(*) FROM emp GROUP BY dno HAVING COUNT(*) > 1"));
+		assertEquals("1,ann,1 1,bob,1 2,cy,1 4,dee,1", q("SELECT dno, name, COUNT(*) FROM emp GROUP BY dno, name"));
 		assertEquals("4,60.0", q("SELECT COUNT(*), SUM(pay) FROM emp"));
 		assertEquals("0,NULL", q("SELECT COUNT(*), SUM(pay) FROM emp WHERE dno = 9"));
 		assertEquals("dev,1 sales,2", q("SELECT dname, COUNT(*) n FROM emp e, dept d WHERE e.dno = d.dno GROUP BY dname ORDER BY n"));
