@@ -1,0 +1,160 @@
+package db;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.nio.file.Files;
+import java.sql.*;
+import java.util.Vector;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+
+public class EndToEndTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	/** A properties file in the temp folder with these extra lines; returns its JDBC URL. */
+	String url(String props) throws Exception {
+		File f = new File(dir.getRoot(), "e.prp");
+		Files.write(f.toPath(), ("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\n" + props).getBytes());
+		return "jdbc:idb:" + f;
+	}
+
+	String rows(Statement s, String sql) throws Exception {
+		StringBuffer b = new StringBuffer();
+		for (ResultSet r = s.executeQuery(sql); r.next();)
+			b.append(r.getString(1)).append(',').append(r.getString(2)).append(' ');
+		return b.toString().trim();
+	}
+
+	/** J15: XOR with the row number and column offset; byte 0 must come through untouched. */
+	static class Xor implements TableEncrypt {
+		public void Encrypt(String table, byte[] row, int rowNum, int[] keys) {
+			for (int i = 1; i < row.length; i++) row[i] ^= 0x55 + rowNum + keys[keys.length - 1];
+		}
+		public void Decrypt(String table, byte[] row, int rowNum, int[] keys) {
+			Encrypt(table, row, rowNum, keys);
+		}
+	}
+
+	@Test
+	public void encryptedTable() throws Exception {
+		String url = url("");
+		Connection c = DriverManager.getConnection(url);
+		Statement s = c.createStatement();
+		s.executeUpdate("CREATE TABLE e (id INT, name CHAR(10))");
+		Database.getDatabase(url).setTableEncryption("e", new Xor());
+		for (int i = 1; i <= 4; i++) s.executeUpdate("INSERT INTO e VALUES (" + i + ", 'secret" + i + "')");
+		s.executeUpdate("DELETE FROM e WHERE id = 2");
+		s.executeUpdate("UPDATE e SET name = 'hidden' WHERE id = 3");
+		assertEquals("1,secret1 3,hidden 4,secret4", rows(s, "SELECT id, name FROM e"));
+		c.close();
+		String file = new String(Files.readAllBytes(new File(dir.getRoot(), "e.tbl").toPath()), "ISO-8859-1");
+		assertFalse(file, file.contains("s\0e\0c") || file.contains("h\0i\0d") || file.contains("secret"));
+		c = DriverManager.getConnection(url);
+		s = c.createStatement();
+		Database.getDatabase(url).setTableEncryption("e", new Xor());
+		assertEquals("1,secret1 3,hidden 4,secret4", rows(s, "SELECT id, name FROM e"));
+		assertEquals("4,secret4", rows(s, "SELECT id, name FROM e WHERE name = 'secret4'"));
+		s.executeUpdate("INSERT INTO e VALUES (5, 'five')");
+		assertEquals("1,secret1 3,hidden 4,secret4 5,five", rows(s, "SELECT id, name FROM e ORDER BY id"));
+		c.close();
+	}
+
+	@Test
+	public void triggers() throws Exception {
+		String url = url("");
+		Connection c = DriverManager.getConnection(url);
+		Statement s = c.createStatement();
+		s.executeUpdate("CREATE TABLE t (id INT, name CHAR(10))");
+		Database db = Database.getDatabase(url);
+		final StringBuffer b = new StringBuffer();
+		final Vector tids = new Vector();
+		class Trig implements idbTrigger {
+			String n;
+			int ev;
+			Trig(String n, int ev) {
+				this.n = n;
+				this.ev = ev;
+			}
+			void log(String e, Object row, long tid) {
+				if (!tids.contains(tid)) tids.addElement(tid);
+				b.append(n + e + row + tids.indexOf(tid) + " ");
+			}
+			public int getEvents() {
+				return ev;
+			}
+			public void onAdd(Vector row, long tid) {
+				log("add", row, tid);
+			}
+			public void onDelete(Vector row, long tid) {
+				log("del", row, tid);
+			}
+			public void preUpdate(Vector row, long tid) {
+				log("pre", row, tid);
+			}
+			public void onUpdate(Vector row, long tid) {
+				log("upd", row, tid);
+			}
+			public void onCommit(long tid) {
+				log("commit", "", tid);
+			}
+			public void onRollback(long tid) {
+				log("rollback", "", tid);
+			}
+		}
+		Trig all = new Trig("", 0x1f);
+		db.addTrigger("t", all);
+		db.addTrigger("t", new Trig("A", 4 | 8));
+		c.setAutoCommit(false);
+		s.executeUpdate("INSERT INTO t VALUES (1, 'x')");
+		c.commit();
+		s.executeUpdate("UPDATE t SET name = 'y' WHERE id = 1");
+		s.executeUpdate("DELETE FROM t");
+		s.executeUpdate("INSERT INTO t VALUES (2, 'z')");
+		c.rollback();
+		db.removeTrigger("t", all);
+		s.executeUpdate("INSERT INTO t VALUES (3, 'w')");
+		c.commit();
+		assertEquals("add[1, x]0 Aadd[1, x]0 commit0 pre[1, x]1 upd[1, y]1 del[1, y]1 add[2, z]1 Aadd[2, z]1 rollback1 Arollback1 Aadd[3, w]2 ",
+			b.toString());
+		assertEquals("1,x 3,w", rows(s, "SELECT id, name FROM t"));
+		try {
+			db.addTrigger("e$db$tables", all);
+			fail();
+		}
+		catch (SQLException e) {
+			assertTrue(e.getMessage().contains("system tables"));
+		}
+		c.close();
+	}
+
+	/** J13's child: commits rows, changes more with auto-commit off and halts in the middle. */
+	public static void main(String[] a) throws Exception {
+		Connection c = DriverManager.getConnection(a[0]);
+		Statement s = c.createStatement();
+		s.executeUpdate("CREATE TABLE r (id INT PRIMARY KEY, name CHAR(10))");
+		s.executeUpdate("INSERT INTO r VALUES (1, 'kept')");
+		c.setAutoCommit(false);
+		s.executeUpdate("INSERT INTO r VALUES (2, 'kept')");
+		c.commit();
+		s.executeUpdate("INSERT INTO r VALUES (3, 'lost')");
+		s.executeUpdate("DELETE FROM r WHERE id = 1");
+		s.executeUpdate("UPDATE r SET name = 'lost' WHERE id = 2");
+		Runtime.getRuntime().halt(3);
+	}
+
+	@Test
+	public void killedProcessRecovers() throws Exception {
+		String url = url("recoveryPolicy=1\n");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DnoBanner=1", "-cp",
+			System.getProperty("java.class.path"), getClass().getName(), url).inheritIO().start();
+		assertEquals(3, p.waitFor());
+		Connection c = DriverManager.getConnection(url);
+		Statement s = c.createStatement();
+		assertEquals("1,kept 2,kept", rows(s, "SELECT id, name FROM r ORDER BY id"));
+		s.executeUpdate("INSERT INTO r VALUES (3, 'new')");
+		assertEquals("3,new", rows(s, "SELECT id, name FROM r WHERE id = 3"));
+		c.close();
+	}
+}
