@@ -2050,6 +2050,7 @@ if( tempRegistered)
 
  void removeTrigger(idbTrigger trigger)
  {
+  if(triggers == null) return;
   triggers.removeElement(trigger);
 
   // Null rather than empty, so writeRow and deleteRow skip trigger work.

@@ -30,7 +30,7 @@ public class EndToEndTest {
 	/** J15: XOR with the row number and column offset; byte 0 must come through untouched. */
 	static class Xor implements TableEncrypt {
 		public void Encrypt(String table, byte[] row, int rowNum, int[] keys) {
-			for (int i = 1; i < row.length; i++) row[i] ^= 0x55 + rowNum + keys[keys.length - 1];
+			for (int i = 0; i < row.length; i++) row[i] ^= 0x55 + rowNum + keys[keys.length - 1];
 		}
 		public void Decrypt(String table, byte[] row, int rowNum, int[] keys) {
 			Encrypt(table, row, rowNum, keys);
@@ -42,11 +42,16 @@ public class EndToEndTest {
 		String url = url("");
 		Connection c = DriverManager.getConnection(url);
 		Statement s = c.createStatement();
-		s.executeUpdate("CREATE TABLE e (id INT, name CHAR(10))");
+		s.executeUpdate("CREATE TABLE e (id INT PRIMARY KEY, name CHAR(10))");
 		Database.getDatabase(url).setTableEncryption("e", new Xor());
 		for (int i = 1; i <= 4; i++) s.executeUpdate("INSERT INTO e VALUES (" + i + ", 'secret" + i + "')");
 		s.executeUpdate("DELETE FROM e WHERE id = 2");
 		s.executeUpdate("UPDATE e SET name = 'hidden' WHERE id = 3");
+		c.setAutoCommit(false);
+		s.executeUpdate("UPDATE e SET name = 'gone' WHERE id = 1");
+		s.executeUpdate("DELETE FROM e WHERE id = 4");
+		c.rollback();
+		c.setAutoCommit(true);
 		assertEquals("1,secret1 3,hidden 4,secret4", rows(s, "SELECT id, name FROM e"));
 		c.close();
 		String file = new String(Files.readAllBytes(new File(dir.getRoot(), "e.tbl").toPath()), "ISO-8859-1");
@@ -105,7 +110,8 @@ public class EndToEndTest {
 		}
 		Trig all = new Trig("", 0x1f);
 		db.addTrigger("t", all);
-		db.addTrigger("t", new Trig("A", 4 | 8));
+		Trig a = new Trig("A", 4 | 8);
+		db.addTrigger("t", a);
 		c.setAutoCommit(false);
 		s.executeUpdate("INSERT INTO t VALUES (1, 'x')");
 		c.commit();
@@ -119,6 +125,8 @@ public class EndToEndTest {
 		assertEquals("add[1, x]0 Aadd[1, x]0 commit0 pre[1, x]1 upd[1, y]1 del[1, y]1 add[2, z]1 Aadd[2, z]1 rollback1 Arollback1 Aadd[3, w]2 ",
 			b.toString());
 		assertEquals("1,x 3,w", rows(s, "SELECT id, name FROM t"));
+		db.removeTrigger("t", a);
+		db.removeTrigger("t", a);
 		try {
 			db.addTrigger("e$db$tables", all);
 			fail();
