@@ -968,6 +968,11 @@ if( tempRegistered)
   if(shiftLen == 0) shiftLen = raf.getFilePointer() - col.headerPosition;
 
   columns.removeElementAt(colIdx);
+  // Encrypted rows are read with the old keys and written with the new ones.
+  int[] oldKeys = encryptKeys;
+  if(encryption != null) setTableEncryption(encryption);
+  int[] newKeys = encryptKeys;
+  encryptKeys = oldKeys;
   //transfer all the records
   int srcOff, destOff = 0;
 
@@ -975,10 +980,13 @@ if( tempRegistered)
    // when its last row is reached.
    for(int i = 1; i <= rowCount; i++) {
     srcOff = seekRow(i, 0);
+    byte[] src = rowCache;
+    if(encryption != null) {src = decryptBuf; srcOff = 0;}
     int srcWidth = shiftDownPos;
-    System.arraycopy(rowCache, srcOff, rowCache, destOff, srcWidth);
-    System.arraycopy(rowCache, srcOff + shiftFromPos, rowCache,
+    System.arraycopy(src, srcOff, rowCache, destOff, srcWidth);
+    System.arraycopy(src, srcOff + shiftFromPos, rowCache,
      destOff + shiftDownPos, nextSize);
+    if(encryption != null) encrypt(rowCache, destOff, newRecLen, i, newKeys);
     destOff += (srcWidth + nextSize);
     if(i == (cacheStart + cacheCount - 1)) {
 
@@ -1701,14 +1709,18 @@ if( tempRegistered)
   }
 
   tmpTable.raf.seek(tmpTable.dataStart);
+  // Encrypted rows are copied decrypted and encrypted again with the new layout's keys.
+  if(encryption != null) tmpTable.setTableEncryption(encryption);
   for(int i = 1; i <= rowCount; i++) {
    int srcOff = seekRow(i, 0);
-   System.arraycopy(rowCache, srcOff, tmpTable.rowBuffer, 0, recordLength);
+   byte[] src = encryption != null ? decryptBuf : rowCache;
+   System.arraycopy(src, encryption != null ? 0 : srcOff, tmpTable.rowBuffer, 0, recordLength);
 
    tmpTable.outStream.reset();
    tmpTable.outStream.count = recordLength;
    tmpTable.outStream.columnIndex = columns.size() - 1;
    col.setValue(tmpTable.outStream, i, col.nullValue(), null);
+   if(encryption != null) encrypt(tmpTable.rowBuffer, 0, tmpTable.recordLength, i, tmpTable.encryptKeys);
 
    tmpTable.raf.write(tmpTable.rowBuffer);
    signalCache();
@@ -1735,7 +1747,6 @@ if( tempRegistered)
   tmpTable.raf = new RandomAccessFile(tmpTable.tableFile, "rw");
   tmpTable.fd = tmpTable.raf.getFD();
   tmpTable.markDirty();
-  if(encryption != null) setTableEncryption(encryption);
   }
   catch(Throwable t) {
    throw sneakyThrow(t);
@@ -2146,12 +2157,22 @@ if( tempRegistered)
  {
   encryption = encr;
   decryptBuf = new byte[recordLength];
+  cachedRow = 0;
   encryptKeys = new int[columns.size()];
 
   for(int i = 0; i < columns.size(); i++) {
    Column col = (Column) columns.elementAt(i);
    encryptKeys[i] = col.getOffset();
   }
+ }
+
+ // Encrypts the record of len bytes at off in buf as row; byte 0, the flag, stays clear.
+ void encrypt(byte[] buf, int off, int len, int row, int[] keys)
+ {
+  byte[] b = new byte[len];
+  System.arraycopy(buf, off, b, 0, len);
+  encryption.Encrypt(tableName, b, row, keys);
+  System.arraycopy(b, 1, buf, off + 1, len - 1);
  }
 
  void resolveFolder()

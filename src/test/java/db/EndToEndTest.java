@@ -63,6 +63,20 @@ public class EndToEndTest {
 		assertEquals("4,secret4", rows(s, "SELECT id, name FROM e WHERE name = 'secret4'"));
 		s.executeUpdate("INSERT INTO e VALUES (5, 'five')");
 		assertEquals("1,secret1 3,hidden 4,secret4 5,five", rows(s, "SELECT id, name FROM e ORDER BY id"));
+		s.executeUpdate("ALTER TABLE e ADD n INT");
+		s.executeUpdate("UPDATE e SET n = id * 10 WHERE id > 3");
+		assertEquals("secret1,null hidden,null secret4,40 five,50", rows(s, "SELECT name, n, id FROM e ORDER BY id"));
+		s.executeUpdate("ALTER TABLE e DROP name");
+		Table e = Database.getDatabase(url).getTable("e");
+		Vector v = new Vector();
+		e.getRow(e.getRowCount(), v);   // the last row moved, read straight from the file
+		assertEquals("[0, 4, 40]", v.toString());
+		assertEquals("1,null 3,null 4,40 5,50", rows(s, "SELECT * FROM e ORDER BY id"));
+		c.close();
+		c = DriverManager.getConnection(url);
+		s = c.createStatement();
+		Database.getDatabase(url).setTableEncryption("e", new Xor());
+		assertEquals("1,null 3,null 4,40 5,50", rows(s, "SELECT * FROM e ORDER BY id"));
 		c.close();
 	}
 
