@@ -255,6 +255,11 @@ public abstract class Column {
 		return type;
 	}
 
+	/** The number a JDBC getter reads from a stored value v (not null). */
+	public Object amount(Object v) {
+		return v;
+	}
+
 	static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
 		throw (T) t;
 	}

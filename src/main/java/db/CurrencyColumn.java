@@ -1,5 +1,7 @@
 package db;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.SQLException;
@@ -44,6 +46,21 @@ class CurrencyColumn extends LongColumn {
 		if (v == Long.MIN_VALUE) return "NULL";
 		BigDecimal d = BigDecimal.valueOf(Math.abs(v), decimals).setScale(database.currencyDecimal, RoundingMode.HALF_UP);
 		return (v < 0 ? "-" : "") + database.currencySymbol + d.toPlainString();
+	}
+
+	public Object amount(Object v) {
+		return BigDecimal.valueOf(((Number) convert(v)).longValue(), decimals);
+	}
+
+	// decimals is kept in the header, so stored amounts keep their meaning whatever currencyDecimal says later
+	void readHeader(RandomAccessFile f) throws IOException {
+		super.readHeader(f);
+		decimals = f.readByte();
+	}
+
+	void writeHeader(RandomAccessFile f) throws IOException {
+		super.writeHeader(f);
+		f.writeByte(decimals);
 	}
 
 	void setParameter(int id, Object param) {

@@ -790,7 +790,8 @@ public class Database{
         currencyDecimal = getIntProperty("currencyDecimal", "2");
 
         // More general options
-        transLevel = getIntProperty("transLevel", "1");
+        // A read-only database keeps no journal.
+        transLevel = readOnly ? 0 : getIntProperty("transLevel", "1");
         transImports = getIntProperty("transImports", "100");
         recoveryPolicy = getIntProperty("recoveryPolicy", "2");
 		fastUpdate = (getIntProperty("fastUpdate", "0") != 0);

@@ -31,13 +31,8 @@ class DateColumn extends LongColumn {
 
 	/** The time of s read by format f, or Long.MIN_VALUE when it does not fit. */
 	long parse(String s, String f) {
+		if (s.equalsIgnoreCase("NOW")) return now(database);
 		Calendar cal = new GregorianCalendar();
-		if (s.equalsIgnoreCase("NOW")) {
-			if (database.nowMeansTime) return cal.getTimeInMillis();
-			cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), 0, 0, 0);
-			cal.set(Calendar.MILLISECOND, 0);
-			return cal.getTimeInMillis();
-		}
 		int[] v = {1970, 1, 1, 0, 0, 0};
 		int i = 0, len = s.length();
 		boolean time = false;
@@ -80,6 +75,16 @@ class DateColumn extends LongColumn {
 		catch (IllegalArgumentException e) {
 			return Long.MIN_VALUE;
 		}
+	}
+
+	/** The time now, or today at midnight unless nowMeansTime. */
+	static long now(Database d) {
+		Calendar cal = new GregorianCalendar();
+		if (!d.nowMeansTime) {
+			cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), 0, 0, 0);
+			cal.set(Calendar.MILLISECOND, 0);
+		}
+		return cal.getTimeInMillis();
 	}
 
 	static int run(String f, int j) {

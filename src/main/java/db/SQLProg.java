@@ -23,7 +23,7 @@ public class SQLProg {
 
 	/** Parses sql; execute runs it, again after new setParam values when prepared. */
 	public SQLProg(Database db, String sql, boolean prepared, Transaction tx) throws SQLException {
-		this(db, parse(sql), tx);
+		this(db, Database.sqlToken.parse(sql, db), tx);
 		this.sql = sql;
 	}
 
@@ -33,10 +33,6 @@ public class SQLProg {
 		transaction = tx;
 		this.tokens = tokens;
 		top = tokens.mark();
-	}
-
-	static matchedTokens parse(String sql) throws SQLException {
-		return Database.sqlToken.parse(sql);
 	}
 
 	/**
@@ -61,6 +57,8 @@ public class SQLProg {
 			database.closeAll(false);
 			return;
 		}
+		if (s > 0 && database.readOnly)
+			throw new SQLException("Database is read only");
 		boolean auto = tx != null && tx.commitMode != 0;
 		try {
 			switch (s) {
@@ -204,8 +202,10 @@ public class SQLProg {
 			expression e = (expression) exprs.elementAt(i);
 			Column c = e.column();
 			int type = c != null ? c.getType() : e.kind == 1 ? 3 : e.precision;
-			makeColumn(r, (String) names.elementAt(i), type,
+			Column n = makeColumn(r, (String) names.elementAt(i), type,
 				c instanceof StringColumn ? ((StringColumn) c).maxLength : 255);
+			if (c instanceof CurrencyColumn)
+				((CurrencyColumn) n).decimals = ((CurrencyColumn) c).decimals;
 		}
 		r.createFile(null, false);
 		if (tables.size() == 1) {

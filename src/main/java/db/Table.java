@@ -829,6 +829,8 @@ if( tempRegistered)
   throws SQLException
  {
   if(row > rowCount && tx == null) return;
+  if(database.readOnly && tableType != TEMP_TABLE)
+   throw new SQLException("Error deleting from table, " + tableName + " - database is readonly.");
 
   if(row == cachedRow) cachedRow = 0;
 
@@ -1156,6 +1158,7 @@ if( tempRegistered)
      if(i < 1000) writeBuf.append(' ');
      if(i < 10000) writeBuf.append(' ');
     }
+    else writeBuf.append(',');
    }
 
    getRow(i, rowVect);

@@ -90,7 +90,7 @@ class expression {
 			}
 		}
 		else if (t.accept("NOW")) {
-			constant(Long.valueOf(System.currentTimeMillis()), other);
+			constant(Long.valueOf(DateColumn.now(t.database)), other);
 			name = "NOW";
 		}
 		else if (t.accept("function")) {

@@ -33,6 +33,7 @@ class matchedTokens {
 	Object[] params;
 	Node node;
 	int depth = 2;
+	Database database;   // whose SQL this is
 
 	matchedTokens(Node root, int nParams) {
 		node = root;

@@ -74,8 +74,9 @@ class sqltoken {
 		ignored.put(word.trim().toUpperCase(), "");
 	}
 
-	matchedTokens parse(String sql) throws SQLException {
-		sqltoken s = new sqltoken(database);
+	/** Parses sql with the literal rules (strictLiterals) of db. */
+	matchedTokens parse(String sql, Database db) throws SQLException {
+		sqltoken s = new sqltoken(db);
 		s.reserved = reserved;
 		s.ignored = ignored;
 		s.lex(sql);
@@ -83,7 +84,9 @@ class sqltoken {
 		s.eat(";");
 		if (s.kind[s.p] != '$')
 			throw s.err();
-		return new matchedTokens(n, s.params);
+		matchedTokens m = new matchedTokens(n, s.params);
+		m.database = db;
+		return m;
 	}
 
 	void lex(String s) throws SQLException {

@@ -289,12 +289,12 @@ public class idbResultsSet implements java.sql.ResultSet {
 	if (isNull(index)) {
 	    return null;
 	}
-	o = rowData.elementAt(index);
+	o = metaData.columns[index].amount(rowData.elementAt(index));
 	trace(new StringBuffer("getBigDecimal: index=").append(index).
 	      append(" result=").append(o).toString());
 
-	if (o instanceof String) {
-	    return new BigDecimal((String) o);
+	if (o instanceof String || o instanceof BigDecimal) {
+	    return new BigDecimal(o.toString());
 
 	} else {
 	    return new BigDecimal(((Number) o).doubleValue());
@@ -505,7 +505,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	if (isNull(index)) {
 	    return 0;
 	}
-	o = rowData.elementAt(index);
+	o = metaData.columns[index].amount(rowData.elementAt(index));
 	trace(new StringBuffer("getDouble: index=").append(index).
 	      append(" result=").append(o).toString());
 	if (o instanceof String) {
@@ -535,7 +535,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	if (isNull(index)) {
 	    return 0;
 	}
-	o = rowData.elementAt(index);
+	o = metaData.columns[index].amount(rowData.elementAt(index));
 	trace(new StringBuffer("getFloat: index=").append(index).
 	      append(" result=").append(o).toString());
 	if (o instanceof String) {
@@ -614,10 +614,11 @@ public class idbResultsSet implements java.sql.ResultSet {
 	    return null;
 	}
 	o = rowData.elementAt(index);
-	// Date columns are returned as dates.
+	// Date columns are returned as dates, currency ones as amounts.
 	if (metaData.columns[index].getType() == 5) {
 	    o = getDate(index);
 	}
+	o = metaData.columns[index].amount(o);
 	if (!(o instanceof byte[])) {
 	    trace(new StringBuffer("getObject: index=").append(index).
 		  append(" result=").append(o).toString());

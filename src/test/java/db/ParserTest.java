@@ -15,7 +15,7 @@ public class ParserTest {
 		sqltoken p = new sqltoken(db);
 		p.init();
 		p.addIgnoredKeyword("top");
-		return p.parse(sql);
+		return p.parse(sql, db);
 	}
 
 	/** The WHERE condition read with the calls Search makes, NOT pushed down to the tests. */
