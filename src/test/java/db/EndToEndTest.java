@@ -27,7 +27,7 @@ public class EndToEndTest {
 		return b.toString().trim();
 	}
 
-	/** J15: XOR with the row number and column offset; byte 0 must come through untouched. */
+	/** J15: XOR of every byte (the engine keeps byte 0 clear) with the row number and a key. */
 	static class Xor implements TableEncrypt {
 		public void Encrypt(String table, byte[] row, int rowNum, int[] keys) {
 			for (int i = 0; i < row.length; i++) row[i] ^= 0x55 + rowNum + keys[keys.length - 1];
