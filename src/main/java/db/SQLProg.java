@@ -36,7 +36,7 @@ public class SQLProg {
 
 	/** Parses sql; execute runs it, again after new setParam values when prepared. */
 	public SQLProg(Database db, String sql, boolean prepared, Transaction tx) throws SQLException {
-		this(db, parse(sql), tx);
+		this(db, Database.sqlToken.parse(sql, db), tx);
 		this.sql = sql;
 	}
 
@@ -46,10 +46,6 @@ public class SQLProg {
 		transaction = tx;
 		this.tokens = tokens;
 		top = tokens.mark();
-	}
-
-	static matchedTokens parse(String sql) throws SQLException {
-		return Database.sqlToken.parse(sql);
 	}
 
 	/**
@@ -74,6 +70,8 @@ public class SQLProg {
 			database.closeAll(false);
 			return;
 		}
+		if (s > 0 && database.readOnly)
+			throw new SQLException("Database is read only");
 		boolean auto = tx != null && tx.commitMode != 0;
 		try {
 			switch (s) {
@@ -578,10 +576,11 @@ public class SQLProg {
 	}
 
 	/** A column of t for the values of e. */
-	static Column column(Table t, String name, expression e) throws SQLException {
-		Column c = e.column();
-		return makeColumn(t, name, c != null ? c.getType() : e.kind == 1 ? 3 : e.precision,
+	static void column(Table t, String name, expression e) throws SQLException {
+		Column c = e.column(), n = makeColumn(t, name, c != null ? c.getType() : e.kind == 1 ? 3 : e.precision,
 			c instanceof StringColumn ? ((StringColumn) c).maxLength : 255);
+		if (c instanceof CurrencyColumn)
+			((CurrencyColumn) n).decimals = ((CurrencyColumn) c).decimals;
 	}
 
 	static Column makeColumn(Table t, String name, int type, int len) throws SQLException {
