@@ -490,7 +490,7 @@ public class SQLProg {
 		Search gs = new Search(this, t, a, null, false);
 		noWhere = false;
 		// an index over the group columns limits each group's scan to its rows
-		indexTable ix = k == 0 ? null : new indexTable(grouped, new Vector(cols.subList(w + 1, w + 1 + k)));
+		indexTable ix = k == 0 ? null : new indexTable(grouped, new Vector(cols.subList(w + 1, w + k + 1)));
 		gs.cursors[0].index = ix;
 		boolean[] used = new boolean[n + 1];
 		for (int r = n == 0 && k == 0 ? 0 : 1; r <= n; r++) {
@@ -502,8 +502,9 @@ public class SQLProg {
 				values[i] = ((Column) cols.elementAt(w + 1 + i)).getValue(r);
 			gs.setGroup(ge, values, ix);
 			for (int[] p; (p = gs.nextRow()) != null; used[p[0]] = true) {
+				// per aggregate the count of values and the sum, least or greatest value
 				int[] pos = positions(p[0]);
-				for (int i = 0; i < acc.length; i++) {   // per aggregate its count of values and sum, least or greatest
+				for (int i = 0; i < acc.length; i++) {
 					expression e = (expression) aggs.elementAt(i), x = e.left;
 					Object v = x == null ? null : x.evaluate(pos), c = acc[i];
 					if (x != null && x.isNull)
