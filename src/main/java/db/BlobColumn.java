@@ -149,16 +149,8 @@ public class BlobColumn extends Column {
 		else removeBlob(pos);
 	}
 
-	int hashValue(Object val) {
-		return Arrays.hashCode((byte[]) val);
-	}
-
 	public boolean isNull(Object val) {
 		return val == null || val == Database.nullString || val instanceof byte[] && ((byte[]) val).length == 0;
-	}
-
-	boolean isBlob() {
-		return true;
 	}
 
 	/** Marks the bytes at pos free (their length negative); removing twice does no harm. */

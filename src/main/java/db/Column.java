@@ -95,8 +95,6 @@ public abstract class Column {
 
 	abstract void writeValue(idbDataOutputStream out, Object val, Transaction tx, int op);
 
-	abstract int hashValue(Object val);
-
 	public abstract boolean isNull(Object val);
 
 	// The header: type, then what writeHeader of a subclass adds. Fixed size, so close(raf) can
@@ -201,14 +199,6 @@ public abstract class Column {
 	void setCacheCondition(int cond, int amount, boolean loading) {
 		cache.cacheCondition = cond;
 		cache.cacheAmount = amount;
-	}
-
-	boolean isBlob() {
-		return false;
-	}
-
-	boolean isNumericType() {
-		return false;
 	}
 
 	public boolean isAutoIncrement() {

@@ -50,16 +50,8 @@ class DoubleColumn extends Column {
 		out.writeDouble(((Number) val).doubleValue());
 	}
 
-	int hashValue(Object val) {
-		return Double.hashCode(((Number) val).doubleValue());
-	}
-
 	public boolean isNull(Object val) {
 		return val == null || Double.isNaN(((Number) val).doubleValue());
-	}
-
-	boolean isNumericType() {
-		return true;
 	}
 
 	/** Compares as doubles; FloatColumn.compare is this one. */

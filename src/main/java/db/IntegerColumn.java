@@ -78,16 +78,8 @@ class IntegerColumn extends Column {
 		out.writeInt(((Number) val).intValue());
 	}
 
-	int hashValue(Object val) {
-		return ((Number) val).intValue();
-	}
-
 	public boolean isNull(Object val) {
 		return isNullNumber(val);
-	}
-
-	boolean isNumericType() {
-		return true;
 	}
 
 	public boolean isAutoIncrement() {

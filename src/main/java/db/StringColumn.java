@@ -57,15 +57,6 @@ class StringColumn extends Column {
 		for (int i = n * width; i < maxLength * width; i++) out.writeByte(0);
 	}
 
-	/** altStringHashing picks a rotating hash instead of the usual one. */
-	int hashValue(Object val) {
-		String s = (String) val;
-		int h = 0;
-		for (int i = 0; i < s.length(); i++)
-			h = database.altStringHashing ? (h << 5 | h >>> 27) ^ s.charAt(i) : 31 * h + s.charAt(i);
-		return h;
-	}
-
 	public boolean isNull(Object val) {
 		return val == null || val == Database.nullString;
 	}
