@@ -51,13 +51,16 @@ class DoubleColumn extends Column {
 	}
 
 	public boolean isNull(Object val) {
-		return val == null || Double.isNaN(((Number) val).doubleValue());
+		return isNaN(val);
+	}
+
+	static boolean isNaN(Object v) {
+		return v == null || Double.isNaN(((Number) v).doubleValue());
 	}
 
 	/** Compares as doubles; FloatColumn.compare is this one. */
 	static boolean compare(Object a, Object b, int op, boolean nulls) throws SQLException {
-		boolean na = a == null || Double.isNaN(((Number) a).doubleValue());
-		boolean nb = b == null || Double.isNaN(((Number) b).doubleValue());
+		boolean na = isNaN(a), nb = isNaN(b);
 		return test(na, nb, na || nb ? 0 : Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue()), op, nulls);
 	}
 }

@@ -37,7 +37,7 @@ class StringColumn extends Column {
 
 	/** Too long a string cannot be stored: null. */
 	Object convert(Object obj) {
-		if (obj == null || obj == Database.nullString) return nullValue;
+		if (isNull(obj)) return nullValue;
 		String s = obj.toString();
 		return s.length() > maxLength ? null : s;
 	}
@@ -58,15 +58,15 @@ class StringColumn extends Column {
 	}
 
 	public boolean isNull(Object val) {
-		return val == null || val == Database.nullString;
+		return isNullString(val);
 	}
 
 	static boolean compare(Object a, Object b, int op, boolean nulls) throws SQLException {
-		boolean na = a == null || a == Database.nullString, nb = b == null || b == Database.nullString;
+		boolean na = isNullString(a), nb = isNullString(b);
 		return test(na, nb, na || nb ? 0 : a.toString().compareTo(b.toString()), op, nulls);
 	}
 
-	static boolean isNullString(String s) {
+	static boolean isNullString(Object s) {
 		return s == null || s == Database.nullString;
 	}
 }
