@@ -200,16 +200,22 @@ class indexTable extends Table {
 		return recordLength;
 	}
 
+	/** The first entry (0-based) not below base row row. */
+	int place(int row) throws SQLException {
+		int lo = 0, hi = n;
+		while (lo < hi) {
+			int m = (lo + hi) >>> 1;
+			if (compare(rows[m], row) < 0) lo = m + 1;
+			else hi = m;
+		}
+		return lo;
+	}
+
 	/** Enters a base row just written; a unique index refuses a duplicate, deleting the row. */
 	void addEntry(int row) {
 		try {
 			base = ((Column) indexColumns.elementAt(0)).table;	// dropLastColumn moves the columns
-			int lo = 0, hi = n;
-			while (lo < hi) {
-				int m = (lo + hi) >>> 1;
-				if (compare(rows[m], row) < 0) lo = m + 1;
-				else hi = m;
-			}
+			int lo = place(row);
 			Transaction tx = base.lockCount > 0 ? base.transaction : null;
 			// a rollback (logging off) puts rows back without checks
 			if (unique && (tx == null || tx.logging)
@@ -229,12 +235,7 @@ class indexTable extends Table {
 	/** Removes a base row about to be deleted (its values are still readable). */
 	void removeEntry(int row) {
 		try {
-			int lo = 0, hi = n;
-			while (lo < hi) {
-				int m = (lo + hi) >>> 1;
-				if (compare(rows[m], row) < 0) lo = m + 1;
-				else hi = m;
-			}
+			int lo = place(row);
 			if (lo >= n || rows[lo] != row)
 				for (lo = 0; lo < n && rows[lo] != row; lo++);
 			if (lo == n) return;
