@@ -214,7 +214,6 @@ class indexTable extends Table {
 	/** Enters a base row just written; a unique index refuses a duplicate, deleting the row. */
 	void addEntry(int row) {
 		try {
-			base = ((Column) indexColumns.elementAt(0)).table;	// dropLastColumn moves the columns
 			int lo = place(row);
 			Transaction tx = base.lockCount > 0 ? base.transaction : null;
 			// a rollback (logging off) puts rows back without checks
