@@ -49,7 +49,7 @@ class CurrencyColumn extends LongColumn {
 	}
 
 	public Object amount(Object v) {
-		return BigDecimal.valueOf(((Number) convert(v)).longValue(), decimals);
+		return BigDecimal.valueOf(((Number) v).longValue(), decimals);
 	}
 
 	// decimals is kept in the header, so stored amounts keep their meaning whatever currencyDecimal says later
