@@ -172,11 +172,8 @@ public class SQLProg {
 		return t;
 	}
 
-	/**
-	 * The FROM list, after any outer query's tables, into tables and aliases (the alias or the
-	 * table name), each table locked. Returns the slots of a join's two tables, or null.
-	 */
-	int[] from() throws SQLException {
+	/** The FROM list, after any outer query's tables, into tables and aliases (alias or name), each locked. */
+	void from() throws SQLException {
 		tables = outerTables == null ? new Vector(4) : (Vector) outerTables.clone();
 		aliases = outerAliases == null ? new Vector(4) : (Vector) outerAliases.clone();
 		own = tables.size();
@@ -193,25 +190,6 @@ public class SQLProg {
 			aliases.addElement(tokens.accept("alias") ? string("alias") : name);
 		}
 		tokens.push(mark);
-		tokens.skip(4);
-		int[] join = null;
-		if (tokens.accept("join")) {
-			tokens.push("join");
-			join = new int[] {slot("join_item"), slot("join_item2")};
-		}
-		tokens.push(mark);
-		return join;
-	}
-
-	/** The slot of the table a join item names. */
-	int slot(String item) throws SQLException {
-		Object m = tokens.push(item);
-		String n = string("tableName");
-		tokens.push(m);
-		for (int i = aliases.size() - 1; n != null && i >= own; i--)
-			if (n.equalsIgnoreCase((String) aliases.elementAt(i)))
-				return i;
-		throw new SQLException("Nested joins not supported yet");
 	}
 
 	/**
@@ -221,7 +199,7 @@ public class SQLProg {
 	void select() throws SQLException {
 		tokens.skip(1);
 		Object st = tokens.mark();
-		int[] join = from();
+		from();
 		boolean several = tables.size() - own > 1;
 		exprs = new Vector();
 		Vector names = new Vector();
@@ -256,6 +234,14 @@ public class SQLProg {
 		}
 		tokens.push(st);
 		search = new Search(this, tables, aliases, null, false);
+		Cursor[] join = null;   // a join's two tables
+		tokens.push(st);
+		tokens.push("from_clause");
+		tokens.skip(4);
+		if (tokens.accept("join")) {
+			tokens.push("join");
+			join = new Cursor[] {search.joinCursor("join_item", tokens), search.joinCursor("join_item2", tokens)};
+		}
 		aggs = new Vector();
 		for (int i = 0; i < exprs.size(); i++)
 			aggregates((expression) exprs.elementAt(i));
@@ -317,13 +303,13 @@ public class SQLProg {
 		seen = tokens.accept("DISTINCT") ? new Hashtable() : null;
 		nullSide = kept = -1;
 		second = false;
-		if (join != null && (search.cursors[join[0]].isOuter() || search.cursors[join[1]].isOuter())) {
+		if (join != null && (join[0].isOuter() || join[1].isOuter())) {
 			// Search gives no rows: the rows kept (join[0] unless RIGHT) meet every null side row
 			joinTest = search.right != null ? search.right : search.left;
 			where = search.right != null ? search.left : null;
-			boolean right = !search.cursors[join[0]].isOuter();
-			kept = join[right ? 1 : 0];
-			nullSide = join[right ? 0 : 1];
+			boolean right = !join[0].isOuter();
+			kept = join[right ? 1 : 0].slot;
+			nullSide = join[right ? 0 : 1].slot;
 			hit = new boolean[((Table) tables.elementAt(nullSide)).getRowCount() + 1];
 			combine(own, newPos());
 			second = search.cursors[nullSide].isOuter();   // FULL: then the null side rows nothing met
