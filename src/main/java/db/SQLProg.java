@@ -658,18 +658,14 @@ public class SQLProg {
 		Object st = tokens.mark();
 		Table t = findTable(string("tableName"));
 		t.lock(transaction);
-		Vector names = new Vector();
-		Vector cols = t.getColList();
+		Vector names, cols = t.getColList();
 		if (tokens.accept("column_list")) {
 			tokens.push("column_list");
 			tokens.skip(1);
-			Vector list = tokens.getList("colName");
-			for (int i = 0; i < list.size(); i++) {
-				tokens.push(list.elementAt(i));
-				names.addElement(tokens.value().toString());
-			}
+			names = names();
 		}
 		else {
+			names = new Vector();
 			for (int i = 1; i < cols.size(); i++)
 				names.addElement(((Column) cols.elementAt(i)).getName());
 		}
@@ -768,17 +764,17 @@ public class SQLProg {
 	/** CREATE [UNIQUE] INDEX: the index builds its entries, joins the table and the catalog. */
 	void createIndex() throws SQLException {
 		tokens.skip(1);
-		Object st = tokens.mark();
 		Table t = findTable(string("tableName"));
 		t.lock(transaction);
-		Vector names = new Vector();
-		Vector list = tokens.getList("colName");
-		for (int i = 0; i < list.size(); i++) {
-			tokens.push(list.elementAt(i));
-			names.addElement(tokens.value().toString());
-		}
-		tokens.push(st);
-		new indexTable(t, names, string("indexName"), tokens.accept("UNIQUE"), transaction);
+		new indexTable(t, names(), string("indexName"), tokens.accept("UNIQUE"), transaction);
+	}
+
+	/** The names of the colName nodes within the depth. */
+	Vector names() {
+		Vector names = new Vector(), list = tokens.getList("colName");
+		for (int i = 0; i < list.size(); i++)
+			names.addElement(((matchedTokens.Node) list.elementAt(i)).value);
+		return names;
 	}
 
 	/** DROP INDEX: the index leaves its table and the catalog. */
