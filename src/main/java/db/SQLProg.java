@@ -595,11 +595,6 @@ public class SQLProg {
 		return new LongColumn(t, name);
 	}
 
-	static final String[] TYPES = {"BYTE", "INT", "CHAR", "LONG", "DATE", "CURRENCY", "FLOAT",
-		"DOUBLE", "INTEGER", "BINARY", "CHAR1", "TINYINT", "SMALLINT", "VARCHAR", "BIGINT",
-		"REAL", "BLOB"};
-	static final int[] TYPE_CODES = {1, 2, 3, 4, 5, 6, 7, 8, 2, 10, 11, 1, 2, 3, 4, 7, 10};
-
 	/** CREATE TABLE: columns by type word with their options, then the file and primary key. */
 	void createTable() throws SQLException {
 		tokens.skip(1);
@@ -630,9 +625,9 @@ public class SQLProg {
 		tokens.skip(1);
 		String name = string("colName"), word = string("typeName").toUpperCase();
 		int type = 0;
-		for (int j = 0; j < TYPES.length; j++)
-			if (TYPES[j].equals(word))
-				type = TYPE_CODES[j];
+		for (int j = 0; j < TypeInfo.NAMES.length; j++)
+			if (TypeInfo.NAMES[j].equals(word))
+				type = TypeInfo.CODES[j];
 		if (type == 0)
 			throw new SQLException("Unknown type: " + word);
 		if (t.checkColName(name))
