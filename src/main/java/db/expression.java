@@ -83,10 +83,8 @@ class expression {
 			category = 2;
 			isNull = true;
 			name = "NULL";
-			if (other != null) {
-				kind = other.kind;
-				precision = other.precision;
-			}
+			if (other != null)
+				takeType(other);
 		}
 		else if (t.accept("NOW")) {
 			constant(Long.valueOf(DateColumn.now(t.database)), other);
