@@ -9,7 +9,7 @@ class idbDataOutputStream {
 	int count;
 	int columnIndex;
 	boolean fixed;
-	/** Cleared when an encrypted row is written. */
+	/** Table clears it when it writes an encrypted row; nothing is kept in it. */
 	byte[] snapshot;
 
 	idbDataOutputStream(byte[] buf, int n) {
@@ -68,12 +68,8 @@ class idbDataOutputStream {
 	}
 
 	void writeBytes(byte[] b) {
-		writeBytes(b, 0, b.length);
-	}
-
-	void writeBytes(byte[] b, int off, int len) {
-		ensure(len);
-		System.arraycopy(b, off, buffer, count, len);
-		count += len;
+		ensure(b.length);
+		System.arraycopy(b, 0, buffer, count, b.length);
+		count += b.length;
 	}
 }
