@@ -11,10 +11,8 @@ import java.sql.SQLException;
 import java.util.Arrays;
 
 /**
- * A byte[] whose first byte gives its kind (a String blob holds two bytes a char). The bytes live
- * in <table>$<column>.blb beside the table file, as a length and the bytes; the record keeps their
- * position (-1 for null). The empty array is the null marker. Tables without a file keep the values
- * only in the cache.
+ * A byte[] whose first byte is its kind, kept as length and bytes in <table>$<column>.blb; the record
+ * holds their position (-1: null, the empty array).
  */
 public class BlobColumn extends Column {
 	BlobColumn(Table table, String name, int n) throws SQLException {

@@ -30,11 +30,7 @@ public abstract class Column {
 		table.addColumn(this);
 	}
 
-	/**
-	 * The cached value, or null with table.rowData at the stored value (released by the caller).
-	 * Types that override read() get the value read, released and cached here. A table without a
-	 * file keeps every value in the cache, so a miss there is a null.
-	 */
+	/** The cached value, else what read() reads (cached); null leaves table.rowData at it for the subclass. */
 	Object getValue(int row) throws SQLException {
 		Object v = cache.get(row);
 		if (v != null) return v;

@@ -3,11 +3,7 @@ package db;
 import java.sql.SQLException;
 import java.util.Vector;
 
-/**
- * Steps the rows of one table of a query; its current row is rowPos[i]. Without an index it steps
- * rows 1..rowCount; an = condition on an indexed column narrows it to index positions lo..hi.
- * pos 0 means before the first row.
- */
+/** Steps one table's rows into rowPos[slot]: 1..rowCount, or index positions lo..hi for an = condition. */
 class Cursor {
 	Table table;
 	String alias;

@@ -1,10 +1,6 @@
 package db;
 
-/**
- * Cached values of one column by row. CACHE_ROWS keeps rows 1 to cacheAmount, CACHE_PERCENT the
- * first cacheAmount percent of the rows (100: all), CACHE_DEFAULT none. A table without a file
- * (in-memory temp tables) has its values only here, so it keeps every row.
- */
+/** A column's values by row: the first cacheAmount rows (or percent), all for a table without a file. */
 class RowRangeCache {
 	int cacheCondition, cacheAmount;
 	Column column;

@@ -390,11 +390,7 @@ public class SQLProg {
 		return s.subquery == null ? m : Math.min(m, s.subquery.rowsRead);
 	}
 
-	/**
-	 * Tries every row combination of the own tables from slot i on. Outer joins leave out the
-	 * null side, which the last step pairs with each combination (and, on the FULL join's second
-	 * pass, the kept side, then null).
-	 */
+	/** Tries every row combination of the own tables from slot i on; an outer join's null side comes last. */
 	void combine(int i, int[] pos) throws SQLException {
 		if (i == pos.length) {
 			if (nullSide < 0) {
@@ -459,11 +455,7 @@ public class SQLProg {
 			resultTable.addRow(row, null, pos[own]);
 	}
 
-	/**
-	 * Each group of the grouped rows (no GROUP BY and no rows: one empty group): a Search over
-	 * grouped set to its values gives its rows; HAVING, its expressions with aggregates replaced by
-	 * their values, and the select list then read the group's first row.
-	 */
+	/** Each group (no GROUP BY, no rows: one empty group) aggregated, then HAVING and the select list. */
 	void group(Object st, Search having, Vector hx, Vector hc) throws SQLException {
 		Vector t = new Vector(), a = new Vector(), ge = new Vector(), cols = grouped.getColList();
 		t.addElement(grouped);
@@ -783,11 +775,7 @@ public class SQLProg {
 		t.dropTable(transaction);
 	}
 
-	/**
-	 * ALTER TABLE t ADD: the column is made on t and dropLastColumn rebuilds the file with it,
-	 * under a new table object and IDs, which is locked in place of t. ALTER TABLE t DROP:
-	 * removeColumn shifts the records in place.
-	 */
+	/** ALTER TABLE ADD (dropLastColumn rebuilds the table as a new object) or DROP (removeColumn). */
 	void alterTable() throws SQLException {
 		tokens.skip(1);
 		Table t = findTable(string("tableName"));

@@ -185,11 +185,7 @@ class expression {
 		targetType = target == null ? (kind == 1 ? 3 : precision) : target.getType();
 	}
 
-	/**
-	 * v in the type of a column (or type code): numbers and strings by type, dates, currency and
-	 * blobs through the column. Column.convert is not used on numbers, as it takes the next value
-	 * of an auto-increment column.
-	 */
+	/** v in type: numbers and text here (convert draws auto-increment numbers), the rest by c. */
 	static Object cast(Object v, int type, Column c) throws SQLException {
 		if (v == null)
 			return null;

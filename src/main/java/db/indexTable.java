@@ -5,11 +5,7 @@ import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-/**
- * An index over columns of a base table. Its file holds only the catalog's column headers: the
- * entries (base row numbers sorted by the indexed values, then by row) live in memory and are
- * built from the base table at activate and at open. Positions count from 1.
- */
+/** An index over a base table's columns; its entries (base rows in value order) live in memory. */
 class indexTable extends Table {
 	Table base;
 	Vector indexColumns;
@@ -173,11 +169,7 @@ class indexTable extends Table {
 		return lo;
 	}
 
-	/**
-	 * Positions {lo, hi} of the entries equal to the values (a prefix of the indexed columns, each
-	 * of its column's own type, unconverted: convert would draw auto-increment numbers);
-	 * with exact false, from there to the last entry. No match gives hi < lo.
-	 */
+	/** Positions {lo, hi} of the entries equal to values (a prefix), to the end unless exact; none: hi < lo. */
 	int[] lookup(Vector values, boolean exact) throws SQLException {
 		int lo = search(values, false);
 		return new int[] {lo + 1, exact ? search(values, true) : n};
