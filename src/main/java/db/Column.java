@@ -175,7 +175,6 @@ public abstract class Column {
 		}
 		writeValue(out, v, tx, 0);
 		cache.add(v, row);
-		out.columnIndex++;
 	}
 
 	void onDelete(RandomAccessFile file, int row, Transaction tx) throws SQLException {

@@ -1,15 +1,12 @@
 package db;
 
-/**
- * Writes big-endian values into a byte buffer at count. A buffer handed in is written in place; one
- * made here grows as needed. columnIndex counts the columns written since reset.
- */
+/** Writes big-endian values at count into a buffer: one handed in is written in place, one made here grows. */
 class idbDataOutputStream {
 	byte[] buffer;
 	int count;
-	int columnIndex;
 	boolean fixed;
-	/** Table clears it when it writes an encrypted row; nothing is kept in it. */
+	// Table sets these two; nothing reads them
+	int columnIndex;
 	byte[] snapshot;
 
 	idbDataOutputStream(byte[] buf, int n) {
@@ -23,7 +20,6 @@ class idbDataOutputStream {
 
 	void reset() {
 		count = 0;
-		columnIndex = 0;
 	}
 
 	void ensure(int n) {
