@@ -107,17 +107,12 @@ public class SQLProg {
 		catch (Throwable e) {
 			if (auto)
 				database.journal.rollback(tx);
-			throw rethrow(e);
+			throw Column.sneakyThrow(e);
 		}
 		if (auto)
 			tx.commit(1);
 		if (resultTable != null && database.exportSQL != 0)
 			resultTable.exportText(sql);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-		throw (T) t;
 	}
 
 	/** Moves to the statement node and returns its place in STATEMENTS. */
@@ -607,7 +602,7 @@ public class SQLProg {
 			}
 			catch (Exception x) {
 			}
-			throw rethrow(e);
+			throw Column.sneakyThrow(e);
 		}
 		tokens.push(st);
 	}
@@ -799,7 +794,7 @@ public class SQLProg {
 		catch (Throwable e) {
 			t.columns.setSize(n);
 			t.recordLength = len;
-			throw rethrow(e);
+			throw Column.sneakyThrow(e);
 		}
 		t.dropLastColumn();
 		t = findTable(t.tableName);

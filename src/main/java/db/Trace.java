@@ -37,7 +37,7 @@ public class Trace {
 			exportCsv = flag("exportCsv", "0");
 			current = this;
 		} catch (Throwable e) {
-			throw rethrow(e);
+			throw Column.sneakyThrow(e);
 		}
 	}
 
@@ -77,10 +77,5 @@ public class Trace {
 		Trace t = current;
 		current = null;
 		if (t != null && t.toFile) t.writer.close();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

@@ -65,7 +65,7 @@ class indexTable extends Table {
 				database.indexesTable.addRow(h, tx);
 			}
 		} catch (Throwable e) {
-			throw rethrow(e);
+			throw Column.sneakyThrow(e);
 		}
 	}
 
@@ -113,7 +113,7 @@ class indexTable extends Table {
 			try {
 				return compare(a, b);
 			} catch (SQLException e) {
-				throw rethrow(e);
+				throw Column.sneakyThrow(e);
 			}
 		});
 		for (int i = 0; i < n; i++) {
@@ -219,7 +219,7 @@ class indexTable extends Table {
 			rows[lo] = row;
 			n++;
 		} catch (Throwable e) {
-			throw rethrow(e);
+			throw Column.sneakyThrow(e);
 		}
 	}
 
@@ -233,7 +233,7 @@ class indexTable extends Table {
 			System.arraycopy(rows, lo + 1, rows, lo, n - lo - 1);
 			n--;
 		} catch (Throwable e) {
-			throw rethrow(e);
+			throw Column.sneakyThrow(e);
 		}
 	}
 
@@ -263,15 +263,10 @@ class indexTable extends Table {
 			super.saveCounts();
 			raf.close();
 		} catch (Throwable e) {
-			throw rethrow(e);
+			throw Column.sneakyThrow(e);
 		} finally {
 			raf = null;
 			fd = null;
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
-		throw (T) e;
 	}
 }
