@@ -3,32 +3,14 @@ package db;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class CatalogTest {
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
-	String prp;
-	Database db;
-	Transaction t;
-
-	void open(String props) throws Exception {
-		File f = new File(dir.getRoot(), "shop.prp");
-		try (FileWriter w = new FileWriter(f)) {
-			w.write("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\n" + props);
-		}
-		prp = f.getPath();
-		Database.getDatabase("jdbc:idb:" + prp);
-		db = new Database("jdbc:idb:" + prp);
-		Database.addDatabase(db);
-		t = db.dbOpen(prp, null, null);
+public class CatalogTest extends DbCase {
+	protected String props() {
+		return test.getMethodName().startsWith("unclean") ? "recoveryPolicy=1\n" : "";
 	}
 
 	/** people(id primary key, name) holding 1:n1, 2:n2, 3:n3, committed. */
@@ -80,29 +62,26 @@ public class CatalogTest {
 
 	@Test
 	public void newPropertiesFileMakesCatalogAndJournal() throws Exception {
-		open("");
 		String[] sys = {"Cols", "Cols$pKey", "Tables", "Tables$pKey", "Indexes", "TypeInfo"};
 		for (int i = 0; i < 6; i++) {
 			assertEquals(1000 + i, db.getTable("shop$db$" + sys[i]).getTableID());
 			assertEquals("shop$db$" + sys[i], db.tablesTable.getColByRow("TableName", i + 1));
 		}
 		assertEquals(6, db.getTables().size());
-		assertTrue(new File(dir.getRoot(), "shop.jrl").exists());
+		assertTrue(file("shop.jrl").exists());
 		Table types = db.getTable("shop$db$TypeInfo");
 		assertEquals(5, types.getValueByValue("TypeName", "DATE", types.getColByName("TypeCode")));
 	}
 
 	@Test
 	public void reopenKeepsCatalogRowsAndIndexes() throws Exception {
-		open("");
 		Table p = people();
 		p.deleteRow(2, t);
 		add(p, 4);
 		t.commit(1);
 		String before = rows(p);
 		Vector catalog = names();
-		db.close();
-		open("");
+		reopen();
 		assertEquals(catalog, names());
 		p = db.getTable("people");
 		assertEquals(before, rows(p));
@@ -118,7 +97,6 @@ public class CatalogTest {
 
 	@Test
 	public void rollbackUndoesInsertsAndDeletes() throws Exception {
-		open("");
 		Table p = people();
 		add(p, 4);
 		p.deleteRow(1, t);
@@ -131,7 +109,6 @@ public class CatalogTest {
 
 	@Test
 	public void oppositeLocksDetectDeadlock() throws Exception {
-		open("");
 		Table a = people();
 		Table b = new Table("b", db, t);
 		new IntegerColumn(b, "x");
@@ -158,38 +135,36 @@ public class CatalogTest {
 
 	@Test
 	public void uncleanStopRecovers() throws Exception {
-		open("recoveryPolicy=1\n");
 		Table p = people();
 		add(p, 4);
 		p.deleteRow(1, t);
 		db.close(true);
-		open("recoveryPolicy=1\n");
+		open();
 		assertEquals("1:n1 2:n2 3:n3 ", rows(db.getTable("people")));
 		assertEquals("n1", found(1));
 		assertEquals("", found(4));
 		add(db.getTable("people"), 5);
 		Database.removeDatabase(db); // killed: never closed
-		open("recoveryPolicy=1\n");
+		open();
 		assertEquals("1:n1 2:n2 3:n3 ", rows(db.getTable("people")));
 	}
 
 	@Test
 	public void defaultPolicyAsksBeforeRecovering() throws Exception {
-		open("");
 		add(people(), 4);
 		db.close(true);
 		InputStream in = System.in;
 		try {
 			System.setIn(new ByteArrayInputStream("n\n".getBytes()));
 			try {
-				open("");
+				open();
 				fail();
 			} catch (Exception e) {
 				assertTrue(e.getMessage().contains("not shut down cleanly"));
 			}
 			Database.removeDatabase(db);
 			System.setIn(new ByteArrayInputStream("y\n".getBytes()));
-			open("");
+			open();
 			assertEquals("1:n1 2:n2 3:n3 ", rows(db.getTable("people")));
 		} finally {
 			System.setIn(in);

@@ -2,28 +2,22 @@ package db;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Vector;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class ColumnTest {
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
+public class ColumnTest extends DbCase {
+	protected String props() {
+		return null;
+	}
 
-	Database open(String props) throws Exception {
-		File prp = new File(dir.getRoot(), "c.prp");
-		try (FileWriter w = new FileWriter(prp)) {
-			w.write("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\n" + props);
-		}
-		Database db = new Database("jdbc:idb:" + prp);
-		db.loadProperties(prp.getPath());
+	/** The properties alone, as a table built through the Table API needs them. */
+	Database load(String props) throws Exception {
+		Database db = new Database(url(props));
+		db.loadProperties(prp);
 		return db;
 	}
 
@@ -58,7 +52,7 @@ public class ColumnTest {
 
 	@Test
 	public void rowsOfEveryTypeReadBackAfterReopen() throws Exception {
-		Database db = open("");
+		Database db = load("");
 		Table t = new Table("things", db, null);
 		build(t);
 		t.createFile(null, false);
@@ -94,7 +88,7 @@ public class ColumnTest {
 
 	@Test
 	public void refusesNullInNotNullDuplicateUniqueAndBadValues() throws Exception {
-		Table t = new Table("rules", open(""), null);
+		Table t = new Table("rules", load(""), null);
 		build(t);
 		t.createFile(null, false);
 		Hashtable h = new Hashtable();
@@ -128,7 +122,7 @@ public class ColumnTest {
 
 	@Test
 	public void dateAndCurrencyFollowTheProperties() throws Exception {
-		Database db = open("dateFormat=dd-mmm-yy hh:nn\nmilleniumBoundary=50\ncurrencySymbol=#\ncurrencyDecimal=3\n");
+		Database db = load("dateFormat=dd-mmm-yy hh:nn\nmilleniumBoundary=50\ncurrencySymbol=#\ncurrencyDecimal=3\n");
 		Table t = new Table("fmt", db, null);
 		DateColumn d = new DateColumn(t, "d", null);
 		CurrencyColumn c = new CurrencyColumn(t, "c", '$', 2);
@@ -156,13 +150,13 @@ public class ColumnTest {
 
 	@Test
 	public void inMemoryTempTableKeepsEveryRowInTheCache() throws Exception {
-		Database db = open("");
+		Database db = load("");
 		Table t = new Table("tmp", db, true, false);
 		new StringColumn(t, "s", 4);
 		new BlobColumn(t, "bl", 0);
 		t.createFile(null, false);
 		for (int i = 0; i < 50; i++) t.addRow(row("r" + i, "b" + i), null);
 		assertEquals("r42|b42|", text(t, 43));
-		assertFalse(new File(dir.getRoot(), "tmp.tbl").exists());
+		assertFalse(file("tmp.tbl").exists());
 	}
 }

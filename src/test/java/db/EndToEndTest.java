@@ -2,29 +2,21 @@ package db;
 
 import static org.junit.Assert.*;
 
-import java.io.*;
 import java.nio.file.Files;
 import java.sql.*;
 import java.util.Vector;
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 
-public class EndToEndTest {
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
-
-	/** A properties file in the temp folder with these extra lines; returns its JDBC URL. */
-	String url(String props) throws Exception {
-		File f = new File(dir.getRoot(), "e.prp");
-		Files.write(f.toPath(), ("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\n" + props).getBytes());
-		return "jdbc:idb:" + f;
+public class EndToEndTest extends DbCase {
+	protected String props() {
+		return null;
 	}
 
-	String rows(Statement s, String sql) throws Exception {
-		StringBuffer b = new StringBuffer();
-		for (ResultSet r = s.executeQuery(sql); r.next();)
-			b.append(r.getString(1)).append(',').append(r.getString(2)).append(' ');
-		return b.toString().trim();
+	/** A new connection whose table e is encrypted. */
+	Connection reconnect() throws Exception {
+		Connection c = DriverManager.getConnection(url);
+		Database.getDatabase(url).setTableEncryption("e", new Xor());
+		return c;
 	}
 
 	/** J15: XOR of every byte (the engine keeps byte 0 clear) with the row number and a key. */
@@ -39,8 +31,7 @@ public class EndToEndTest {
 
 	@Test
 	public void encryptedTable() throws Exception {
-		String url = url("");
-		Connection c = DriverManager.getConnection(url);
+		Connection c = DriverManager.getConnection(url(""));
 		Statement s = c.createStatement();
 		s.executeUpdate("CREATE TABLE e (id INT PRIMARY KEY, name CHAR(10))");
 		Database.getDatabase(url).setTableEncryption("e", new Xor());
@@ -52,38 +43,35 @@ public class EndToEndTest {
 		s.executeUpdate("DELETE FROM e WHERE id = 4");
 		c.rollback();
 		c.setAutoCommit(true);
-		assertEquals("1,secret1 3,hidden 4,secret4", rows(s, "SELECT id, name FROM e"));
+		assertEquals("1,secret1 3,hidden 4,secret4", rows(c, "SELECT id, name FROM e"));
 		c.close();
-		String file = new String(Files.readAllBytes(new File(dir.getRoot(), "e.tbl").toPath()), "ISO-8859-1");
+		String file = new String(Files.readAllBytes(file("e.tbl").toPath()), "ISO-8859-1");
 		assertFalse(file, file.contains("s\0e\0c") || file.contains("h\0i\0d") || file.contains("secret"));
-		c = DriverManager.getConnection(url);
+		c = reconnect();
 		s = c.createStatement();
-		Database.getDatabase(url).setTableEncryption("e", new Xor());
-		assertEquals("1,secret1 3,hidden 4,secret4", rows(s, "SELECT id, name FROM e"));
-		assertEquals("4,secret4", rows(s, "SELECT id, name FROM e WHERE name = 'secret4'"));
+		assertEquals("1,secret1 3,hidden 4,secret4", rows(c, "SELECT id, name FROM e"));
+		assertEquals("4,secret4", rows(c, "SELECT id, name FROM e WHERE name = 'secret4'"));
 		s.executeUpdate("INSERT INTO e VALUES (5, 'five')");
-		assertEquals("1,secret1 3,hidden 4,secret4 5,five", rows(s, "SELECT id, name FROM e ORDER BY id"));
+		assertEquals("1,secret1 3,hidden 4,secret4 5,five", rows(c, "SELECT id, name FROM e ORDER BY id"));
 		s.executeUpdate("ALTER TABLE e ADD n INT");
 		s.executeUpdate("UPDATE e SET n = id * 10 WHERE id > 3");
-		assertEquals("secret1,null hidden,null secret4,40 five,50", rows(s, "SELECT name, n, id FROM e ORDER BY id"));
+		assertEquals("secret1,null,1 hidden,null,3 secret4,40,4 five,50,5", rows(c, "SELECT name, n, id FROM e ORDER BY id"));
 		s.executeUpdate("ALTER TABLE e DROP name");
 		Table e = Database.getDatabase(url).getTable("e");
 		Vector v = new Vector();
 		e.getRow(e.getRowCount(), v);   // the last row moved, read straight from the file
 		assertEquals("[0, 4, 40]", v.toString());
-		assertEquals("1,null 3,null 4,40 5,50", rows(s, "SELECT * FROM e ORDER BY id"));
+		assertEquals("1,null 3,null 4,40 5,50", rows(c, "SELECT * FROM e ORDER BY id"));
 		c.close();
-		c = DriverManager.getConnection(url);
+		c = reconnect();
 		s = c.createStatement();
-		Database.getDatabase(url).setTableEncryption("e", new Xor());
-		assertEquals("1,null 3,null 4,40 5,50", rows(s, "SELECT * FROM e ORDER BY id"));
+		assertEquals("1,null 3,null 4,40 5,50", rows(c, "SELECT * FROM e ORDER BY id"));
 		c.close();
 	}
 
 	@Test
 	public void triggers() throws Exception {
-		String url = url("");
-		Connection c = DriverManager.getConnection(url);
+		Connection c = DriverManager.getConnection(url(""));
 		Statement s = c.createStatement();
 		s.executeUpdate("CREATE TABLE t (id INT, name CHAR(10))");
 		Database db = Database.getDatabase(url);
@@ -138,11 +126,11 @@ public class EndToEndTest {
 		c.commit();
 		assertEquals("add[1, x]0 Aadd[1, x]0 commit0 pre[1, x]1 upd[1, y]1 del[1, y]1 add[2, z]1 Aadd[2, z]1 rollback1 Arollback1 Aadd[3, w]2 ",
 			b.toString());
-		assertEquals("1,x 3,w", rows(s, "SELECT id, name FROM t"));
+		assertEquals("1,x 3,w", rows(c, "SELECT id, name FROM t"));
 		db.removeTrigger("t", a);
 		db.removeTrigger("t", a);
 		try {
-			db.addTrigger("e$db$tables", all);
+			db.addTrigger("shop$db$tables", all);
 			fail();
 		}
 		catch (SQLException e) {
@@ -168,15 +156,15 @@ public class EndToEndTest {
 
 	@Test
 	public void killedProcessRecovers() throws Exception {
-		String url = url("recoveryPolicy=1\n");
+		url("recoveryPolicy=1\n");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DnoBanner=1", "-cp",
 			System.getProperty("java.class.path"), getClass().getName(), url).inheritIO().start();
 		assertEquals(3, p.waitFor());
 		Connection c = DriverManager.getConnection(url);
 		Statement s = c.createStatement();
-		assertEquals("1,kept 2,kept", rows(s, "SELECT id, name FROM r ORDER BY id"));
+		assertEquals("1,kept 2,kept", rows(c, "SELECT id, name FROM r ORDER BY id"));
 		s.executeUpdate("INSERT INTO r VALUES (3, 'new')");
-		assertEquals("3,new", rows(s, "SELECT id, name FROM r WHERE id = 3"));
+		assertEquals("3,new", rows(c, "SELECT id, name FROM r WHERE id = 3"));
 		c.close();
 	}
 }

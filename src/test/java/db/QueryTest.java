@@ -2,35 +2,15 @@ package db;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.sql.*;
-import java.util.Vector;
-import org.junit.After;
+import java.util.Arrays;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Joins, grouping and sub-queries on two small tables. */
-public class QueryTest {
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
-	Database db;
-	Transaction t;
-	String url;
-
+public class QueryTest extends DbCase {
 	@Before
-	public void open() throws Exception {
-		File f = new File(dir.getRoot(), "q.prp");
-		try (FileWriter w = new FileWriter(f)) {
-			w.write("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\n");
-		}
-		url = "jdbc:idb:" + f;
-		Database.getDatabase(url);
-		db = new Database(url);
-		Database.addDatabase(db);
-		t = db.dbOpen(f.getPath(), null, null);
+	public void fill() throws Exception {
 		x("CREATE TABLE dept (dno INT PRIMARY KEY, dname CHAR(10))");
 		x("CREATE TABLE emp (name CHAR(10), dno INT, pay DOUBLE)");
 		x("INSERT INTO dept VALUES (1, 'sales')");
@@ -42,38 +22,11 @@ public class QueryTest {
 		x("INSERT INTO emp VALUES ('dee', 4, NULL)");
 	}
 
-	@After
-	public void close() throws Exception {
-		db.close();
-	}
-
-	SQLProg x(String sql) throws Exception {
-		return db.execQuery(sql, t);
-	}
-
-	/** The result's rows, values by comma, rows by space, ordered by the first column. */
+	/** The rows ordered as text. */
 	String q(String sql) throws Exception {
-		Table r = x(sql).resultTable;
-		Vector rows = new Vector(), v = new Vector();
-		for (int i = 1; i <= r.getRowCount(); i++) {
-			r.getRow(i, v);
-			StringBuffer b = new StringBuffer();
-			for (int j = 1; j < v.size(); j++)
-				b.append(j > 1 ? "," : "").append(((Column) r.getColList().elementAt(j)).toString(v.elementAt(j)));
-			rows.addElement(b.toString());
-		}
-		java.util.Collections.sort(rows);
+		String[] rows = super.q(sql).split(" ");
+		Arrays.sort(rows);
 		return String.join(" ", rows);
-	}
-
-	void fails(String sql, String message) {
-		try {
-			x(sql);
-			fail(sql);
-		}
-		catch (Exception e) {
-			assertTrue(e.toString(), e.getMessage().contains(message));
-		}
 	}
 
 	static final String PAIRS = "ann,sales bob,sales cy,dev";

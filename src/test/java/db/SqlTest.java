@@ -3,68 +3,14 @@ package db;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Vector;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestName;
 
-public class SqlTest {
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
-	@Rule
-	public TestName test = new TestName();
-	Database db;
-	Transaction t;
-
-	@Before
-	public void open() throws Exception {
-		File f = new File(dir.getRoot(), "shop.prp");
-		try (FileWriter w = new FileWriter(f)) {
-			String d = dir.getRoot().getPath().replace('\\', '/');
-			w.write("tablePath=" + d + "\n" + (test.getMethodName().contains("Disk")
-				? "resultsOnDisk=1\nexportSQL=1\ntraceLevel=2048\ntraceFile=" + d + "/trace.txt\n" : ""));
-		}
-		Database.getDatabase("jdbc:idb:" + f);
-		db = new Database("jdbc:idb:" + f);
-		Database.addDatabase(db);
-		t = db.dbOpen(f.getPath(), null, null);
-	}
-
-	@After
-	public void close() throws Exception {
-		db.close();
-	}
-
-	SQLProg x(String sql) throws Exception {
-		return db.execQuery(sql, t);
-	}
-
-	/** The result's rows, values by comma, rows by space. */
-	String q(String sql) throws Exception {
-		Table r = x(sql).resultTable;
-		StringBuffer b = new StringBuffer();
-		Vector v = new Vector();
-		for (int i = 1; i <= r.getRowCount(); i++) {
-			r.getRow(i, v);
-			for (int j = 1; j < v.size(); j++)
-				b.append(j > 1 ? "," : i > 1 ? " " : "").append(((Column) r.getColList().elementAt(j)).toString(v.elementAt(j)));
-		}
-		return b.toString();
-	}
-
-	void fails(String sql, String message) {
-		try {
-			x(sql);
-			fail(sql);
-		}
-		catch (Exception e) {
-			assertTrue(e.toString(), e.getMessage().contains(message));
-		}
+public class SqlTest extends DbCase {
+	protected String props() {
+		return test.getMethodName().contains("Disk") ? "resultsOnDisk=1\nexportSQL=1\ntraceLevel=2048\ntraceFile="
+			+ path("trace.txt") + "\n" : "";
 	}
 
 	void fruit() throws Exception {

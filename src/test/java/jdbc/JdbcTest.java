@@ -2,27 +2,21 @@ package jdbc;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.math.BigDecimal;
 import java.sql.*;
 import org.junit.*;
 import org.junit.function.ThrowingRunnable;
-import org.junit.rules.TemporaryFolder;
 
-public class JdbcTest {
-    @Rule public TemporaryFolder dir = new TemporaryFolder();
-    String url;
+public class JdbcTest extends db.DbCase {
     Connection c;
     Statement s;
 
-    @Before public void open() throws Exception {
-	File prp = dir.newFile("t.prp");
-	try (FileWriter w = new FileWriter(prp)) {
-	    w.write("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\n");
-	}
-	url = "jdbc:idb:" + prp.getPath();
-	c = DriverManager.getConnection(url);
+    protected String props() {
+	return null;
+    }
+
+    @Before public void connect() throws Exception {
+	c = DriverManager.getConnection(url(""));
 	s = c.createStatement();
 	s.executeUpdate("CREATE TABLE t (id INT, name CHAR(10))");
 	for (int i = 1; i <= 5; i++) {
@@ -34,15 +28,8 @@ public class JdbcTest {
 	c.close();
     }
 
-    String ids(String sql) throws SQLException {
-	StringBuilder b = new StringBuilder();
-	ResultSet r = c.createStatement().executeQuery(sql);
-	while (r.next()) b.append(r.getString(1)).append(' ');
-	return b.toString().trim();
-    }
-
     @Test public void connectCreateInsertQuery() throws Exception {
-	assertEquals("1 2 3 4 5", ids("SELECT id FROM t"));
+	assertEquals("1 2 3 4 5", rows(c, "SELECT id FROM t"));
 	assertFalse(s.execute("UPDATE t SET name = 'x' WHERE id > 3"));
 	assertEquals(2, s.getUpdateCount());
 	assertNull(s.getResultSet());
@@ -53,7 +40,7 @@ public class JdbcTest {
 	assertEquals("x", r.getString("name"));
 	assertFalse(r.next());
 	assertEquals(1, s.executeUpdate("DELETE FROM t WHERE id = 5"));
-	assertEquals("1 2 3 4", ids("SELECT id FROM t"));
+	assertEquals("1 2 3 4", rows(c, "SELECT id FROM t"));
     }
 
     @Test public void navigation() throws Exception {
@@ -195,13 +182,13 @@ public class JdbcTest {
 	assertFalse(c.getAutoCommit());
 	s.executeUpdate("INSERT INTO t VALUES (6, 'n6')");
 	s.executeUpdate("DELETE FROM t WHERE id = 1");
-	assertEquals("2 3 4 5 6", ids("SELECT id FROM t"));
+	assertEquals("2 3 4 5 6", rows(c, "SELECT id FROM t"));
 	c.rollback();
-	assertEquals("1 2 3 4 5", ids("SELECT id FROM t"));
+	assertEquals("1 2 3 4 5", rows(c, "SELECT id FROM t"));
 	s.executeUpdate("INSERT INTO t VALUES (7, 'n7')");
 	c.commit();
 	c.rollback();
-	assertEquals("1 2 3 4 5 7", ids("SELECT id FROM t"));
+	assertEquals("1 2 3 4 5 7", rows(c, "SELECT id FROM t"));
     }
 
     @Test public void connectionsShareTheDatabase() throws Exception {
@@ -210,17 +197,17 @@ public class JdbcTest {
 	assertSame(d, ((idbConnection) c2).database);
 	assertSame(d, ((idbConnection) c).database);
 	assertEquals(2, d.getOpenCount());
-	assertEquals("1 2 3 4 5", ids("SELECT id FROM t"));
+	assertEquals("1 2 3 4 5", rows(c, "SELECT id FROM t"));
 	ResultSet r = c2.createStatement().executeQuery("SELECT id FROM t");
 	c2.close();
 	assertTrue(c2.isClosed());
 	assertTrue(r.isClosed());
 	assertSame(d, db.Database.getDatabase(url));
-	assertEquals("1 2 3 4 5", ids("SELECT id FROM t"));
+	assertEquals("1 2 3 4 5", rows(c, "SELECT id FROM t"));
 	c.close();
 	assertNull(db.Database.getDatabase(url));
 	c = DriverManager.getConnection(url);
-	assertEquals("1 2 3 4 5", ids("SELECT id FROM t"));
+	assertEquals("1 2 3 4 5", rows(c, "SELECT id FROM t"));
     }
 
     static void fails(String message, ThrowingRunnable r) {

@@ -7,29 +7,10 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.*;
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 
-public class PropertiesTest {
-	@Rule public TemporaryFolder dir = new TemporaryFolder();
-
-	Connection open(String props) throws Exception {
-		File prp = new File(dir.getRoot(), "p.prp");
-		try (FileWriter w = new FileWriter(prp)) {
-			w.write(props);
-		}
-		return DriverManager.getConnection("jdbc:idb:" + prp.getPath());
-	}
-
-	static String q(Connection c, String sql) throws SQLException {
-		StringBuilder b = new StringBuilder();
-		ResultSet r = c.createStatement().executeQuery(sql);
-		while (r.next()) b.append(b.length() > 0 ? " " : "").append(r.getString(1));
-		r.close();
-		return b.toString();
-	}
-
-	File file(String name) {
-		return new File(dir.getRoot(), name);
+public class PropertiesTest extends db.DbCase {
+	protected String props() {
+		return null;
 	}
 
 	@Test public void traceGoesToFileAndConsoleAndExportsResults() throws Exception {
@@ -38,8 +19,7 @@ public class PropertiesTest {
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(console, true));
 		try {
-			Connection c = open("tablePath=" + dir.getRoot().getPath().replace('\\', '/') + "\ntraceFile="
-				+ trace.getPath().replace('\\', '/') + "\ntraceConsole=1\ntraceLevel=2049\nexportSQL=1\nexportCsv=1\nexportRowNumbers=1\n");
+			Connection c = DriverManager.getConnection(url("traceFile=" + path("trace.txt") + "\ntraceConsole=1\ntraceLevel=2049\nexportSQL=1\nexportCsv=1\nexportRowNumbers=1\n"));
 			Statement s = c.createStatement();
 			s.executeUpdate("CREATE TABLE t (id INT, s CHAR(5))");
 			s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
@@ -60,14 +40,14 @@ public class PropertiesTest {
 	@Test public void eachPropertyDoesWhatItSays() throws Exception {
 		System.setProperty("idb.tmp", file("tmp").getPath());
 		String paths = "relativeToProperties=1\ntablePath=tables\nindexPath=idx\nsystemPath=sys\ntmpPath=$idb.tmp\n";
-		Connection c = open(paths + "resultsOnDisk=1\ntransLevel=0\nignoreKeywords=top\nlikeIgnoreCase=1\n"
+		Connection c = DriverManager.getConnection(url(paths + "resultsOnDisk=1\ntransLevel=0\nignoreKeywords=top\nlikeIgnoreCase=1\n"
 			+ "dateFormat=dd/mm/yyyy\nmilleniumBoundary=50\nnowMeansTime=1\ncurrencySymbol=#\ncurrencyDecimal=3\n"
-			+ "strictLiterals=1\naltStringHashing=1\nsearchDeletes=1\nfastUpdate=1\nrowCacheSize=1\n");
+			+ "strictLiterals=1\naltStringHashing=1\nsearchDeletes=1\nfastUpdate=1\nrowCacheSize=1\n"));
 		Statement s = c.createStatement();
 		s.executeUpdate("CREATE TABLE t (id INT, s CHAR(9) PRIMARY KEY, d DATE, m CURRENCY)");
 		for (String v : new String[] {"1, 'Abc', '03/02/01', 12.3456", "2, 'b', NOW, 1", "3, 'c', NOW, 2", "4, 'd', NOW, 3"})
 			s.executeUpdate("INSERT INTO t VALUES (" + v + ")");
-		assertTrue(file("tables/t.tbl").exists() && file("idx/t$pKey.tbl").exists() && file("sys/p$db$Cols.tbl").exists());
+		assertTrue(file("tables/t.tbl").exists() && file("idx/t$pKey.tbl").exists() && file("sys/shop$db$Cols.tbl").exists());
 
 		ResultSet r = s.executeQuery("SELECT TOP id, d, m FROM t WHERE s LIKE 'a%'");
 		assertEquals(1, file("tmp").list().length);
@@ -79,7 +59,7 @@ public class PropertiesTest {
 		assertEquals(0, file("tmp").list().length);
 
 		assertThrows(SQLException.class, () -> s.executeQuery("SELECT id FROM t WHERE s = \"b\""));
-		assertEquals("3", q(c, "SELECT id FROM t WHERE s = 'c'"));
+		assertEquals("3", rows(c, "SELECT id FROM t WHERE s = 'c'"));
 
 		// a row freed before this transaction is taken before the end of the table
 		s.executeUpdate("DELETE FROM t WHERE id = 3");
@@ -87,20 +67,20 @@ public class PropertiesTest {
 		s.executeUpdate("DELETE FROM t WHERE id = 1");
 		s.executeUpdate("INSERT INTO t VALUES (9, 'z', NOW, 0)");
 		c.commit();
-		assertEquals("2 9 4", q(c, "SELECT id FROM t"));
+		assertEquals("2 9 4", rows(c, "SELECT id FROM t"));
 		c.close();
 
-		Connection ro = open(paths + "readOnly=1\n");
+		Connection ro = DriverManager.getConnection(url(paths + "readOnly=1\n"));
 		// strictLiterals is each database's own; m keeps the 3 decimals it was made with; d holds the
 		// time of the insert (nowMeansTime=1) and NOW is today's midnight here
-		assertEquals("2", q(ro, "SELECT id FROM t WHERE s = \"b\" AND m = 1 AND d > NOW"));
+		assertEquals("2", rows(ro, "SELECT id FROM t WHERE s = \"b\" AND m = 1 AND d > NOW"));
 		assertThrows(SQLException.class, () -> ro.createStatement().executeUpdate("INSERT INTO t VALUES (5, 'e', NOW, 0)"));
 		ResultSet u = ro.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE).executeQuery("SELECT id FROM t");
 		assertTrue(u.next());
 		assertThrows(SQLException.class, u::deleteRow);
 		u.close();
-		assertEquals("2 9 4", q(ro, "SELECT id FROM t"));
+		assertEquals("2 9 4", rows(ro, "SELECT id FROM t"));
 		ro.close();
-		assertFalse(file("tables/p.jrl").exists());
+		assertFalse(file("tables/shop.jrl").exists());
 	}
 }
