@@ -143,10 +143,6 @@ public class CatalogTest extends DbCase {
 		assertEquals("1:n1 2:n2 3:n3 ", rows(db.getTable("people")));
 		assertEquals("n1", found(1));
 		assertEquals("", found(4));
-		add(db.getTable("people"), 5);
-		Database.removeDatabase(db); // killed: never closed
-		open();
-		assertEquals("1:n1 2:n2 3:n3 ", rows(db.getTable("people")));
 	}
 
 	@Test

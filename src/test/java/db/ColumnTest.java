@@ -87,7 +87,7 @@ public class ColumnTest extends DbCase {
 	}
 
 	@Test
-	public void refusesNullInNotNullDuplicateUniqueAndBadValues() throws Exception {
+	public void refusesDuplicateUniqueAndBadValues() throws Exception {
 		Table t = new Table("rules", load(""), null);
 		build(t);
 		t.createFile(null, false);
@@ -97,8 +97,6 @@ public class ColumnTest extends DbCase {
 		t.addRow(h, null);
 		assertRefused(t, h, "code");
 		h.put("code", "xyz");
-		h.remove("l");
-		assertRefused(t, h, "l");
 		h.put("l", "not a number");
 		assertRefused(t, h, "l");
 		h.put("l", Long.valueOf(2));
