@@ -188,7 +188,10 @@ public class JdbcTest extends db.DbCase {
 	s.executeUpdate("INSERT INTO t VALUES (7, 'n7')");
 	c.commit();
 	c.rollback();
-	assertEquals("1 2 3 4 5 7", rows(c, "SELECT id FROM t"));
+	s.executeUpdate("INSERT INTO t VALUES (8, 'n8')");
+	c.setAutoCommit(true);   // commits the work so far
+	c.rollback();
+	assertEquals("1 2 3 4 5 7 8", rows(c, "SELECT id FROM t"));
     }
 
     @Test public void connectionsShareTheDatabase() throws Exception {
