@@ -28,8 +28,13 @@ class Cursor {
 			exhausted = false;
 			pos = 0;
 		}
-		if (pos == 0 && from != null)
+		if (pos == 0 && from != null) {
+			if (rowPos[from.slot] == 0) {	// the other cursor has no row yet
+				exhausted = true;
+				return rowPos[slot] = 0;
+			}
 			lookup(fromCol.getValue(rowPos[from.slot]));
+		}
 		while (true) {
 			pos = pos == 0 ? (index == null ? 1 : lo) : pos + 1;
 			if (pos > (index == null ? table.getRowCount() : hi) || pos < 1) {

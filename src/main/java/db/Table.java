@@ -1521,6 +1521,11 @@ if( tempRegistered)
   return growArray.values[row - 1];
  }
 
+ public void setUnderlyingRow(int row, int underlyingRow)
+ {
+  growArray.values[row - 1] = underlyingRow;
+ }
+
  public Table getUnderlyingTable()
  {
   return underlyingTable;
@@ -1533,7 +1538,7 @@ if( tempRegistered)
 
   getRowByValue(key, value, vals);
 
-  if(vals == null) return null;
+  if(vals.isEmpty()) return null;
 
   for(int i = 0; i < columns.size(); i++) {
    if(columns.elementAt(i) == col) return vals.elementAt(i);

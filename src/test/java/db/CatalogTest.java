@@ -89,6 +89,7 @@ public class CatalogTest extends DbCase {
 		p.getRowByValue("id", 3, v);
 		assertEquals("n3", v.elementAt(2));
 		assertEquals("n4", p.getValueByValue("id", 4, p.getColByName("name")));
+		assertNull(p.getValueByValue("id", 99, p.getColByName("name")));
 		assertEquals("n4", found(4));
 		assertEquals("", found(2));
 		add(p, 5);

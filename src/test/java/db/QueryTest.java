@@ -12,7 +12,7 @@ public class QueryTest extends DbCase {
 	@Before
 	public void fill() throws Exception {
 		x("CREATE TABLE dept (dno INT PRIMARY KEY, dname CHAR(10))");
-		x("CREATE TABLE emp (name CHAR(10), dno INT, pay DOUBLE)");
+		x("CREATE TABLE emp (name CHAR(40), dno INT, pay DOUBLE)");
 		x("INSERT INTO dept VALUES (1, 'sales')");
 		x("INSERT INTO dept VALUES (2, 'dev')");
 		x("INSERT INTO dept VALUES (3, 'hr')");

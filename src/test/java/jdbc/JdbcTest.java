@@ -159,7 +159,9 @@ public class JdbcTest extends db.DbCase {
 	// The filtered result's row 1 is row 3 of the table: qty, outside the result, stays 30.
 	ResultSet r = st.executeQuery("SELECT id, name FROM u WHERE id > 2");
 	assertTrue(r.next());
-	r.updateString("name", "cc");
+	r.updateString("name", "c2");
+	r.updateRow();
+	r.updateString("name", "cc");	// a second update replaces the first
 	r.updateRow();
 	r.moveToInsertRow();
 	r.updateInt(1, 4);
