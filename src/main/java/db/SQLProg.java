@@ -498,12 +498,11 @@ public class SQLProg {
 				Object v = acc[i];
 				if (e.function.charAt(1) == 'O')
 					v = Integer.valueOf((int) count[i]);
-				else if (e.function.charAt(1) == 'V' && v != null)
-					v = Double.valueOf(((Number) v).doubleValue() / count[i]);
+				else if (e.function.charAt(1) == 'V' && v != null)   // currency: in its units
+					v = e.precision == 6 ? (Object) Long.valueOf(Math.round(((Number) v).doubleValue() / count[i]))
+						: Double.valueOf(((Number) v).doubleValue() / count[i]);
 				e.isNull = v == null;
-				e.value = v != null ? v : e.kind == 1 ? Database.nullString : e.precision == 8
-					? Double.valueOf(Double.NaN) : e.precision == 7 ? (Object) Float.valueOf(Float.NaN)
-					: e.precision <= 2 ? (Object) Integer.valueOf(Integer.MIN_VALUE) : Long.valueOf(Long.MIN_VALUE);
+				e.value = v != null ? v : e.nullValue();
 			}
 			int[] pos = positions(r);
 			Vector v = new Vector();
@@ -553,8 +552,8 @@ public class SQLProg {
 	static void column(Table t, String name, expression e) throws SQLException {
 		Column c = e.column(), n = makeColumn(t, name, c != null ? c.getType() : e.kind == 1 ? 3 : e.precision,
 			c instanceof StringColumn ? ((StringColumn) c).maxLength : 255);
-		if (c instanceof CurrencyColumn)
-			((CurrencyColumn) n).decimals = ((CurrencyColumn) c).decimals;
+		if (e.precision == 6)
+			((CurrencyColumn) n).decimals = ((CurrencyColumn) e.cur()).decimals;
 	}
 
 	static Column makeColumn(Table t, String name, int type, int len) throws SQLException {

@@ -17,7 +17,7 @@ class expression {
 	Object value;        // constant, or the value a group step put in
 	int param;           // 1-based ? parameter, 0 for none
 	matchedTokens tokens;
-	Column target;       // a parameter's value is converted to this column's type
+	Column target;       // a parameter's value is converted to this column's type; computed currency: its column
 	int targetType;
 	char op;             // + - * / and n (negate)
 	String function;     // COUNT, SUM, AVG, MIN, MAX
@@ -101,9 +101,10 @@ class expression {
 			}
 			if (left == null && !function.equals("COUNT"))
 				throw new SQLException(function + "(*) is not allowed");
-			precision = function.equals("COUNT") ? 2 : function.equals("AVG") ? 8
-				: !function.equals("SUM") ? left.precision : left.precision == 7 || left.precision == 8 ? 8 : 4;
+			precision = function.equals("COUNT") ? 2 : left.precision == 6 || function.startsWith("M") ? left.precision
+				: function.equals("AVG") || left.precision == 7 || left.precision == 8 ? 8 : 4;
 			kind = left == null ? 0 : left.kind;
+			target = precision == 6 ? left.cur() : null;
 		}
 		else if (t.accept("expr")) {   // parentheses
 			t.push("expr");
@@ -135,10 +136,11 @@ class expression {
 				}
 				else {
 					int p = Math.max(precision, right.precision);
-					precision = precision == 7 || precision == 8 || right.precision == 7
-						|| right.precision == 8 ? 8 : p <= 2 ? 2 : 4;
+					precision = precision == 6 || right.precision == 6 ? 6 : precision == 7 || precision == 8
+						|| right.precision == 7 || right.precision == 8 ? 8 : p <= 2 ? 2 : 4;
 				}
 			}
+			target = precision != 6 ? null : left.precision == 6 ? left.cur() : right.cur();
 		}
 		t.push(mark);
 	}
@@ -181,7 +183,7 @@ class expression {
 	void takeType(expression other) {
 		kind = other.kind;
 		precision = other.precision;
-		target = other.column();
+		target = other.cur();
 		targetType = target == null ? (kind == 1 ? 3 : precision) : target.getType();
 	}
 
@@ -224,6 +226,22 @@ class expression {
 		return col;
 	}
 
+	/** The currency column whose units a value of precision 6 is in. */
+	Column cur() {
+		return col != null ? col : target;
+	}
+
+	/** The null of its type. */
+	Object nullValue() {
+		return kind == 1 ? Database.nullString : precision == 8 ? Double.valueOf(Double.NaN) : precision == 7
+			? (Object) Float.valueOf(Float.NaN) : precision <= 2 ? (Object) Integer.valueOf(Integer.MIN_VALUE) : Long.valueOf(Long.MIN_VALUE);
+	}
+
+	/** A number operand; a currency one as its amount. */
+	static double amount(expression e, Number n) {
+		return e.precision == 6 ? ((BigDecimal) e.cur().amount(n)).doubleValue() : n.doubleValue();
+	}
+
 	String getTableName() {
 		return col == null ? null : alias;
 	}
@@ -253,7 +271,7 @@ class expression {
 		isNull = left.isNull;
 		if (op == 'n') {
 			if (isNull)
-				return null;
+				return nullValue();
 			Number n = (Number) a;
 			return precision == 2 ? (Object) Integer.valueOf(-n.intValue())
 				: precision == 8 ? (Object) Double.valueOf(-n.doubleValue()) : (Object) Long.valueOf(-n.longValue());
@@ -261,17 +279,18 @@ class expression {
 		Object b = right.evaluate(rowPos);
 		isNull |= right.isNull;
 		if (isNull)
-			return null;
+			return nullValue();
 		if (kind == 1)
 			return String.valueOf(a) + b;
 		Number x = (Number) a, y = (Number) b;
-		if (precision == 8) {
-			double p = x.doubleValue(), q = y.doubleValue();
-			return Double.valueOf(op == '+' ? p + q : op == '-' ? p - q : op == '*' ? p * q : p / q);
+		if (op == '/' && y.doubleValue() == 0 && precision != 8)
+			throw new SQLException("Division by zero");
+		if (precision >= 6) {   // currency on amounts, back to its units
+			double p = amount(left, x), q = amount(right, y);
+			Double d = Double.valueOf(op == '+' ? p + q : op == '-' ? p - q : op == '*' ? p * q : p / q);
+			return precision == 8 ? d : target.convert(d);
 		}
 		long p = x.longValue(), q = y.longValue();
-		if (op == '/' && q == 0)
-			throw new SQLException("Division by zero");
 		long r = op == '+' ? p + q : op == '-' ? p - q : op == '*' ? p * q : p / q;
 		return precision == 2 ? (Object) Integer.valueOf((int) r) : (Object) Long.valueOf(r);
 	}
