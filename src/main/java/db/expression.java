@@ -274,7 +274,8 @@ class expression {
 				return nullValue();
 			Number n = (Number) a;
 			return precision == 2 ? (Object) Integer.valueOf(-n.intValue())
-				: precision == 8 ? (Object) Double.valueOf(-n.doubleValue()) : (Object) Long.valueOf(-n.longValue());
+				: precision == 8 ? (Object) Double.valueOf(-n.doubleValue())
+				: precision == 7 ? (Object) Float.valueOf(-n.floatValue()) : (Object) Long.valueOf(-n.longValue());
 		}
 		Object b = right.evaluate(rowPos);
 		isNull |= right.isNull;

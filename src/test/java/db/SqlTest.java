@@ -112,15 +112,16 @@ public class SqlTest extends DbCase {
 
 	@Test
 	public void currencyArithmeticWorksOnAmountsAndNullOperandsGiveNull() throws Exception {
-		x("CREATE TABLE m (id INT, c CURRENCY, l LONG)");
-		x("INSERT INTO m VALUES (1, 10.50, NULL)");
-		x("INSERT INTO m VALUES (2, 1.00, 5)");
+		x("CREATE TABLE m (id INT, c CURRENCY, l LONG, f FLOAT)");
+		x("INSERT INTO m VALUES (1, 10.50, NULL, 1.5)");
+		x("INSERT INTO m VALUES (2, 1.00, 5, 2)");
 		x("INSERT INTO m (id) VALUES (3)");
 		x("UPDATE m SET c = c + 1 WHERE id = 2");
 		assertEquals("1,$21.00,$11.50 2,$4.00,$3.00 3,NULL,NULL", q("SELECT id, c * 2, c + 1 FROM m ORDER BY id"));
 		assertEquals("$12.50,$6.25", q("SELECT SUM(c), AVG(c) FROM m"));
 		assertEquals("1", q("SELECT id FROM m WHERE c * 2 > 5"));
 		assertEquals("1 2", q("SELECT id FROM m WHERE l * 2 > 9 OR -c < -10"));
+		assertEquals("-1.5", q("SELECT -f FROM m WHERE id = 1"));
 	}
 
 	@Test
