@@ -2161,8 +2161,11 @@ if( tempRegistered)
   this.order = vals;
  }
 
- void setTableEncryption(TableEncrypt encr)
+ void setTableEncryption(TableEncrypt encr) throws SQLException
  {
+  // Values read from the file before this encryption was set (column caches, index order at open)
+  // came from encrypted bytes: they are dropped and the indexes built again. No file: values stay.
+  boolean reread = encryption != encr && raf != null;
   encryption = encr;
   decryptBuf = new byte[recordLength];
   cachedRow = 0;
@@ -2171,7 +2174,11 @@ if( tempRegistered)
   for(int i = 0; i < columns.size(); i++) {
    Column col = (Column) columns.elementAt(i);
    encryptKeys[i] = col.getOffset();
+   if(reread) col.cache.values = new Object[16];
   }
+  Object[] ix = indexes.toArray();
+  for(int i = 0; reread && i < ix.length; i++)
+   ((indexTable) ix[i]).build();
  }
 
  // Encrypts the record of len bytes at off in buf as row; byte 0, the flag, stays clear.

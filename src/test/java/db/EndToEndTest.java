@@ -66,6 +66,8 @@ public class EndToEndTest extends DbCase {
 		c = reconnect();
 		s = c.createStatement();
 		assertEquals("1,null 3,null 4,40 5,50", rows(c, "SELECT * FROM e ORDER BY id"));
+		assertEquals(1, s.executeUpdate("UPDATE e SET n = 41 WHERE id = 4"));   // found by the key index
+		assertEquals("41", rows(c, "SELECT n FROM e WHERE id = 4"));
 		c.close();
 	}
 
