@@ -169,9 +169,15 @@ public abstract class Column {
 			if (!nullAllowed) throw new SQLException("Null value in column " + name + ", which is NOT NULL");
 		}
 		else if (unique || primaryKey) {
-			for (int r = getRowByValue(v, 0); r != 0; r = getRowByValue(v, r))
-				if (r != row)
-					throw new SQLException("Duplicate value in column " + name + ": " + toString(v));
+			// a one-column index gives the equal rows; it may hold row itself or a deleted row
+			indexTable ix = table.findIndex(this);
+			boolean dup = false;
+			if (ix == null)
+				for (int r = getRowByValue(v, 0); r != 0 && !dup; r = getRowByValue(v, r)) dup = r != row;
+			else
+				for (int[] p = ix.lookup(new java.util.Vector(java.util.List.of(v)), true); p[0] <= p[1] && !dup; p[0]++)
+					dup = ix.rowAt(p[0]) != row && !table.rowDeleted(ix.rowAt(p[0]));
+			if (dup) throw new SQLException("Duplicate value in column " + name + ": " + toString(v));
 		}
 		writeValue(out, v, tx, 0);
 		cache.add(v, row);
