@@ -707,35 +707,25 @@ public class SQLProg {
 		while ((rowPos = search.nextRow()) != null)
 			rows.add(rowPos[0]);
 		boolean noAutoInc = t.noAutoInc;
-		t.updating = update;
-		t.noAutoInc = true;
+		t.noAutoInc = true;	// a rolled back delete gets its old auto-increment value
 		try {
 			Vector row = new Vector(t.getColCount());
 			for (int i = 0; i < rows.count; i++) {
 				int r = rows.values[i];
-				Vector old = null;
-				if (update) {
-					t.getRow(r, row);
-					row.setElementAt(Table.NOT_DELETED, 0);
-					old = (Vector) row.clone();
-					int[] pos = {r};
-					for (int j = 0; j < cols.size(); j++)
-						row.setElementAt(((expression) exprs.elementAt(j)).evaluate(pos),
-							((Integer) cols.elementAt(j)).intValue());
+				if (!update) {
+					t.deleteRow(r, transaction);
+					continue;
 				}
-				t.deleteRow(r, transaction);
-				if (update)
-					try {
-						t.addRow(row, transaction);
-					}
-					catch (Exception e) {   // refused: the old row goes back
-						t.addRow(old, transaction);
-						throw e;
-					}
+				t.getRow(r, row);
+				row.setElementAt(Table.NOT_DELETED, 0);
+				int[] pos = {r};
+				for (int j = 0; j < cols.size(); j++)
+					row.setElementAt(((expression) exprs.elementAt(j)).evaluate(pos),
+						((Integer) cols.elementAt(j)).intValue());
+				t.updateRow(r, row, transaction);
 			}
 		}
 		finally {
-			t.updating = false;
 			t.noAutoInc = noAutoInc;
 		}
 		updateCount = rows.count;

@@ -423,6 +423,32 @@ public class Table extends Observable implements BTreeObject
   return row;
  }
 
+ /**
+  * An update: a delete plus an add with updating and noAutoInc set, so triggers see an update and
+  * auto-increment values stay. A refused row puts the old one back. Returns the new row.
+  */
+ public int updateRow(int row, Vector values, Transaction tx) throws SQLException
+ {
+  Vector old = new Vector(columns.size());
+  getRow(row, old);
+  boolean save = noAutoInc;
+  updating = noAutoInc = true;
+  try {
+   deleteRow(row, tx);
+   try {
+    return addRow(values, tx);
+   }
+   catch(SQLException e) {
+    addRow(old, tx);
+    throw e;
+   }
+  }
+  finally {
+   updating = false;
+   noAutoInc = save;
+  }
+ }
+
  int addRow(Object o, Transaction tx, int underlyingRow)
  {
   try {

@@ -1158,8 +1158,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 
 	// This would have been set by the call to getRow() above.
 	v.setElementAt(new Integer(0), 0);
-	deleteRow();
-	table.setUnderlyingRow(currentRow, tbl.addRow(v, connection.transaction));
+	table.setUnderlyingRow(currentRow, tbl.updateRow(table.getUnderlyingRow(currentRow), v, connection.transaction));
     }
 
     public void updateShort(int p1, short p2) throws SQLException {

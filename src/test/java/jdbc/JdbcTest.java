@@ -151,10 +151,10 @@ public class JdbcTest extends db.DbCase {
     }
 
     @Test public void updatableResults() throws Exception {
-	s.executeUpdate("CREATE TABLE u (id INT, name CHAR(10), qty INT)");
-	s.executeUpdate("INSERT INTO u VALUES (1, 'a', 10)");
-	s.executeUpdate("INSERT INTO u VALUES (2, 'b', 20)");
-	s.executeUpdate("INSERT INTO u VALUES (3, 'c', 30)");
+	s.executeUpdate("CREATE TABLE u (id INT, name CHAR(10), qty INT, k INT AUTO_INCREMENT)");
+	s.executeUpdate("INSERT INTO u (id, name, qty) VALUES (1, 'a', 10)");
+	s.executeUpdate("INSERT INTO u (id, name, qty) VALUES (2, 'b', 20)");
+	s.executeUpdate("INSERT INTO u (id, name, qty) VALUES (3, 'c', 30)");
 	Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 	// The filtered result's row 1 is row 3 of the table: qty, outside the result, stays 30.
 	ResultSet r = st.executeQuery("SELECT id, name FROM u WHERE id > 2");
@@ -176,6 +176,7 @@ public class JdbcTest extends db.DbCase {
 	StringBuilder b = new StringBuilder();
 	while (r.next()) b.append(r.getString(1) + r.getString(2) + r.getString(3) + " ");
 	assertEquals("2b20 3cc30 4d", b.toString().trim().replace("null", ""));
+	assertEquals("1002", rows(c, "SELECT k FROM u WHERE id = 3"));	// an update keeps it
     }
 
     @Test public void rollbackWithoutAutoCommit() throws Exception {
