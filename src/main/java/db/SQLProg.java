@@ -72,7 +72,10 @@ public class SQLProg {
 		}
 		if (s > 0 && database.readOnly)
 			throw new SQLException("Database is read only");
-		boolean auto = tx != null && tx.commitMode != 0;
+		// DDL commits the work before it and itself: the journal undoes rows, not files
+		boolean ddl = s == 4 || s == 5 || s > 8, auto = tx != null && (tx.commitMode != 0 || ddl);
+		if (ddl && tx != null)
+			tx.commit(1);
 		try {
 			switch (s) {
 			case 0:
@@ -92,7 +95,7 @@ public class SQLProg {
 				tokens.skip(1);
 				Table t = findTable(string("tableName"));
 				t.lock(tx);
-				t.dropTable(tx);
+				drop(t);
 				break;
 			case 9:
 				createIndex();
@@ -113,6 +116,20 @@ public class SQLProg {
 			tx.commit(1);
 		if (resultTable != null && database.exportSQL != 0)
 			resultTable.exportText(sql);
+	}
+
+	/** Drops t; catalog rows that a rollback or recovery puts back keep their IDs. */
+	void drop(Table t) throws SQLException {
+		Table[] cat = {database.colsTable, database.tablesTable, database.indexesTable};
+		for (int i = 0; i < 3; i++)
+			cat[i].noAutoInc = true;
+		try {
+			t.dropTable(transaction);
+		}
+		finally {
+			for (int i = 0; i < 3; i++)
+				cat[i].noAutoInc = false;
+		}
 	}
 
 	/** Moves to the statement node and returns its place in STATEMENTS. */
@@ -756,7 +773,7 @@ public class SQLProg {
 		if (!(t instanceof indexTable))
 			throw new SQLException("Not an index: " + name);
 		((indexTable) t).base.lock(transaction);
-		t.dropTable(transaction);
+		drop(t);
 	}
 
 	/** ALTER TABLE ADD (dropLastColumn rebuilds the table as a new object) or DROP (removeColumn). */

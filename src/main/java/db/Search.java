@@ -857,6 +857,10 @@ class Search {
 
         if (!(pattern == null)) {
             Object value = expr1.evaluate(rowPos);
+            // A NULL operand fails LIKE and NOT LIKE alike.
+            if (expr1.isNull) {
+                return false;
+            }
             String sValue;
             if (value instanceof String) {
                 sValue = (String) value;

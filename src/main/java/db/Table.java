@@ -1321,7 +1321,8 @@ if( tempRegistered)
    throw new SQLException("Internal error - Transaction: " +
     transaction.ID + " has " + lockCount + " lock(s) on table: " + tableName);
 
-  if(lockCount == 0) notify();
+  // Every waiter wakes, so each one's waitsFor chain names the new owner for the deadlock check.
+  if(lockCount == 0) notifyAll();
   }
   catch(Throwable t) {
    throw sneakyThrow(t);

@@ -75,6 +75,11 @@ public class idbConnection implements java.sql.Connection {
 	transaction.commit(1);
     }
 
+    /** Commits a result set's change when auto-commit is on, as a statement would. */
+    void autoCommit() throws SQLException {
+	if (transaction.commitMode != 0) transaction.commit(1);
+    }
+
     public void rollback() throws SQLException {
 	checkOpen();
 	database.getJournal().rollback(transaction);

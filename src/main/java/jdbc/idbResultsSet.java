@@ -206,6 +206,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	checkPositioned();
 	Table tbl = getUpdatableTable();
 	tbl.deleteRow(table.getUnderlyingRow(currentRow), connection.transaction);
+	connection.autoCommit();
     }
 
     protected void finalize() throws Throwable {
@@ -820,6 +821,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	    }
         }
 	tbl.addRow(h, connection.transaction);
+	connection.autoCommit();
 	cancelRowUpdates();
     }
 
@@ -1159,6 +1161,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	// This would have been set by the call to getRow() above.
 	v.setElementAt(new Integer(0), 0);
 	table.setUnderlyingRow(currentRow, tbl.updateRow(table.getUnderlyingRow(currentRow), v, connection.transaction));
+	connection.autoCommit();
     }
 
     public void updateShort(int p1, short p2) throws SQLException {

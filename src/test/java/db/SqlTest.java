@@ -68,7 +68,7 @@ public class SqlTest extends DbCase {
 			{"d BETWEEN '2020-01-01' AND '2020-12-31'", "1"},
 			{"id BETWEEN 2 AND 3", "2 3"}, {"id NOT BETWEEN 2 AND 3", "1 4"},
 			{"name LIKE 'a%'", "1"}, {"name LIKE IGNORE CASE 'A%'", "1 4"},
-			{"name LIKE '_an%'", "2"}, {"name NOT LIKE '%e%'", "2 4"},
+			{"name LIKE '_an%'", "2"}, {"name NOT LIKE '%e%'", "2 4"}, {"d NOT LIKE '2020%'", "2"},
 			{"name LIKE 'ch!%' ESCAPE '!'", ""},
 			{"v IS NULL", "3"}, {"v IS NOT NULL", "1 2 4"},
 			{"id IN (1, 4, 9)", "1 4"}, {"name NOT IN ('apple', 'cherry')", "2 4"},
@@ -136,6 +136,13 @@ public class SqlTest extends DbCase {
 		x("COMMIT");
 		x("ROLLBACK");
 		assertEquals("kiwi", q("SELECT name FROM s WHERE id = 5"));
+		x("CREATE INDEX sn ON s (name)");
+		x("DELETE FROM s WHERE id = 5");
+		x("DROP INDEX sn");	// DDL commits the delete and itself
+		x("ROLLBACK");
+		reopen();
+		t.commitMode = 0;
+		assertEquals("1 2 3 4", q("SELECT id FROM s ORDER BY id"));
 		Vector all = Database.databases;   // SHUTDOWN closes every open database: only this one here
 		Database.databases = new Vector();
 		Database.addDatabase(db);

@@ -163,6 +163,7 @@ public class JdbcTest extends db.DbCase {
 	r.updateRow();
 	r.updateString("name", "cc");	// a second update replaces the first
 	r.updateRow();
+	fails("not found", () -> s.executeUpdate("INSERT INTO u (nosuch) VALUES (1)"));	// undoes only itself
 	r.moveToInsertRow();
 	r.updateInt(1, 4);
 	r.updateString("name", "d");
