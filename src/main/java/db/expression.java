@@ -103,7 +103,7 @@ class expression {
 				throw new SQLException(function + "(*) is not allowed");
 			precision = function.equals("COUNT") ? 2 : left.precision == 6 || function.startsWith("M") ? left.precision
 				: function.equals("AVG") || left.precision == 7 || left.precision == 8 ? 8 : 4;
-			kind = left == null ? 0 : left.kind;
+			kind = left == null || function.equals("COUNT") ? 0 : left.kind;
 			target = precision == 6 ? left.cur() : null;
 		}
 		else if (t.accept("expr")) {   // parentheses
