@@ -787,6 +787,7 @@ public class SQLProg {
 			if (c == null || c == t.controlColumn)
 				throw new SQLException("Column not found: " + name);
 			t.removeColumn(t.tableName, c);
+			c.drop();	// a blob column's file goes with it
 			return;
 		}
 		tokens.push("column_def");
