@@ -87,7 +87,9 @@ public abstract class Column {
 	/** Converts obj to this type: the null marker for null, a plain null when it cannot. */
 	abstract Object convert(Object obj);
 
-	public abstract String toString(Object obj);
+	public String toString(Object obj) {
+		return isNull(obj) ? "NULL" : obj.toString();
+	}
 
 	abstract void writeValue(idbDataOutputStream out, Object val, Transaction tx, int op);
 

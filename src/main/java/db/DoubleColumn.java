@@ -42,10 +42,6 @@ class DoubleColumn extends Column {
 		}
 	}
 
-	public String toString(Object obj) {
-		return isNull(obj) ? "NULL" : obj.toString();
-	}
-
 	void writeValue(idbDataOutputStream out, Object val, Transaction tx, int op) {
 		out.writeDouble(((Number) val).doubleValue());
 	}

@@ -70,10 +70,6 @@ class IntegerColumn extends Column {
 		if (autoIncrement && !isNull(val)) adjust(((Number) val).intValue());
 	}
 
-	public String toString(Object obj) {
-		return isNull(obj) ? "NULL" : obj.toString();
-	}
-
 	void writeValue(idbDataOutputStream out, Object val, Transaction tx, int op) {
 		out.writeInt(((Number) val).intValue());
 	}

@@ -42,10 +42,6 @@ class StringColumn extends Column {
 		return s.length() > maxLength ? null : s;
 	}
 
-	public String toString(Object obj) {
-		return isNull(obj) ? "NULL" : obj.toString();
-	}
-
 	void writeValue(idbDataOutputStream out, Object val, Transaction tx, int op) {
 		String s = (String) val;
 		int n = isNull(s) ? 0 : s.length();
