@@ -1116,6 +1116,7 @@ if( tempRegistered)
  public void exportText(String title) throws SQLException
  {
     Trace trace = Trace.current();
+    if(trace == null) return;
     PrintWriter outFile = trace.writer;
     if(outFile == null) return;
 

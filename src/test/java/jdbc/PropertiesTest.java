@@ -37,6 +37,14 @@ public class PropertiesTest extends db.DbCase {
 		assertTrue(console.toString().contains("Opening database"));
 	}
 
+	@Test public void exportSQLGoesOnAfterAnotherConnectionCloses() throws Exception {
+		Connection c1 = DriverManager.getConnection(url("exportSQL=1\ntraceLevel=2049\ntraceFile=" + path("trace.txt") + "\n"));
+		c1.createStatement().executeUpdate("CREATE TABLE t (id INT)");
+		DriverManager.getConnection(url).close();
+		assertEquals("", rows(c1, "SELECT * FROM t"));
+		c1.close();
+	}
+
 	@Test public void eachPropertyDoesWhatItSays() throws Exception {
 		System.setProperty("idb.tmp", file("tmp").getPath());
 		String paths = "relativeToProperties=1\ntablePath=tables\nindexPath=idx\nsystemPath=sys\ntmpPath=$idb.tmp\n";
