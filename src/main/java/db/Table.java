@@ -425,13 +425,15 @@ public class Table extends Observable implements BTreeObject
 
  /**
   * An update: a delete plus an add with updating and noAutoInc set, so triggers see an update and
-  * auto-increment values stay. A refused row puts the old one back. Returns the new row.
+  * auto-increment values stay. A refused row puts the old one back in its place, with no trigger.
+  * Returns the new row.
   */
  public int updateRow(int row, Vector values, Transaction tx) throws SQLException
  {
   Vector old = new Vector(columns.size());
   getRow(row, old);
   boolean save = noAutoInc;
+  Vector saveTriggers = triggers;
   updating = noAutoInc = true;
   try {
    deleteRow(row, tx);
@@ -439,13 +441,15 @@ public class Table extends Observable implements BTreeObject
     return addRow(values, tx);
    }
    catch(SQLException e) {
-    addRow(old, tx);
+    triggers = null;
+    writeRow(old, row, tx);
     throw e;
    }
   }
   finally {
    updating = false;
    noAutoInc = save;
+   triggers = saveTriggers;
   }
  }
 
@@ -463,7 +467,7 @@ public class Table extends Observable implements BTreeObject
   }
  }
 
- void writeRow(Vector data, int row, Transaction tx)
+ public void writeRow(Vector data, int row, Transaction tx)
  {
   try {
   boolean reuse = false;

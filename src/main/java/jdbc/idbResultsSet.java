@@ -1161,6 +1161,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	// This would have been set by the call to getRow() above.
 	v.setElementAt(new Integer(0), 0);
 	table.setUnderlyingRow(currentRow, tbl.updateRow(table.getUnderlyingRow(currentRow), v, connection.transaction));
+	table.writeRow(rowData, currentRow, null);	// the result keeps what it wrote
 	connection.autoCommit();
     }
 

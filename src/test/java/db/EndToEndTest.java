@@ -120,13 +120,14 @@ public class EndToEndTest extends DbCase {
 		s.executeUpdate("INSERT INTO t VALUES (1, 'x')");
 		c.commit();
 		s.executeUpdate("UPDATE t SET name = 'y' WHERE id = 1");
+		assertThrows(SQLException.class, () -> s.executeUpdate("UPDATE t SET id = 'abc'"));	// no upd
 		s.executeUpdate("DELETE FROM t");
 		s.executeUpdate("INSERT INTO t VALUES (2, 'z')");
 		c.rollback();
 		db.removeTrigger("t", all);
 		s.executeUpdate("INSERT INTO t VALUES (3, 'w')");
 		c.commit();
-		assertEquals("add[1, x]0 Aadd[1, x]0 commit0 pre[1, x]1 upd[1, y]1 del[1, y]1 add[2, z]1 Aadd[2, z]1 rollback1 Arollback1 Aadd[3, w]2 ",
+		assertEquals("add[1, x]0 Aadd[1, x]0 commit0 pre[1, x]1 upd[1, y]1 pre[1, y]1 del[1, y]1 add[2, z]1 Aadd[2, z]1 rollback1 Arollback1 Aadd[3, w]2 ",
 			b.toString());
 		assertEquals("1,x 3,w", rows(c, "SELECT id, name FROM t"));
 		db.removeTrigger("t", a);

@@ -180,6 +180,30 @@ public class JdbcTest extends db.DbCase {
 	assertEquals("1002", rows(c, "SELECT k FROM u WHERE id = 3"));	// an update keeps it
     }
 
+    @Test public void updateRowKeepsWhatItWrote() throws Exception {
+	ResultSet r = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
+	    .executeQuery("SELECT id, name FROM t WHERE id >= 2 ORDER BY id DESC");
+	assertTrue(r.next() && r.next());
+	r.updateString("name", "four");
+	r.updateRow();
+	r.refreshRow();
+	assertEquals("four", r.getString(2));
+	assertTrue(r.next() && r.previous());
+	r.updateInt("id", 44);
+	r.updateRow();
+	assertEquals("44,four", rows(c, "SELECT id, name FROM t WHERE id > 3 AND id <> 5"));
+    }
+
+    @Test public void refusedUpdateRowLeavesItsRow() throws Exception {
+	ResultSet r = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE).executeQuery("SELECT id FROM t WHERE id = 2");
+	assertTrue(r.next());
+	r.updateString("id", "abc");
+	fails("", r::updateRow);
+	r.updateInt("id", 21);
+	r.updateRow();
+	assertEquals("21", rows(c, "SELECT id FROM t WHERE id = 2 OR id = 21"));
+    }
+
     @Test public void rollbackWithoutAutoCommit() throws Exception {
 	assertTrue(c.getAutoCommit());
 	c.setAutoCommit(false);
