@@ -191,6 +191,8 @@ public class SQLProg {
 		own = tables.size();
 		Object mark = tokens.push("from_clause");
 		tokens.skip(4);
+		if (tokens.getList("join_spec").size() > 1)
+			throw new SQLException("Nested joins not supported yet");
 		Vector refs = tokens.getList("table_ref");
 		for (int i = 0; i < refs.size(); i++) {
 			tokens.push(refs.elementAt(i));
@@ -681,8 +683,8 @@ public class SQLProg {
 				throw new SQLException("Column not found: " + names.elementAt(i));
 			tokens.push(values.elementAt(i));
 			expression e = new expression(tokens, none, none);
-			Object v = e.evaluate(null);
-			if (v != null && !e.isNull)
+			Object v = e.valueFor(null, c.getType());
+			if (v != null)
 				row.put(c.getName(), v);
 		}
 		t.addRow(row, transaction);
@@ -736,9 +738,10 @@ public class SQLProg {
 				t.getRow(r, row);
 				row.setElementAt(Table.NOT_DELETED, 0);
 				int[] pos = {r};
-				for (int j = 0; j < cols.size(); j++)
-					row.setElementAt(((expression) exprs.elementAt(j)).evaluate(pos),
-						((Integer) cols.elementAt(j)).intValue());
+				for (int j = 0; j < cols.size(); j++) {
+					int c = ((Integer) cols.elementAt(j)).intValue();
+					row.setElementAt(((expression) exprs.elementAt(j)).valueFor(pos, ((Column) t.getColList().elementAt(c)).getType()), c);
+				}
 				t.updateRow(r, row, transaction);
 			}
 		}

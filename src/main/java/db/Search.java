@@ -528,10 +528,10 @@ class Search {
 
     /**
      * A String value is kept as is for string columns and otherwise parsed by numKind: 2 Integer,
-     * 7 Float, 8 Double, anything else Long. A string that does not parse throws
+     * 7 Float, 8 Double, 6 the currency's units, anything else Long. A string that does not parse throws
      * NumberFormatException. Non-String values are stored unchanged.
      */
-    void addValue(Object value) {
+    void addValue(Object value) throws SQLException {
         if (!(value instanceof String)) {
             inValues.addElement(value);
             return;
@@ -550,6 +550,9 @@ class Search {
             break;
         case 8:
             inValues.addElement(new Double(sValue));
+            break;
+        case 6:
+            inValues.addElement(expression.cast(sValue, 6, expr1.cur()));
             break;
         default:
             inValues.addElement(new Long(sValue));
@@ -758,10 +761,16 @@ class Search {
               inValues = new Vector(column.getRowCount());
               for (int i=1; i<=column.getRowCount(); i++) {
                 Object value = column.getValue(i);
-                // Null results are left out of the IN list; the rest pass through toString and
-                // addValue so they are converted like literals.
+                // Null results are left out of the IN list; strings pass through toString and
+                // addValue, numbers of the tested type as they are, others (and currency) as amounts.
                 if (!column.isNull(value)) {
-                  addValue(column.toString(value));
+                  if (kind == 1) {
+                    addValue(column.toString(value));
+                  }
+                  else {
+                    inValues.addElement(column.getType() == expr1.precision && numKind != 6 ? value
+                      : Double.valueOf(((Number) column.amount(value)).doubleValue()));
+                  }
                 }
               }
               break;
@@ -879,6 +888,14 @@ class Search {
         else if (!(expr2 == null)) {
             Object fromValue = expr1.evaluate(rowPos);
             Object leftValue = expr2.evaluate(rowPos);
+            // A NULL fails a comparison; a currency meets another number type as its amount.
+            if (!nullTest && (expr1.isNull || expr2.isNull)) {
+                return false;
+            }
+            if (!nullTest && kind != 1 && (expr1.precision == 6) != (expr2.precision == 6)) {
+                return DoubleColumn.compare(Double.valueOf(expression.amount(expr1, (Number) fromValue)),
+                    Double.valueOf(expression.amount(expr2, (Number) leftValue)), op, false);
+            }
             if (kind == 1) {
                 // A numKind of 10 selects the blob comparison.
                 if (numKind == 10) {
@@ -912,7 +929,10 @@ class Search {
             for (int i=0; i<inValues.size(); i++) {
                 Object leftValue = inValues.elementAt(i);
                 boolean result;
-                if (kind == 1) {
+                if (leftValue instanceof Double) {  // a double, or an amount from a sub-query
+                    result = DoubleColumn.compare(Double.valueOf(expression.amount(expr1, (Number) fromValue)), leftValue, op, false);
+                }
+                else if (kind == 1) {
                     if (numKind == 10) {
                         result = BlobColumn.compare(fromValue, leftValue, op, false);
                     }

@@ -211,7 +211,7 @@ class expression {
 			}
 			if (c == null)
 				return v;
-			Object r = c.convert(v);
+			Object r = c.convert(type == 6 && v instanceof Long ? new BigDecimal(v.toString()) : v);   // a Long is no units
 			if (r == null)
 				throw new NumberFormatException();
 			return r;
@@ -220,6 +220,12 @@ class expression {
 			throw new SQLException("Cannot convert " + v + " to the type of "
 				+ (c == null ? "the other value" : "column " + c.getName()));
 		}
+	}
+
+	/** Its value as a column of this type takes it: NULL as null, a currency as its amount, a Long not as units. */
+	Object valueFor(int[] rowPos, int type) throws SQLException {
+		Object v = evaluate(rowPos);
+		return isNull ? null : precision == 6 ? cur().amount(v) : type == 6 && v instanceof Long ? new BigDecimal(v.toString()) : v;
 	}
 
 	Column column() {

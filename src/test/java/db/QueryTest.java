@@ -85,5 +85,6 @@ public class QueryTest extends DbCase {
 		fails("SELECT name FROM emp JOIN dept USING (pay)", "dept has no column");
 		fails("SELECT name FROM emp e WHERE EXISTS (SELECT * FROM dept WHERE x.dno = e.dno)", "Column not found: x.dno");
 		fails("SELECT * FROM emp a JOIN dept b ON a.dno = b.dno JOIN dept c ON c.dno = b.dno", "Nested joins");
+		fails("SELECT COUNT(*) FROM emp a JOIN dept b ON a.dno = b.dno, emp c JOIN dept d ON c.dno = d.dno", "Nested joins");
 	}
 }

@@ -125,6 +125,26 @@ public class SqlTest extends DbCase {
 	}
 
 	@Test
+	public void valuesMeetAcrossColumnTypes() throws Exception {
+		x("CREATE TABLE v (id INT, d DOUBLE, c CURRENCY, l LONG, b INT)");
+		x("INSERT INTO v VALUES (1, 5000.0, 100.50, 1000000000000, NULL)");
+		x("INSERT INTO v VALUES (2, 2.0, NULL, 2000, 1)");
+		x("INSERT INTO v VALUES (3, NULL, 75, NULL, 2)");
+		x("INSERT INTO v VALUES (4, 3.5, 10.00, 5000, 3)");
+		assertEquals("3 4", q("SELECT id FROM v WHERE c IN (75, 10.00)"));
+		assertEquals("4", q("SELECT id FROM v WHERE c IN (SELECT c FROM v WHERE id > 3)"));
+		assertEquals("2", q("SELECT id FROM v WHERE id IN (SELECT d FROM v)"));   // 3.5 is not 3
+		assertEquals("1", q("SELECT id FROM v WHERE d > c"));
+		assertEquals("2 4", q("SELECT id FROM v WHERE b < l"));
+		assertEquals("2 4", q("SELECT id FROM v WHERE b < d"));
+		x("UPDATE v SET d = c WHERE id = 3");
+		x("UPDATE v SET c = l WHERE id = 4");
+		x("INSERT INTO v (id, c) VALUES (5, 5000000000)");
+		assertEquals("3,75.0,$75.00 4,3.5,$5000.00 5,NULL,$5000000000.00", q("SELECT id, d, c FROM v WHERE id > 2 ORDER BY id"));
+		assertEquals("5", q("SELECT id FROM v WHERE c = 5000000000"));
+	}
+
+	@Test
 	public void rollbackUndoesAndCommitKeeps() throws Exception {
 		fruit();
 		t.commitMode = 0;
