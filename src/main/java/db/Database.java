@@ -719,9 +719,10 @@ public class Database{
             fileName = fileName.substring(0, ltpos);
 		}
 		try {
-    		FileInputStream fis = new FileInputStream(f2);
+    		try (FileInputStream fis = new FileInputStream(f2)) {
 	        BufferedInputStream bis = new BufferedInputStream(fis);
     		properties.load(bis);
+    		}
     	}catch (FileNotFoundException e){
     		throw new SQLException("FileNotFoundException reading properties from file: " 
     			+ fullPath + " " + e.toString());
@@ -996,12 +997,12 @@ public class Database{
 		    	    db = (Database)databases.elementAt(i);
                     // This ensures the db rows will be flushed to disk
                     if (!abort){
-                		db.flushTables(db.tables, systemTransaction);
+                		db.flushTables(db.tables, db.systemTransaction);
                 	}
                     // Forcing the count to 1 makes this single close a full close, whatever the
-                    // number of opens. close(false) always checkpoints the journal.
+                    // number of opens. close(false) checkpoints the journal, close(true) aborts.
                     db.openCount = 1;
-                    db.close(false);
+                    db.close(abort);
 		    	}
                 shuttingDown = false;
 	    	}

@@ -318,11 +318,13 @@ public class Journal
 					// Check version
 					if (v > version)
 					{
+						raf.close();
 						throw new SQLException("Journal file created with a later version.");
 					}
 					nextTransactionId = raf.readLong();
 					if (nextTransactionId < FIRST_TRANS_ID)
 					{
+						raf.close();
 						throw new SQLException("Internal error - illegal transaction ID: "
 							+ nextTransactionId);
 					}
@@ -406,6 +408,7 @@ public class Journal
 		pos = time;
 		while (true)
 		{
+			long at = pos;
 			try
 			{
 				raf.seek(pos);
@@ -528,6 +531,19 @@ public class Journal
 			{
 				System.out.println(Thread.currentThread().getName()
 					+ " Exception during rollback " + ex.toString());
+				// A record that cannot be read would be read again forever: stop, with the
+				// journal pointer back at the end.
+				if (pos == at)
+				{
+					try
+					{
+						raf.seek(time);
+					}
+					catch (IOException e)
+					{
+					}
+					throw new SQLException("Rollback failed: " + ex.toString());
+				}
 			}
 		}
 	}
@@ -694,7 +710,7 @@ public class Journal
 			synchronized (raf)
 			{
 				raf.write(recordStream.buffer, 0, recordStream.count);
-				if (!database.fastUpdate && action == 1)
+				if (!database.fastUpdate && action == TRANSACTION_END)
 				{
 					fd.sync();
 				}

@@ -342,7 +342,6 @@ class LongColumn extends Column
 			s = "NULL";
 			return s;
 		}
-		StringBuffer buf = database.getStringBuffer();
 		int radix = 10;
 
 		boolean neg = abs < 0;
@@ -352,6 +351,7 @@ class LongColumn extends Column
 		{
 			return DIGIT_STRINGS[(int)abs];
 		}
+		StringBuffer buf = database.getStringBuffer();
 		// Digits are appended lowest first, then the sign, and the buffer is reversed: -120 builds
 		// "021-", which gives "-120".
 		for (; abs >= radix; abs /= radix)

@@ -1814,13 +1814,16 @@ if( tempRegistered)
 
   // Four header ints (version, flags, row count, deleted count) need at least 16 bytes.
   if(raf.length() < 2 * 8) {
+   raf.close();
    throw new SQLException("Invalid table file: " + dbPath + File.separatorChar + tabName);
   }
 
   fileVersion = raf.readInt();
   //reject files from later versions
-  if(fileVersion > 3)
+  if(fileVersion > 3) {
+   raf.close();
    throw new SQLException("Database created with a later version.");
+  }
 
   fileFlags = raf.readInt();
 
@@ -1872,9 +1875,11 @@ if( tempRegistered)
   // misread rows.
   int recLen = raf.readInt();
 
-  if(recordLength != recLen)
+  if(recordLength != recLen) {
+   raf.close();
    throw new SQLException("Internal error header recLength=" + recLen +
     " Computed record length should be " + recordLength);
+  }
 
   rowBuffer = new byte[recordLength];
   outStream = new idbDataOutputStream(rowBuffer, columns.size() * 2);

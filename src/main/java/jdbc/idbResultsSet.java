@@ -114,6 +114,9 @@ public class idbResultsSet implements java.sql.ResultSet {
     }
 
     public void cancelRowUpdates() throws SQLException {
+	if (!inserting && 0 < currentRow && currentRow <= rowCount) {
+	    table.getRow(currentRow, rowData);	// drops the updateXxx values
+	}
 	moveToCurrentRow();
 	insertRow = null;
     }
@@ -137,7 +140,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	col = metaData.columns[index];
 	o = rowData.elementAt(index);
 	if (o == null) {
-	    return true;
+	    return wasNull = true;
 	}
 	if (col.isNull(o)) {
 	    wasNull = true;
@@ -638,9 +641,8 @@ public class idbResultsSet implements java.sql.ResultSet {
 		}
 		o = sb.toString();
 	    } else if (b[0] == BlobColumn.OBJECT_BLOB) {
-		ObjectInputStream in = new ObjectInputStream(ba);
 		try {
-		    o = in.readObject();
+		    o = new ObjectInputStream(ba).readObject();
 		} catch (Exception e) { } // We should pickup the byte[] on next if.
 	    }
 	    if (o instanceof byte[]) {
@@ -908,7 +910,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	    b = new byte[length + 1];
 	    b[0] = (byte) type;
 	    try {
-		stream.read(b, 1, length);
+		new DataInputStream(stream).readFully(b, 1, length);
 	    } catch (Exception e) {
 		throw new SQLException(e.toString());
 	    }
@@ -1034,7 +1036,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	checkUpdatePosition();
 	char[] c = new char[p3];
 	try {
-	    p2.read(c);
+	    for (int n = 0, k; n < p3 && (k = p2.read(c, n, p3 - n)) > 0; n += k);
 	} catch (Exception e) {
 	    throw new SQLException(e.toString());
 	}

@@ -96,7 +96,7 @@ public class CatalogTest extends DbCase {
 		assertEquals("n5", found(5));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void rollbackUndoesInsertsAndDeletes() throws Exception {
 		Table p = people();
 		add(p, 4);
@@ -106,6 +106,12 @@ public class CatalogTest extends DbCase {
 		assertEquals("1:n1 2:n2 3:n3 ", rows(p));
 		assertEquals("n1", found(1));
 		assertEquals("", found(4));
+		add(p, 5);	// a journal record it cannot read stops the rollback
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(file("shop.jrl"), "rw")) {
+			f.seek(f.length() - 4);
+			f.writeInt(0);
+		}
+		assertThrows(java.sql.SQLException.class, () -> db.getJournal().rollback(t));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package jdbc;
 
 import static org.junit.Assert.*;
 
+import java.io.*;
 import java.math.BigDecimal;
 import java.sql.*;
 import org.junit.*;
@@ -60,6 +61,8 @@ public class JdbcTest extends db.DbCase {
 	assertTrue(r.relative(-3));
 	assertTrue(r.isFirst());
 	assertFalse(r.relative(-1));
+	assertTrue(r.isBeforeFirst());
+	assertFalse(r.relative(-1));	// past the first row it stays before it
 	assertTrue(r.isBeforeFirst());
 	assertTrue(r.last());
 	assertEquals(5, r.getInt(1));
@@ -192,6 +195,28 @@ public class JdbcTest extends db.DbCase {
 	r.updateInt("id", 44);
 	r.updateRow();
 	assertEquals("44,four", rows(c, "SELECT id, name FROM t WHERE id > 3 AND id <> 5"));
+    }
+
+    @Test public void updatesFromStreamsNullAndCancel() throws Exception {
+	s.executeUpdate("CREATE TABLE b (d DATE, s CHAR(20), bl BINARY)");
+	s.executeUpdate("INSERT INTO b VALUES ('2024-03-05', 'x', 'y')");
+	ResultSet r = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE).executeQuery("SELECT * FROM b");
+	assertTrue(r.next());
+	r.updateNull("d");
+	assertNull(r.getDate("d"));
+	assertTrue(r.wasNull());
+	r.cancelRowUpdates();
+	assertEquals("2024-03-05", r.getDate("d").toString());
+	// streams that deliver their content in parts
+	r.updateBinaryStream("bl", new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()), new ByteArrayInputStream("cd".getBytes())), 4);
+	r.updateCharacterStream("s", new FilterReader(new StringReader("hello")) {
+	    public int read(char[] b, int off, int n) throws IOException { return super.read(b, off, Math.min(n, 2)); }
+	}, 5);
+	r.updateRow();
+	r = s.executeQuery("SELECT s, bl FROM b");
+	assertTrue(r.next());
+	assertEquals("hello", r.getString(1));
+	assertEquals("abcd", new String(r.getBytes(2)));
     }
 
     @Test public void refusedUpdateRowLeavesItsRow() throws Exception {
