@@ -22,7 +22,7 @@ import db.matchedTokens.Node;
  *   order_item: orderName (value: name, t.name or position, as text) ASC|DESC?
  * search_condition: search_item search_item2?; search_item2: AND|OR search_condition;
  *   search_item: NOT? (test | search_condition); an AND chain inside OR is wrapped in a
- *   search_item holding a search_condition. Tests as Search reads them (GAPS.md section 4):
+ *   search_item holding a search_condition. Tests as Search reads them:
  *   comparison_test: expr op (expr2: expr | select_statement); between_test: expr NOT? BETWEEN
  *   expr2 AND expr3; like_test: expr NOT? LIKE IGNORE? value escape? (values: text);
  *   null_test: expr IS NOT? NULL; set_test: expr NOT? IN (value | select_statement), value's

@@ -19,7 +19,7 @@ public class EndToEndTest extends DbCase {
 		return c;
 	}
 
-	/** J15: XOR of every byte (the engine keeps byte 0 clear) with the row number and a key. */
+	/** XOR of every byte (the engine keeps byte 0 clear) with the row number and a key. */
 	static class Xor implements TableEncrypt {
 		public void Encrypt(String table, byte[] row, int rowNum, int[] keys) {
 			for (int i = 0; i < row.length; i++) row[i] ^= 0x55 + rowNum + keys[keys.length - 1];
@@ -142,7 +142,7 @@ public class EndToEndTest extends DbCase {
 		c.close();
 	}
 
-	/** J13's child: commits rows, changes more with auto-commit off and halts in the middle. */
+	/** killedProcessRecovers' child: commits rows, changes more with auto-commit off and halts in the middle. */
 	public static void main(String[] a) throws Exception {
 		Connection c = DriverManager.getConnection(a[0]);
 		Statement s = c.createStatement();
