@@ -22,7 +22,6 @@ public class BlobColumn extends Column {
 	}
 
 	public static final byte STRING_BLOB = 1, BINARY_BLOB = 2, OBJECT_BLOB = 3;
-	static final int INSERT_BLOB = 1231187042, DELETE_BLOB = 1147300962;
 	RandomAccessFile blobFile;
 
 	File file() {
@@ -122,7 +121,7 @@ public class BlobColumn extends Column {
 				throw sneakyThrow(new SQLException("IO problem writing blob: " + e.toString()));
 			}
 			if (tx != null && table.tableType != Table.TEMP_TABLE)
-				table.journal.writeRecord(tx, INSERT_BLOB, 0, table, this, new Long(pos));
+				table.journal.writeRecord(tx, Journal.INSERT_BLOB, 0, table, this, new Long(pos));
 		}
 		out.writeLong(pos);
 	}
@@ -143,7 +142,7 @@ public class BlobColumn extends Column {
 		}
 		if (pos < 0) return;
 		if (tx != null && table.journal.journalLevel > 0 && table.tableType != Table.TEMP_TABLE)
-			table.journal.writeRecord(tx, DELETE_BLOB, 0, table, this, new Long(pos));
+			table.journal.writeRecord(tx, Journal.DELETE_BLOB, 0, table, this, new Long(pos));
 		else removeBlob(pos);
 	}
 

@@ -191,7 +191,7 @@ public class Database{
             Table dbte = (Table)tables.elementAt(i);
             try {
 				// delete temporary tables
-				if (dbte.tableType == 3){
+				if (dbte.tableType == Table.TEMP_TABLE){
 					dbte.dropTable(null);
 				} else {
 	                dbte.close(abort);
@@ -421,7 +421,7 @@ public class Database{
             if (!tablesTable.rowDeleted(i)){
                 tablesTable.getRow(i, ttr);
                 int tableType = ttr.getIntAt(5);
-        		if (tableType == 1){
+        		if (tableType == Table.VANILLA_TABLE){
                 	Table table = new Table(ttr, colsTable, new Integer(i), colSearchRef);
                 	// Recover on indexes earlier than in general
                 	if (table.tableName.endsWith("$db$Indexes")){
@@ -432,7 +432,7 @@ public class Database{
 		                	throw new SQLException("Problem replaying system journal: " + e.toString());
 		                }
                 	}
-		        } else if (tableType == 2){
+		        } else if (tableType == Table.INDEX_TABLE){
 		        	new indexTable(ttr, colsTable, new Integer(i), colSearchRef);
                 } 
 		    }

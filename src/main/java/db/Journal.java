@@ -33,11 +33,11 @@ public class Journal
 	private static final int TRANS_ID_MAGIC_VALUE = 1416782190;
 	private static final int END_OF_FILE = 1130915179;
 	private static final int TRANSACTION_START = 1113941870;
-	private static final int TRANSACTION_END = 1164275295;
-	private static final int DELETE_ROW = 1147497588;
-	private static final int INSERT_ROW = 1231975028;
-	private static final int DELETE_BLOB = 1147300962;
-	private static final int INSERT_BLOB = 1231187042;
+	static final int TRANSACTION_END = 1164275295;
+	static final int DELETE_ROW = 1147497588;
+	static final int INSERT_ROW = 1231975028;
+	static final int DELETE_BLOB = 1147300962;
+	static final int INSERT_BLOB = 1231187042;
 	private static final long FIRST_TRANS_ID = 1000;
 	private static final int MAX_SYS_TABLE_ID = 1004;
 

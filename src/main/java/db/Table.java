@@ -530,7 +530,7 @@ public class Table extends Observable implements BTreeObject
    fileDirty = true;
 
    if(tx != null && tableType != TEMP_TABLE)
-    journal.writeRecord(tx, 1231975028, row, this, null, rowBuffer);
+    journal.writeRecord(tx, Journal.INSERT_ROW, row, this, null, rowBuffer);
 
    if(reuse) {
 
@@ -815,7 +815,7 @@ if( tempRegistered)
 
   //Default value: not deleted
   controlColumn.setParameter(4, NOT_DELETED.toString());
-  controlColumn.setCacheCondition(1, 1024 * 8);
+  controlColumn.setCacheCondition(Database.CACHE_ROWS, 1024 * 8);
 
         database.logMemory();
   }
@@ -882,7 +882,7 @@ if( tempRegistered)
   if(row <= 256) deletedBits.set(row - 1);
 
   if(tx != null)
-   journal.writeRecord(tx, 1147497588, row, this, null, null);
+   journal.writeRecord(tx, Journal.DELETE_ROW, row, this, null, null);
 
   //update all indexes
   for(int i = 0; i < indexes.size(); i++) {

@@ -26,7 +26,7 @@ public class Transaction {
 	/** Always commits all work so far; mode is only the status in the journal's end record. */
 	public void commit(int mode) throws SQLException {
 		if (journaled) {
-			journal.writeRecord(this, 1164275295, mode, null, null, null);
+			journal.writeRecord(this, Journal.TRANSACTION_END, mode, null, null, null);
 			journaled = false;
 			journal.updateActiveCount(-1);
 		}

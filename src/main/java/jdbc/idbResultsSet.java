@@ -196,7 +196,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	checkOpen();
 	connection.removeResultsSet(key);
 	closed = true;
-	if (table.getTableType() == 3) {
+	if (table.getTableType() == Table.TEMP_TABLE) {
 	    table.dropTable(null);
 	}
 	table = null;
