@@ -65,7 +65,7 @@ public abstract class Column {
 	}
 
 	/**
-	 * Applies op (1 =, 4 <>, 5 >, 6 >=, 7 <, 8 <=) to c, the sign of a compared with b. Unless
+	 * Applies op, a Search operator code, to c, the sign of a compared with b. Unless
 	 * nulls is set a null fails every test; with it a null equals a null and sorts first.
 	 */
 	static boolean test(boolean na, boolean nb, int c, int op, boolean nulls) throws SQLException {
@@ -74,12 +74,12 @@ public abstract class Column {
 			c = na == nb ? 0 : na ? -1 : 1;
 		}
 		switch (op) {
-		case 1: return c == 0;
-		case 4: return c != 0;
-		case 5: return c > 0;
-		case 6: return c >= 0;
-		case 7: return c < 0;
-		case 8: return c <= 0;
+		case Search.op_eq: return c == 0;
+		case Search.op_neq: return c != 0;
+		case Search.op_gt: return c > 0;
+		case Search.op_geq: return c >= 0;
+		case Search.op_lt: return c < 0;
+		case Search.op_leq: return c <= 0;
 		}
 		throw new SQLException("Internal error: undefined operation: " + op, "XOPEN?");
 	}
@@ -191,7 +191,7 @@ public abstract class Column {
 	/** The first live row after start whose value equals val, or 0. */
 	int getRowByValue(Object val, int start) throws SQLException {
 		for (int r = start + 1; r <= table.rowCount; r++)
-			if (!table.rowDeleted(r) && matches(r, val, 1, false)) return r;
+			if (!table.rowDeleted(r) && matches(r, val, Search.op_eq, false)) return r;
 		return 0;
 	}
 

@@ -46,7 +46,7 @@ class LongColumn extends Column
 	{
 		Object thisVal;
 		// For equality, first do a quick check against the stored value
-		if (operation == 1)
+		if (operation == Search.op_eq)
 		{
 			// Cheap check first. When nulls is set, a stored match alone decides.
 			if (matchesStored(currentRow, (Number)matchVal))
@@ -81,17 +81,17 @@ class LongColumn extends Column
 		}
 		switch (operation)
 		{
-			case 4:
+			case Search.op_neq:
 				return val1 != val2;
-			case 1:
+			case Search.op_eq:
 				return val1 == val2;
-			case 5:
+			case Search.op_gt:
 				return val1 > val2;
-			case 6:
+			case Search.op_geq:
 				return val1 >= val2;
-			case 7:
+			case Search.op_lt:
 				return val1 < val2;
-			case 8:
+			case Search.op_leq:
 				return val1 <= val2;
 			default:
 				throw new SQLException("Internal error: undefined operation: "

@@ -1653,13 +1653,13 @@ if( tempRegistered)
     Column col = (Column) columns.elementAt(colIdx);
     Object o2 = col.getValue(row2 + 1);
 
-    int op = 7;
-    if(col.sortMode == 2) op = 5;
+    int op = Search.op_lt;
+    if(col.sortMode == 2) op = Search.op_gt;
 
     if(col.matches(row1 + 1, o2, op, true))
      return true;
 
-    if(!col.matches(row1 + 1, o2, 1, true))
+    if(!col.matches(row1 + 1, o2, Search.op_eq, true))
      return false;
    }
    return false;

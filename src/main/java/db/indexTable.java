@@ -141,7 +141,7 @@ class indexTable extends Table {
 	}
 
 	int compare(Column c, int row, Object v) throws SQLException {
-		return c.matches(row, v, 7, true) ? -1 : c.matches(row, v, 1, true) ? 0 : 1;
+		return c.matches(row, v, Search.op_lt, true) ? -1 : c.matches(row, v, Search.op_eq, true) ? 0 : 1;
 	}
 
 	boolean sameKey(int a, int b) throws SQLException {
