@@ -683,8 +683,7 @@ public class Database{
 
     synchronized String nextTempName(){
     	// For example "shop$tmp$1", then "shop$tmp$2".
-    	String result = fileName + "$tmp$" + tmpCounter++;
-    	return result;
+    	return fileName + "$tmp$" + tmpCounter++;
     }
     
     
@@ -856,7 +855,7 @@ public class Database{
         for (int i = 0; i < dbTables.size(); i++) {
             Table dbte = (Table)dbTables.elementAt(i);
             for (int k = 0; k < flush.size(); k++) {
-                if (dbte == (Table)flush.elementAt(k)) {            
+                if (dbte == flush.elementAt(k)) {            
 					if (dbte.tableId == null){
                     	dbte.saveCounts();
                     } else	if (dbte.tableId.intValue() < 1004) {

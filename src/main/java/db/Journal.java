@@ -56,7 +56,6 @@ public class Journal
 
 		if (raf == null)
 		{
-			journalLevel = 1;
 			fileName = db.fileName + ".jrl";
 			directory = database.tablePath;
 			journalLevel = database.transLevel;
@@ -650,8 +649,7 @@ public class Journal
 					}
 					else
 					{
-						byte[] rec = (byte[])val;
-						recordStream.writeBytes(rec);
+						recordStream.writeBytes((byte[])val);
 					}
 					if (Trace.traceIt(JOURNAL_TRACE))
 					{

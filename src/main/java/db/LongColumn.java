@@ -303,7 +303,7 @@ class LongColumn extends Column
 		}
 		else if (obj instanceof Long)
 		{
-			return (Long)obj;
+			return obj;
 		}
 		else if (obj instanceof Number)
 		{
@@ -339,8 +339,7 @@ class LongColumn extends Column
 		// to itself.
 		if (abs == Long.MIN_VALUE)
 		{
-			s = "NULL";
-			return s;
+			return "NULL";
 		}
 		int radix = 10;
 
@@ -378,7 +377,6 @@ class LongColumn extends Column
 	void writeValue(idbDataOutputStream buffer, Object val, Transaction trans,
 		int op)
 	{
-		long longVal = ( (Long)val).longValue();
-		buffer.writeLong(longVal);
+		buffer.writeLong(( (Long)val).longValue());
 	}
 }

@@ -678,9 +678,7 @@ class Search {
                 Object value = e.evaluate(rowPos);
                 if (value instanceof String
                     && groupValue instanceof String) {
-                    String svalue = (String) value;
-                    String sgroupValue = (String) groupValue;
-                    if (!sgroupValue.equals(svalue)) {
+                    if (!groupValue.equals(value)) {
                         return false;
                     }
                 }

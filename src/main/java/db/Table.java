@@ -485,8 +485,7 @@ public class Table extends Observable implements BTreeObject
   catch(Exception e) {
    if(reuse) {
     Column col = (Column) columns.elementAt(0);
-    Integer oVal = ByteColumn.valueOf(1);
-    col.cache.add(oVal, row);
+    col.cache.add(ByteColumn.valueOf(1), row);
    }
    throw new SQLException(e.toString());
   }
@@ -733,7 +732,6 @@ if( tempRegistered)
   for(int i = 0; i < columns.size(); i++) {
    Column col = (Column) columns.elementAt(i);
    col.close();
-   col = null;
   }
   columns = null;
   indexes = null;
@@ -789,7 +787,6 @@ if( tempRegistered)
    tableName = new String(tabName);
 
    tableFile = new File(dbPath, tabName + ".tbl");
-   boolean isAbs = tableFile.isAbsolute();
 
    // A temp table gets a file only when the database allows temp tables on disk. fd is set only
    // for non-temp tables, so temp files are never synced.
@@ -1014,12 +1011,11 @@ if( tempRegistered)
     srcOff = seekRow(i, 0);
     byte[] src = rowCache;
     if(encryption != null) {src = decryptBuf; srcOff = 0;}
-    int srcWidth = shiftDownPos;
-    System.arraycopy(src, srcOff, rowCache, destOff, srcWidth);
+    System.arraycopy(src, srcOff, rowCache, destOff, shiftDownPos);
     System.arraycopy(src, srcOff + shiftFromPos, rowCache,
      destOff + shiftDownPos, nextSize);
     if(encryption != null) encrypt(rowCache, destOff, newRecLen, i, newKeys);
-    destOff += (srcWidth + nextSize);
+    destOff += (shiftDownPos + nextSize);
     if(i == (cacheStart + cacheCount - 1)) {
 
      raf.seek(dataStart - shiftLen + ((cacheStart - 1) * newRecLen));
@@ -2079,9 +2075,8 @@ if( tempRegistered)
    rowHash.put("Type", new Integer(col.type));
    rowHash.put("Offset", new Integer(col.offset));
    rowHash.put("Length", new Integer(col.length));
-   RowRangeCache colCache = (RowRangeCache) col.cache;
-   rowHash.put("CacheCond", new Integer(colCache.cacheCondition));
-   rowHash.put("CacheAmnt", new Integer(colCache.cacheAmount));
+   rowHash.put("CacheCond", new Integer(col.cache.cacheCondition));
+   rowHash.put("CacheAmnt", new Integer(col.cache.cacheAmount));
    if(col.defaultValue != null)
     rowHash.put("ColDefault", col.defaultValue.toString());
 

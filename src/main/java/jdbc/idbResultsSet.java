@@ -835,10 +835,8 @@ public class idbResultsSet implements java.sql.ResultSet {
      * @param start the starting location to write integer.
      */
     void writeInt(int i, byte[] b, int start) {
-	int j;
 	for (int x = 0; x < 4; x++) {
-	    j = i & 0xff;
-	    b[x + start] = (byte) j;
+	    b[x + start] = (byte) (i & 0xff);
 	    i = i >> 8;
 	}
     }
