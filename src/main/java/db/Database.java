@@ -98,10 +98,10 @@ public class Database{
     void defineColsColumns() {
         try {
             Column c;
-            IntegerColumn col0 = new IntegerColumn(colsTable, "ColID");
-            col0.setFlag(1, true);
-            col0.setFlag(5, true);
-            col0.setCacheCondition(CACHE_PERCENT, 100);
+            IntegerColumn idCol = new IntegerColumn(colsTable, "ColID");
+            idCol.setFlag(1, true);
+            idCol.setFlag(5, true);
+            idCol.setCacheCondition(CACHE_PERCENT, 100);
             c = new IntegerColumn(colsTable, "TableId");
             c.setCacheCondition(CACHE_PERCENT, 100);
             c = new StringColumn(colsTable, "ColName", 64);
@@ -188,17 +188,17 @@ public class Database{
 
 
         for (int i = 0; i < tables.size(); i++) {
-            Table dbte = (Table)tables.elementAt(i);
+            Table table = (Table)tables.elementAt(i);
             try {
 				// delete temporary tables
-				if (dbte.tableType == Table.TEMP_TABLE){
-					dbte.dropTable(null);
+				if (table.tableType == Table.TEMP_TABLE){
+					table.dropTable(null);
 				} else {
-	                dbte.close(abort);
+	                table.close(abort);
 	            }
             } catch (Exception e) {
                 System.out.println("Error closing table " 
-					+ dbte.tableName + "\n"+ e);
+					+ table.tableName + "\n"+ e);
 				e.printStackTrace();
             }
         }
@@ -245,19 +245,19 @@ public class Database{
 		// tables table and its pKey index are initialised, and the indexes table must exist before
 		// the indexes are activated.
 		tablesTable = new Table(this.fileName + "$db$Tables", this, t);
-        IntegerColumn col0 = new IntegerColumn(tablesTable, "TableID");
-        col0.setFlag(1, true);
-        col0.setFlag(5, true);
-        col0.setCacheCondition(CACHE_PERCENT, 100);
-        Column col1 = new StringColumn(tablesTable, "TableName", 64);
-        col1.setFlag(2, true);
-        col1.setCacheCondition(CACHE_PERCENT, 100);
-        col1 = new StringColumn(tablesTable, "Path", 256);
-        col1.setCacheCondition(CACHE_PERCENT, 100);
-        col1 = new IntegerColumn(tablesTable, "RecLen");
-        col1.setCacheCondition(CACHE_PERCENT, 100);
-        col1 = new ByteColumn(tablesTable, "Type");
-        col1.setCacheCondition(CACHE_PERCENT, 100);
+        IntegerColumn idCol = new IntegerColumn(tablesTable, "TableID");
+        idCol.setFlag(1, true);
+        idCol.setFlag(5, true);
+        idCol.setCacheCondition(CACHE_PERCENT, 100);
+        Column col = new StringColumn(tablesTable, "TableName", 64);
+        col.setFlag(2, true);
+        col.setCacheCondition(CACHE_PERCENT, 100);
+        col = new StringColumn(tablesTable, "Path", 256);
+        col.setCacheCondition(CACHE_PERCENT, 100);
+        col = new IntegerColumn(tablesTable, "RecLen");
+        col.setCacheCondition(CACHE_PERCENT, 100);
+        col = new ByteColumn(tablesTable, "Type");
+        col.setCacheCondition(CACHE_PERCENT, 100);
         // create
         try {
             tablesTable.createFile(t, true);
@@ -282,10 +282,10 @@ public class Database{
 
 		// Indexes table
 		indexesTable = new Table(this.fileName + "$db$Indexes", this, t);
-        col1 = new IntegerColumn(indexesTable, "TableID");
-        col1.setCacheCondition(CACHE_PERCENT, 100);
-        col1 = new IntegerColumn(indexesTable, "ColID");
-        col1.setCacheCondition(CACHE_PERCENT, 100);
+        col = new IntegerColumn(indexesTable, "TableID");
+        col.setCacheCondition(CACHE_PERCENT, 100);
+        col = new IntegerColumn(indexesTable, "ColID");
+        col.setCacheCondition(CACHE_PERCENT, 100);
         try {
             indexesTable.createFile(t, true);
         } catch(Exception e) {
@@ -702,23 +702,23 @@ public class Database{
     	properties = new Properties();
 		String fullPath = fixSeparators(filename);
 		File f = new File(fullPath);
-		File f2;
+		File canonicalFile;
 		try {
     		// fileName is taken from the canonical path and cut at the first dot. For example,
     		// "/db/shop.prp" gives "shop", and "a.b.prp" gives "a".
     		String canonicalPath = f.getCanonicalPath();
-    		f2 = new File(canonicalPath);
+    		canonicalFile = new File(canonicalPath);
     	} catch (IOException e){
     		throw new SQLException("IO problem opening properties file: " + 
     			fullPath + "\n" + e.toString());
     	}
-        fileName = f2.getName();
+        fileName = canonicalFile.getName();
 		int ltpos = fileName.indexOf('.');
         if (ltpos != -1) {
             fileName = fileName.substring(0, ltpos);
 		}
 		try {
-    		try (FileInputStream fis = new FileInputStream(f2)) {
+    		try (FileInputStream fis = new FileInputStream(canonicalFile)) {
 	        BufferedInputStream bis = new BufferedInputStream(fis);
     		properties.load(bis);
     		}
@@ -744,7 +744,7 @@ public class Database{
 		if (getIntProperty("relativeToProperties", "0") != 0){
 			relativeProperties = true;
 		}
-		baseDir = f2.getParent();
+		baseDir = canonicalFile.getParent();
         // tablePath must be resolved first, because the other paths fall back to the resolved
         // tablePath when their property is unset.
         tablePath = resolvePath("tablePath", ".", relativeProperties);
@@ -853,15 +853,15 @@ public class Database{
         // three system tables together. A table without an id is flushed on its own.
         Vector dbTables = getTables();
         for (int i = 0; i < dbTables.size(); i++) {
-            Table dbte = (Table)dbTables.elementAt(i);
+            Table table = (Table)dbTables.elementAt(i);
             for (int k = 0; k < flush.size(); k++) {
-                if (dbte == flush.elementAt(k)) {            
-					if (dbte.tableId == null){
-                    	dbte.saveCounts();
-                    } else	if (dbte.tableId.intValue() < 1004) {
+                if (table == flush.elementAt(k)) {            
+					if (table.tableId == null){
+                    	table.saveCounts();
+                    } else	if (table.tableId.intValue() < 1004) {
                         flushSystemTables(t);
                     } else {
-                    	dbte.saveCounts();
+                    	table.saveCounts();
                     }
                 }
             }

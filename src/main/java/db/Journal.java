@@ -140,7 +140,7 @@ public class Journal
 		Vector found = new Vector(10, 10);
 		boolean dupID;
 		long filePos = raf.getFilePointer();
-		int levelSave = activeTransactions;
+		int activeSave = activeTransactions;
 		//	Create a transaction for maintaining recovered values
 		Transaction trans = new Transaction(database);
 		// Records begin at offset 16, right after the header, so the scan ends once it steps back
@@ -214,7 +214,7 @@ public class Journal
 			}
 		}
 		//	Reset the journal
-		activeTransactions = levelSave;
+		activeTransactions = activeSave;
 		removeFromTransactionList(trans);
 		raf.seek(raf.length());
 		// Only the user-table pass writes this marker, so later recoveries stop here.
@@ -373,7 +373,7 @@ public class Journal
 		int tableID;
 		int colID;
 		long blobPosition;
-		long time;
+		long end;
 		long id;
 		long pos = 0;
 		byte noAutoInc;
@@ -390,21 +390,21 @@ public class Journal
 		//	of the active transaction
 		try
 		{
-			time = raf.getFilePointer();
+			end = raf.getFilePointer();
 			pos = raf.length();
 			// The backward scan must begin at the true end, and the closing end record is written
 			// back at this position.
-			if (pos != time)
+			if (pos != end)
 			{
 				throw new SQLException("Internal error - journal pointer not at end" + "\nfp="
-					+ time + " Journal length=" + pos);
+					+ end + " Journal length=" + pos);
 			}
 		}
 		catch (Exception e)
 		{
 			throw new SQLException(e.toString());
 		}
-		pos = time;
+		pos = end;
 		while (true)
 		{
 			long at = pos;
@@ -475,7 +475,7 @@ public class Journal
 							//	no updates to commit.
 							//	Put the end of file back to where we started scanning
 							//	Allocate a new transaction ID.
-							raf.seek(time);
+							raf.seek(end);
 							// Reaching the start record means every change is undone. The end
 							// record, with status 2, goes at the original end, and the count drop
 							// below may reset the journal.
@@ -536,7 +536,7 @@ public class Journal
 				{
 					try
 					{
-						raf.seek(time);
+						raf.seek(end);
 					}
 					catch (IOException e)
 					{

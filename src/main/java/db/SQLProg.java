@@ -310,7 +310,7 @@ public class SQLProg {
 		r.createFile(null, false);
 		if (tables.size() - own == 1 && grouped == null) {
 			r.underlyingTable = (Table) tables.elementAt(own);
-			r.growArray = new GrowArray();
+			r.underlyingRows = new GrowArray();
 		}
 		resultTable = r;
 		row = new Vector(exprs.size() + 1);
@@ -559,7 +559,7 @@ public class SQLProg {
 	/** Table.swap leaves the underlying rows in place, so they are swapped here. */
 	static void swap(Table t, int i, int j) {
 		t.swap(i, j);
-		GrowArray g = t.growArray;
+		GrowArray g = t.underlyingRows;
 		if (g != null) {
 			int x = g.values[i];
 			g.values[i] = g.values[j];

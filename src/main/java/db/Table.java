@@ -79,7 +79,7 @@ public class Table extends Observable implements BTreeObject
     boolean unusedFlagA, cacheBusy;
 
     Runtime runtime;
-    GrowArray growArray;
+    GrowArray underlyingRows;
     Table underlyingTable;
 
     public static final int
@@ -457,8 +457,8 @@ public class Table extends Observable implements BTreeObject
  {
   try {
   int row = addRow(o, tx);
-  if(growArray != null)
-   growArray.add(underlyingRow);
+  if(underlyingRows != null)
+   underlyingRows.add(underlyingRow);
 
   return row;
   }
@@ -1546,12 +1546,12 @@ if( tempRegistered)
 
  public int getUnderlyingRow(int row)
  {
-  return growArray.values[row - 1];
+  return underlyingRows.values[row - 1];
  }
 
  public void setUnderlyingRow(int row, int underlyingRow)
  {
-  growArray.values[row - 1] = underlyingRow;
+  underlyingRows.values[row - 1] = underlyingRow;
  }
 
  public Table getUnderlyingTable()

@@ -58,18 +58,18 @@ public class idbResultsSet implements java.sql.ResultSet {
      * 
      * @param statement the statement that created this
      *   results set.
-     * @param p the table with the results.
+     * @param table the table with the results.
      * @param key the key of this results set in the connection.
      */
-    idbResultsSet(idbStatement statement, Table p, int key) {
-	this.table = p;
+    idbResultsSet(idbStatement statement, Table table, int key) {
+	this.table = table;
 	this.rowCount = table.getRowCount();
 	this.statement = statement;
 	this.connection = statement.connection;
 	this.key = key;
-	rowData = new Vector(p.getColCount());
+	rowData = new Vector(table.getColCount());
 	++instances;
-	metaData = new idbResultSetMetaData(p);
+	metaData = new idbResultSetMetaData(table);
 
 	// Release the results set at the connection, if empty.
 	if (rowCount == 0) {
@@ -77,7 +77,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	}
 
 	trace(new StringBuffer("created: rows,cols=").
-	      append(rowCount).append(",").append(p.getColCount()).
+	      append(rowCount).append(",").append(table.getColCount()).
 	      toString());
     }
 
@@ -438,10 +438,10 @@ public class idbResultsSet implements java.sql.ResultSet {
 	}
 	if (o instanceof byte[]) {
 	    // Skip the type byte.
-	    byte[] b2 = (byte[]) o;
-	    byte[] b1 = new byte[b2.length - 1];
-	    System.arraycopy(b2, 1, b1, 0, b2.length - 1);
-	    return b1;
+	    byte[] blob = (byte[]) o;
+	    byte[] data = new byte[blob.length - 1];
+	    System.arraycopy(blob, 1, data, 0, blob.length - 1);
+	    return data;
 	}
 	return null;
     }
@@ -646,10 +646,10 @@ public class idbResultsSet implements java.sql.ResultSet {
 		} catch (Exception e) { } // We should pickup the byte[] on next if.
 	    }
 	    if (o instanceof byte[]) {
-		byte[] b2 = (byte[]) o;
-		byte[] b1 = new byte[b2.length - 1];
-		System.arraycopy(b2, 1, b1, 0, b2.length - 1);
-		o = b1;
+		byte[] blob = (byte[]) o;
+		byte[] bytes = new byte[blob.length - 1];
+		System.arraycopy(blob, 1, bytes, 0, blob.length - 1);
+		o = bytes;
 	    }
 
 	} catch (Exception e) {
@@ -1147,15 +1147,15 @@ public class idbResultsSet implements java.sql.ResultSet {
         int count = metaData.getColumnCount();
         String name;
 	Object o;
-	int i1;
+	int colIndex;
         for (int i = 1; i <= count; i++) {
 	    name = metaData.getColumnName(i);
 	    o = rowData.elementAt(i);
-	    i1 = tbl.getColIndex(name);
-	    if (i1 == -1) {
+	    colIndex = tbl.getColIndex(name);
+	    if (colIndex == -1) {
 		throw new SQLException((new StringBuffer("Column ")).append(name).append(" not found in table ").append(tbl.getTableName()).toString());
 	    }
-	    v.setElementAt(o, i1);
+	    v.setElementAt(o, colIndex);
 	}
 
 	// This would have been set by the call to getRow() above.
