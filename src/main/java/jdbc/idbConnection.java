@@ -97,18 +97,18 @@ public class idbConnection implements java.sql.Connection {
 	transaction.commitMode = on ? 1 : 0;
     }
 
-    public void abort(Executor p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public void abort(Executor executor) throws SQLException { throw idbResultsSet.notImplemented(); }
     public void clearWarnings() throws SQLException { throw idbResultsSet.notImplemented(); }
-    public Array createArrayOf(String p0, Object[] p1) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw idbResultsSet.notImplemented(); }
     public Blob createBlob() throws SQLException { throw idbResultsSet.notImplemented(); }
     public Clob createClob() throws SQLException { throw idbResultsSet.notImplemented(); }
     public NClob createNClob() throws SQLException { throw idbResultsSet.notImplemented(); }
     public SQLXML createSQLXML() throws SQLException { throw idbResultsSet.notImplemented(); }
-    public Statement createStatement(int p0, int p1, int p2) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public Struct createStruct(String p0, Object[] p1) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public Statement createStatement(int type, int concurrency, int holdability) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw idbResultsSet.notImplemented(); }
     public String getCatalog() throws SQLException { throw idbResultsSet.notImplemented(); }
     public Properties getClientInfo() throws SQLException { throw idbResultsSet.notImplemented(); }
-    public String getClientInfo(String p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public String getClientInfo(String name) throws SQLException { throw idbResultsSet.notImplemented(); }
     public int getHoldability() throws SQLException { throw idbResultsSet.notImplemented(); }
     public DatabaseMetaData getMetaData() throws SQLException { throw idbResultsSet.notImplemented(); }
     public int getNetworkTimeout() throws SQLException { throw idbResultsSet.notImplemented(); }
@@ -117,30 +117,30 @@ public class idbConnection implements java.sql.Connection {
     public Map<String, Class<?>> getTypeMap() throws SQLException { throw idbResultsSet.notImplemented(); }
     public SQLWarning getWarnings() throws SQLException { throw idbResultsSet.notImplemented(); }
     public boolean isReadOnly() throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isValid(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isWrapperFor(Class<?> p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public String nativeSQL(String p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public CallableStatement prepareCall(String p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public PreparedStatement prepareStatement(String p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public void releaseSavepoint(Savepoint p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public void rollback(Savepoint p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public void setCatalog(String p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public void setClientInfo(Properties p0) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-    public void setClientInfo(String p0, String p1) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-    public void setHoldability(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public void setNetworkTimeout(Executor p0, int p1) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public void setReadOnly(boolean p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isValid(int timeout) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public String nativeSQL(String sql) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public CallableStatement prepareCall(String sql) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public PreparedStatement prepareStatement(String sql) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public void rollback(Savepoint savepoint) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public void setCatalog(String catalog) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public void setHoldability(int holdability) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public void setReadOnly(boolean readOnly) throws SQLException { throw idbResultsSet.notImplemented(); }
     public Savepoint setSavepoint() throws SQLException { throw idbResultsSet.notImplemented(); }
-    public Savepoint setSavepoint(String p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public void setSchema(String p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public void setTransactionIsolation(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public <T> T unwrap(Class<T> p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public Savepoint setSavepoint(String name) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public void setSchema(String schema) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public void setTransactionIsolation(int level) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw idbResultsSet.notImplemented(); }
 }

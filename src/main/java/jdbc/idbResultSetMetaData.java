@@ -42,22 +42,22 @@ public class idbResultSetMetaData implements java.sql.ResultSetMetaData {
 	return "";
     }
 
-    public String getCatalogName(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public String getColumnClassName(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public int getColumnDisplaySize(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public String getColumnTypeName(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public int getPrecision(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public int getScale(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public String getSchemaName(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isAutoIncrement(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isCaseSensitive(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isCurrency(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isDefinitelyWritable(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public int isNullable(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isReadOnly(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isSearchable(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isSigned(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isWrapperFor(Class<?> p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public boolean isWritable(int p0) throws SQLException { throw idbResultsSet.notImplemented(); }
-    public <T> T unwrap(Class<T> p0) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public String getCatalogName(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public String getColumnClassName(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public int getColumnDisplaySize(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public String getColumnTypeName(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public int getPrecision(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public int getScale(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public String getSchemaName(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isAutoIncrement(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isCaseSensitive(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isCurrency(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isDefinitelyWritable(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public int isNullable(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isReadOnly(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isSearchable(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isSigned(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public boolean isWritable(int column) throws SQLException { throw idbResultsSet.notImplemented(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw idbResultsSet.notImplemented(); }
 }

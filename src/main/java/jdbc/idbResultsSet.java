@@ -258,19 +258,19 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return absolute(1);
     }
 
-    public Array getArray(int p1) throws SQLException {
+    public Array getArray(int index) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
-    public Array getArray(String p1) throws SQLException {
+    public Array getArray(String columnName) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
-    public synchronized InputStream getAsciiStream(int p1) throws SQLException {
+    public synchronized InputStream getAsciiStream(int index) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
-    public synchronized InputStream getAsciiStream(String p1) throws SQLException {
+    public synchronized InputStream getAsciiStream(String columnName) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
@@ -284,7 +284,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return getBigDecimal(index, 0);
     }
 
-    public synchronized BigDecimal getBigDecimal(int index, int p2) throws SQLException {
+    public synchronized BigDecimal getBigDecimal(int index, int scale) throws SQLException {
 	Object o;
 	checkOpen();
 	if (rowData.size() == 0) {
@@ -306,12 +306,12 @@ public class idbResultsSet implements java.sql.ResultSet {
 	}
     }
 
-    public BigDecimal getBigDecimal(String p1) throws SQLException {
-	return getBigDecimal(findColumn(p1), 0);
+    public BigDecimal getBigDecimal(String columnName) throws SQLException {
+	return getBigDecimal(findColumn(columnName), 0);
     }
 
-    public synchronized BigDecimal getBigDecimal(String p1, int p2) throws SQLException {
-	return getBigDecimal(findColumn(p1), p2);
+    public synchronized BigDecimal getBigDecimal(String columnName, int scale) throws SQLException {
+	return getBigDecimal(findColumn(columnName), scale);
     }
 
     public synchronized InputStream getBinaryStream(int index) throws SQLException {
@@ -324,15 +324,15 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return is;
     }
 
-    public synchronized InputStream getBinaryStream(String p1) throws SQLException {
-	return getBinaryStream(findColumn(p1));
+    public synchronized InputStream getBinaryStream(String columnName) throws SQLException {
+	return getBinaryStream(findColumn(columnName));
     }
 
-    public Blob getBlob(int p1) throws SQLException {
+    public Blob getBlob(int index) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
-    public Blob getBlob(String p1) throws SQLException {
+    public Blob getBlob(String columnName) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
@@ -375,8 +375,8 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return result;
     }
 
-    public synchronized boolean getBoolean(String p1) throws SQLException {
-	return getBoolean(findColumn(p1));
+    public synchronized boolean getBoolean(String columnName) throws SQLException {
+	return getBoolean(findColumn(columnName));
     }
 
     public synchronized byte getByte(int index) throws SQLException {
@@ -394,8 +394,8 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return result;
     }
 
-    public synchronized byte getByte(String p1) throws SQLException {
-	return getByte(findColumn(p1));
+    public synchronized byte getByte(String columnName) throws SQLException {
+	return getByte(findColumn(columnName));
     }
 
     public synchronized byte[] getBytes(int index) throws SQLException {
@@ -446,23 +446,23 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return null;
     }
 
-    public synchronized byte[] getBytes(String p1) throws SQLException {
-	return getBytes(findColumn(p1));
+    public synchronized byte[] getBytes(String columnName) throws SQLException {
+	return getBytes(findColumn(columnName));
     }
 
-    public Reader getCharacterStream(int p1) throws SQLException {
+    public Reader getCharacterStream(int index) throws SQLException {
 	throw new SQLException("Not implemented");
     }
 
-    public Reader getCharacterStream(String p1) throws SQLException {
+    public Reader getCharacterStream(String columnName) throws SQLException {
 	throw new SQLException("Not implemented");					  						  
     }
 
-    public Clob getClob(int p1) throws SQLException {
+    public Clob getClob(int index) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
-    public Clob getClob(String p1) throws SQLException {
+    public Clob getClob(String columnName) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
@@ -488,16 +488,16 @@ public class idbResultsSet implements java.sql.ResultSet {
 	}
     }
 
-    public Date getDate(int p1, Calendar p2) throws SQLException {
-	return getDate(p1);
+    public Date getDate(int index, Calendar cal) throws SQLException {
+	return getDate(index);
     }
 
-    public synchronized Date getDate(String p1) throws SQLException {
-	return getDate(findColumn(p1));
+    public synchronized Date getDate(String columnName) throws SQLException {
+	return getDate(findColumn(columnName));
     }
 
-    public Date getDate(String p1, Calendar p2) throws SQLException {
-	return getDate(findColumn(p1), p2);
+    public Date getDate(String columnName, Calendar cal) throws SQLException {
+	return getDate(findColumn(columnName), cal);
     }
 
     public synchronized double getDouble(int index) throws SQLException {
@@ -518,8 +518,8 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return ((Number) o).doubleValue();
     }
 
-    public synchronized double getDouble(String p1) throws SQLException {
-	return getDouble(findColumn(p1));
+    public synchronized double getDouble(String columnName) throws SQLException {
+	return getDouble(findColumn(columnName));
     }
 
     public int getFetchDirection() throws SQLException {
@@ -548,8 +548,8 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return ((Number) o).floatValue();
     }
 
-    public synchronized float getFloat(String p1) throws SQLException {
-	return getFloat(findColumn(p1));
+    public synchronized float getFloat(String columnName) throws SQLException {
+	return getFloat(findColumn(columnName));
     }
 
     /**
@@ -576,8 +576,8 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return ((Number) o).intValue();
     }
 
-    public synchronized int getInt(String p1) throws SQLException {
-	return getInt(findColumn(p1));
+    public synchronized int getInt(String columnName) throws SQLException {
+	return getInt(findColumn(columnName));
     }
 
     public synchronized long getLong(int index) throws SQLException {
@@ -598,8 +598,8 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return ((Number) o).longValue();
     }
 
-    public synchronized long getLong(String p1) throws SQLException {
-	return getLong(findColumn(p1));
+    public synchronized long getLong(String columnName) throws SQLException {
+	return getLong(findColumn(columnName));
     }
 
     public synchronized ResultSetMetaData getMetaData() throws SQLException {
@@ -661,23 +661,23 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return o;
     }
 
-    public Object getObject(int p1, Map p2) throws SQLException {
+    public Object getObject(int index, Map map) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
-    public synchronized Object getObject(String p1) throws SQLException {
-	return getObject(findColumn(p1));
+    public synchronized Object getObject(String columnName) throws SQLException {
+	return getObject(findColumn(columnName));
     }
 
-    public Object getObject(String p1, Map p2) throws SQLException {
+    public Object getObject(String columnName, Map map) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
-    public Ref getRef(int p1) throws SQLException {
+    public Ref getRef(int index) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
-    public Ref getRef(String p1) throws SQLException {
+    public Ref getRef(String columnName) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
@@ -708,8 +708,8 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return result;
     }
     
-    public synchronized short getShort(String p1) throws SQLException {
-	return getShort(findColumn(p1));
+    public synchronized short getShort(String columnName) throws SQLException {
+	return getShort(findColumn(columnName));
     }
 
     /**
@@ -745,8 +745,8 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return s;
     }
 
-    public synchronized String getString(String p1) throws SQLException {
-	return getString(findColumn(p1));
+    public synchronized String getString(String columnName) throws SQLException {
+	return getString(findColumn(columnName));
     }
 
     public synchronized Time getTime(int index) throws SQLException {
@@ -759,16 +759,16 @@ public class idbResultsSet implements java.sql.ResultSet {
 	}
     }
 
-    public Time getTime(int p1, Calendar p2) throws SQLException {
-	return getTime(p1);
+    public Time getTime(int index, Calendar cal) throws SQLException {
+	return getTime(index);
     }
 
-    public synchronized Time getTime(String p1) throws SQLException {
-	return getTime(findColumn(p1));
+    public synchronized Time getTime(String columnName) throws SQLException {
+	return getTime(findColumn(columnName));
     }
 
-    public Time getTime(String p1, Calendar p2) throws SQLException {
-	return getTime(findColumn(p1), p2);
+    public Time getTime(String columnName, Calendar cal) throws SQLException {
+	return getTime(findColumn(columnName), cal);
     }
 
     public synchronized Timestamp getTimestamp(int index) throws SQLException {
@@ -781,27 +781,27 @@ public class idbResultsSet implements java.sql.ResultSet {
 	}
     }
 
-    public Timestamp getTimestamp(int p1, Calendar p2) throws SQLException {
-	return getTimestamp(p1);
+    public Timestamp getTimestamp(int index, Calendar cal) throws SQLException {
+	return getTimestamp(index);
     }
 
-    public synchronized Timestamp getTimestamp(String p1) throws SQLException {
-	return getTimestamp(findColumn(p1));
+    public synchronized Timestamp getTimestamp(String columnName) throws SQLException {
+	return getTimestamp(findColumn(columnName));
     }
 
-    public Timestamp getTimestamp(String p1, Calendar p2) throws SQLException {
-	return getTimestamp(findColumn(p1), p2);
+    public Timestamp getTimestamp(String columnName, Calendar cal) throws SQLException {
+	return getTimestamp(findColumn(columnName), cal);
     }
 
     public int getType() throws SQLException {
 	return ResultSet.TYPE_SCROLL_INSENSITIVE;
     }
 
-    public synchronized InputStream getUnicodeStream(int p1) throws SQLException {
+    public synchronized InputStream getUnicodeStream(int index) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
-    public synchronized InputStream getUnicodeStream(String p1) throws SQLException {
+    public synchronized InputStream getUnicodeStream(String columnName) throws SQLException {
 	throw new SQLException("Method not implemented");
     }
 
@@ -901,7 +901,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	return relative(-1);
     }
 
-    void updateStream(int p1, InputStream stream, int length, int type) {
+    void updateStream(int index, InputStream stream, int length, int type) {
 	byte[] b;
 	try {
 	    checkUpdatePosition();
@@ -912,7 +912,7 @@ public class idbResultsSet implements java.sql.ResultSet {
 	    } catch (Exception e) {
 		throw new SQLException(e.toString());
 	    }
-	    rowData.setElementAt(b, p1);
+	    rowData.setElementAt(b, index);
 
 	} catch (Throwable e) {
 	    throw rethrow(e);
@@ -948,20 +948,20 @@ public class idbResultsSet implements java.sql.ResultSet {
      * This allow the user to set the fetch row number.
      * It is not a part of JDBC specs.
      */
-    public void setCurRow(int p1) throws SQLException {
-	if (p1 >= 1 && p1 <= rowCount) {
-	    currentRow = p1 - 1;
+    public void setCurRow(int row) throws SQLException {
+	if (row >= 1 && row <= rowCount) {
+	    currentRow = row - 1;
 	} else {
-	    throw new SQLException("Row number " + p1 + " is out of range");
+	    throw new SQLException("Row number " + row + " is out of range");
 	}
     }
 
-    public void setFetchDirection(int p1) throws SQLException {
-	fetchDirection = p1;
+    public void setFetchDirection(int direction) throws SQLException {
+	fetchDirection = direction;
     }
 
-    public void setFetchSize(int p1) throws SQLException {
-	fetchSize = p1;
+    public void setFetchSize(int rows) throws SQLException {
+	fetchSize = rows;
     }
 
     /**
@@ -975,74 +975,74 @@ public class idbResultsSet implements java.sql.ResultSet {
 	}
     }
 
-    public void updateAsciiStream(int p1, InputStream p2, int p3) throws SQLException {
-	updateStream(p1, p2, p3, BlobColumn.STRING_BLOB);
+    public void updateAsciiStream(int index, InputStream stream, int length) throws SQLException {
+	updateStream(index, stream, length, BlobColumn.STRING_BLOB);
     }
 
-    public void updateAsciiStream(String p1, InputStream p2, int p3) throws SQLException {
-	updateAsciiStream(findColumn(p1), p2, p3);
+    public void updateAsciiStream(String columnName, InputStream stream, int length) throws SQLException {
+	updateAsciiStream(findColumn(columnName), stream, length);
     }
 
-    public void updateBigDecimal(int p1, BigDecimal p2) throws SQLException {
+    public void updateBigDecimal(int index, BigDecimal value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(p2, p1);
+	rowData.setElementAt(value, index);
     }
 
-    public void updateBigDecimal(String p1, BigDecimal p2) throws SQLException {
-	updateBigDecimal(findColumn(p1), p2);
+    public void updateBigDecimal(String columnName, BigDecimal value) throws SQLException {
+	updateBigDecimal(findColumn(columnName), value);
     }
 
-    public void updateBinaryStream(int p1, InputStream p2, int p3) throws SQLException {
-	updateStream(p1, p2, p3, BlobColumn.BINARY_BLOB);
+    public void updateBinaryStream(int index, InputStream stream, int length) throws SQLException {
+	updateStream(index, stream, length, BlobColumn.BINARY_BLOB);
     }
 
-    public void updateBinaryStream(String p1, InputStream p2, int p3) throws SQLException {
-	updateBinaryStream(findColumn(p1), p2, p3);
+    public void updateBinaryStream(String columnName, InputStream stream, int length) throws SQLException {
+	updateBinaryStream(findColumn(columnName), stream, length);
     }
 
-    public void updateBoolean(int p1, boolean p2) throws SQLException {
+    public void updateBoolean(int index, boolean value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(new Integer(p2 ? 1 : 0), p1);
+	rowData.setElementAt(new Integer(value ? 1 : 0), index);
     }
 
-    public void updateBoolean(String p1, boolean p2) throws SQLException {
-	updateBoolean(findColumn(p1), p2);
+    public void updateBoolean(String columnName, boolean value) throws SQLException {
+	updateBoolean(findColumn(columnName), value);
     }
 
-    public void updateByte(int p1, byte p2) throws SQLException {
+    public void updateByte(int index, byte value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(new Byte(p2), p1);
+	rowData.setElementAt(new Byte(value), index);
     }
 
-    public void updateByte(String p1, byte p2) throws SQLException {
-	updateByte(findColumn(p1), p2);
+    public void updateByte(String columnName, byte value) throws SQLException {
+	updateByte(findColumn(columnName), value);
     }
 
-    public void updateBytes(int p1, byte[] p2) throws SQLException {
+    public void updateBytes(int index, byte[] value) throws SQLException {
 	checkUpdatePosition();
-	byte[] b = new byte[p2.length + 1];
+	byte[] b = new byte[value.length + 1];
 	b[0] = BlobColumn.BINARY_BLOB;
-	System.arraycopy(p2, 0, b, 1, p2.length);
-	rowData.setElementAt(b, p1);
+	System.arraycopy(value, 0, b, 1, value.length);
+	rowData.setElementAt(b, index);
     }
 
-    public void updateBytes(String p1, byte[] p2) throws SQLException {
-	updateBytes(findColumn(p1), p2);
+    public void updateBytes(String columnName, byte[] value) throws SQLException {
+	updateBytes(findColumn(columnName), value);
     }
 
-    public void updateCharacterStream(int p1, Reader p2, int p3) throws SQLException {
+    public void updateCharacterStream(int index, Reader reader, int length) throws SQLException {
 	checkUpdatePosition();
-	char[] c = new char[p3];
+	char[] c = new char[length];
 	try {
-	    for (int n = 0, k; n < p3 && (k = p2.read(c, n, p3 - n)) > 0; n += k);
+	    for (int n = 0, k; n < length && (k = reader.read(c, n, length - n)) > 0; n += k);
 	} catch (Exception e) {
 	    throw new SQLException(e.toString());
 	}
-	rowData.setElementAt(new String(c), p1);
+	rowData.setElementAt(new String(c), index);
     }
 
-    public void updateCharacterStream(String p1, Reader p2, int p3) throws SQLException {
-	updateCharacterStream(findColumn(p1), p2, p3);
+    public void updateCharacterStream(String columnName, Reader reader, int length) throws SQLException {
+	updateCharacterStream(findColumn(columnName), reader, length);
     }
 
     void checkUpdatePosition() {
@@ -1056,84 +1056,84 @@ public class idbResultsSet implements java.sql.ResultSet {
 	}
     }
 
-    public void updateDate(int p1, java.sql.Date p2) throws SQLException {
+    public void updateDate(int index, java.sql.Date value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(p2, p1);
+	rowData.setElementAt(value, index);
     }
 
-    public void updateDate(String p1, java.sql.Date p2) throws SQLException {
-	updateDate(findColumn(p1), p2);
+    public void updateDate(String columnName, java.sql.Date value) throws SQLException {
+	updateDate(findColumn(columnName), value);
     }
 
-    public void updateDouble(int p1, double p2) throws SQLException {
+    public void updateDouble(int index, double value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(new Double(p2), p1);
+	rowData.setElementAt(new Double(value), index);
     }
 
-    public void updateDouble(String p1, double p2) throws SQLException {
-	updateDouble(findColumn(p1), p2);
+    public void updateDouble(String columnName, double value) throws SQLException {
+	updateDouble(findColumn(columnName), value);
     }
 
-    public void updateFloat(int p1, float p2) throws SQLException {
+    public void updateFloat(int index, float value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(new Float(p2), p1);
+	rowData.setElementAt(new Float(value), index);
     }
 
-    public void updateFloat(String p1, float p2) throws SQLException {
-	updateFloat(findColumn(p1), p2);
+    public void updateFloat(String columnName, float value) throws SQLException {
+	updateFloat(findColumn(columnName), value);
     }
 
-    public void updateInt(int p1, int p2) throws SQLException {
+    public void updateInt(int index, int value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(new Integer(p2), p1);
+	rowData.setElementAt(new Integer(value), index);
     }
 
-    public void updateInt(String p1, int p2) throws SQLException {
-	updateInt(findColumn(p1), p2);
+    public void updateInt(String columnName, int value) throws SQLException {
+	updateInt(findColumn(columnName), value);
     }
 
-    public void updateLong(int p1, long p2) throws SQLException {
+    public void updateLong(int index, long value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(new Long(p2), p1);
+	rowData.setElementAt(new Long(value), index);
     }
 
-    public void updateLong(String p1, long p2) throws SQLException {
-	updateLong(findColumn(p1), p2);
+    public void updateLong(String columnName, long value) throws SQLException {
+	updateLong(findColumn(columnName), value);
     }
 
-    public void updateNull(int p1) throws SQLException {
+    public void updateNull(int index) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(null, p1);
+	rowData.setElementAt(null, index);
     }
 
-    public void updateNull(String p1) throws SQLException {
-	updateNull(findColumn(p1));
+    public void updateNull(String columnName) throws SQLException {
+	updateNull(findColumn(columnName));
     }
 
-    public void updateObject(int p1, Object p2) throws SQLException {
+    public void updateObject(int index, Object value) throws SQLException {
 	checkUpdatePosition();
 	byte[] b;
 	// Byte arrays get the binary type byte in front.
-	if (p2 instanceof byte[]) {
-	    byte[] b1 = (byte[]) p2;
-	    b = new byte[b1.length + 1];
+	if (value instanceof byte[]) {
+	    byte[] bytes = (byte[]) value;
+	    b = new byte[bytes.length + 1];
 	    b[0] = BlobColumn.BINARY_BLOB;
-	    System.arraycopy(b1, 0, b, 1, b1.length);
-	    p2 = b;
+	    System.arraycopy(bytes, 0, b, 1, bytes.length);
+	    value = b;
 	}	
-	rowData.setElementAt(p2, p1);
+	rowData.setElementAt(value, index);
     }
 
-    public void updateObject(int p1, Object p2, int p3) throws SQLException {
-	updateObject(p1, p2);
+    public void updateObject(int index, Object value, int scale) throws SQLException {
+	updateObject(index, value);
     }
 
-    public void updateObject(String p1, Object p2) throws SQLException {
-	updateObject(findColumn(p1), p2);
+    public void updateObject(String columnName, Object value) throws SQLException {
+	updateObject(findColumn(columnName), value);
     }
 
-    public void updateObject(String p1, Object p2, int p3) throws SQLException {
-	updateObject(findColumn(p1), p2, p3);
+    public void updateObject(String columnName, Object value, int scale) throws SQLException {
+	updateObject(findColumn(columnName), value, scale);
     }
 
     public void updateRow() throws SQLException {
@@ -1165,40 +1165,40 @@ public class idbResultsSet implements java.sql.ResultSet {
 	connection.autoCommit();
     }
 
-    public void updateShort(int p1, short p2) throws SQLException {
+    public void updateShort(int index, short value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(new Short(p2), p1);
+	rowData.setElementAt(new Short(value), index);
     }
 
-    public void updateShort(String p1, short p2) throws SQLException {
-	updateShort(findColumn(p1), p2);
+    public void updateShort(String columnName, short value) throws SQLException {
+	updateShort(findColumn(columnName), value);
     }
 
-    public void updateString(int p1, String p2) throws SQLException {
+    public void updateString(int index, String value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(p2, p1);
+	rowData.setElementAt(value, index);
     }
 
-    public void updateString(String p1, String p2) throws SQLException {
-	updateString(findColumn(p1), p2);
+    public void updateString(String columnName, String value) throws SQLException {
+	updateString(findColumn(columnName), value);
     }
 
-    public void updateTime(int p1, java.sql.Time p2) throws SQLException {
+    public void updateTime(int index, java.sql.Time value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(p2, p1);
+	rowData.setElementAt(value, index);
     }
 
-    public void updateTime(String p1, java.sql.Time p2) throws SQLException {
-	updateTime(findColumn(p1), p2);
+    public void updateTime(String columnName, java.sql.Time value) throws SQLException {
+	updateTime(findColumn(columnName), value);
     }
 
-    public void updateTimestamp(int p1, java.sql.Timestamp p2) throws SQLException {
+    public void updateTimestamp(int index, java.sql.Timestamp value) throws SQLException {
 	checkUpdatePosition();
-	rowData.setElementAt(p2, p1);
+	rowData.setElementAt(value, index);
     }
 
-    public void updateTimestamp(String p1, java.sql.Timestamp p2) throws SQLException {
-	updateTimestamp(findColumn(p1), p2);
+    public void updateTimestamp(String columnName, java.sql.Timestamp value) throws SQLException {
+	updateTimestamp(findColumn(columnName), value);
     }
 
     /**
@@ -1225,64 +1225,64 @@ public class idbResultsSet implements java.sql.ResultSet {
     }
 
     public int getHoldability() throws SQLException { throw notImplemented(); }
-    public Reader getNCharacterStream(int p0) throws SQLException { throw notImplemented(); }
-    public Reader getNCharacterStream(String p0) throws SQLException { throw notImplemented(); }
-    public NClob getNClob(int p0) throws SQLException { throw notImplemented(); }
-    public NClob getNClob(String p0) throws SQLException { throw notImplemented(); }
-    public String getNString(String p0) throws SQLException { throw notImplemented(); }
-    public String getNString(int p0) throws SQLException { throw notImplemented(); }
-    public <T> T getObject(String p0, Class<T> p1) throws SQLException { throw notImplemented(); }
-    public <T> T getObject(int p0, Class<T> p1) throws SQLException { throw notImplemented(); }
-    public RowId getRowId(String p0) throws SQLException { throw notImplemented(); }
-    public RowId getRowId(int p0) throws SQLException { throw notImplemented(); }
-    public SQLXML getSQLXML(String p0) throws SQLException { throw notImplemented(); }
-    public SQLXML getSQLXML(int p0) throws SQLException { throw notImplemented(); }
-    public java.net.URL getURL(int p0) throws SQLException { throw notImplemented(); }
-    public java.net.URL getURL(String p0) throws SQLException { throw notImplemented(); }
-    public boolean isWrapperFor(Class<?> p0) throws SQLException { throw notImplemented(); }
-    public <T> T unwrap(Class<T> p0) throws SQLException { throw notImplemented(); }
-    public void updateArray(int p0, Array p1) throws SQLException { throw notImplemented(); }
-    public void updateArray(String p0, Array p1) throws SQLException { throw notImplemented(); }
-    public void updateAsciiStream(int p0, InputStream p1) throws SQLException { throw notImplemented(); }
-    public void updateAsciiStream(String p0, InputStream p1) throws SQLException { throw notImplemented(); }
-    public void updateAsciiStream(String p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateAsciiStream(int p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateBinaryStream(String p0, InputStream p1) throws SQLException { throw notImplemented(); }
-    public void updateBinaryStream(int p0, InputStream p1) throws SQLException { throw notImplemented(); }
-    public void updateBinaryStream(int p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateBinaryStream(String p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateBlob(String p0, InputStream p1) throws SQLException { throw notImplemented(); }
-    public void updateBlob(int p0, InputStream p1) throws SQLException { throw notImplemented(); }
-    public void updateBlob(String p0, Blob p1) throws SQLException { throw notImplemented(); }
-    public void updateBlob(int p0, Blob p1) throws SQLException { throw notImplemented(); }
-    public void updateBlob(String p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateBlob(int p0, InputStream p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateCharacterStream(String p0, Reader p1) throws SQLException { throw notImplemented(); }
-    public void updateCharacterStream(int p0, Reader p1) throws SQLException { throw notImplemented(); }
-    public void updateCharacterStream(int p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateCharacterStream(String p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateClob(String p0, Clob p1) throws SQLException { throw notImplemented(); }
-    public void updateClob(int p0, Clob p1) throws SQLException { throw notImplemented(); }
-    public void updateClob(int p0, Reader p1) throws SQLException { throw notImplemented(); }
-    public void updateClob(String p0, Reader p1) throws SQLException { throw notImplemented(); }
-    public void updateClob(int p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateClob(String p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateNCharacterStream(int p0, Reader p1) throws SQLException { throw notImplemented(); }
-    public void updateNCharacterStream(String p0, Reader p1) throws SQLException { throw notImplemented(); }
-    public void updateNCharacterStream(String p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateNCharacterStream(int p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateNClob(String p0, Reader p1) throws SQLException { throw notImplemented(); }
-    public void updateNClob(int p0, Reader p1) throws SQLException { throw notImplemented(); }
-    public void updateNClob(int p0, NClob p1) throws SQLException { throw notImplemented(); }
-    public void updateNClob(String p0, NClob p1) throws SQLException { throw notImplemented(); }
-    public void updateNClob(String p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateNClob(int p0, Reader p1, long p2) throws SQLException { throw notImplemented(); }
-    public void updateNString(String p0, String p1) throws SQLException { throw notImplemented(); }
-    public void updateNString(int p0, String p1) throws SQLException { throw notImplemented(); }
-    public void updateRef(int p0, Ref p1) throws SQLException { throw notImplemented(); }
-    public void updateRef(String p0, Ref p1) throws SQLException { throw notImplemented(); }
-    public void updateRowId(int p0, RowId p1) throws SQLException { throw notImplemented(); }
-    public void updateRowId(String p0, RowId p1) throws SQLException { throw notImplemented(); }
-    public void updateSQLXML(String p0, SQLXML p1) throws SQLException { throw notImplemented(); }
-    public void updateSQLXML(int p0, SQLXML p1) throws SQLException { throw notImplemented(); }
+    public Reader getNCharacterStream(int index) throws SQLException { throw notImplemented(); }
+    public Reader getNCharacterStream(String columnName) throws SQLException { throw notImplemented(); }
+    public NClob getNClob(int index) throws SQLException { throw notImplemented(); }
+    public NClob getNClob(String columnName) throws SQLException { throw notImplemented(); }
+    public String getNString(String columnName) throws SQLException { throw notImplemented(); }
+    public String getNString(int index) throws SQLException { throw notImplemented(); }
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException { throw notImplemented(); }
+    public <T> T getObject(int index, Class<T> type) throws SQLException { throw notImplemented(); }
+    public RowId getRowId(String columnName) throws SQLException { throw notImplemented(); }
+    public RowId getRowId(int index) throws SQLException { throw notImplemented(); }
+    public SQLXML getSQLXML(String columnName) throws SQLException { throw notImplemented(); }
+    public SQLXML getSQLXML(int index) throws SQLException { throw notImplemented(); }
+    public java.net.URL getURL(int index) throws SQLException { throw notImplemented(); }
+    public java.net.URL getURL(String columnName) throws SQLException { throw notImplemented(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw notImplemented(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw notImplemented(); }
+    public void updateArray(int index, Array value) throws SQLException { throw notImplemented(); }
+    public void updateArray(String columnName, Array value) throws SQLException { throw notImplemented(); }
+    public void updateAsciiStream(int index, InputStream stream) throws SQLException { throw notImplemented(); }
+    public void updateAsciiStream(String columnName, InputStream stream) throws SQLException { throw notImplemented(); }
+    public void updateAsciiStream(String columnName, InputStream stream, long length) throws SQLException { throw notImplemented(); }
+    public void updateAsciiStream(int index, InputStream stream, long length) throws SQLException { throw notImplemented(); }
+    public void updateBinaryStream(String columnName, InputStream stream) throws SQLException { throw notImplemented(); }
+    public void updateBinaryStream(int index, InputStream stream) throws SQLException { throw notImplemented(); }
+    public void updateBinaryStream(int index, InputStream stream, long length) throws SQLException { throw notImplemented(); }
+    public void updateBinaryStream(String columnName, InputStream stream, long length) throws SQLException { throw notImplemented(); }
+    public void updateBlob(String columnName, InputStream stream) throws SQLException { throw notImplemented(); }
+    public void updateBlob(int index, InputStream stream) throws SQLException { throw notImplemented(); }
+    public void updateBlob(String columnName, Blob value) throws SQLException { throw notImplemented(); }
+    public void updateBlob(int index, Blob value) throws SQLException { throw notImplemented(); }
+    public void updateBlob(String columnName, InputStream stream, long length) throws SQLException { throw notImplemented(); }
+    public void updateBlob(int index, InputStream stream, long length) throws SQLException { throw notImplemented(); }
+    public void updateCharacterStream(String columnName, Reader reader) throws SQLException { throw notImplemented(); }
+    public void updateCharacterStream(int index, Reader reader) throws SQLException { throw notImplemented(); }
+    public void updateCharacterStream(int index, Reader reader, long length) throws SQLException { throw notImplemented(); }
+    public void updateCharacterStream(String columnName, Reader reader, long length) throws SQLException { throw notImplemented(); }
+    public void updateClob(String columnName, Clob value) throws SQLException { throw notImplemented(); }
+    public void updateClob(int index, Clob value) throws SQLException { throw notImplemented(); }
+    public void updateClob(int index, Reader reader) throws SQLException { throw notImplemented(); }
+    public void updateClob(String columnName, Reader reader) throws SQLException { throw notImplemented(); }
+    public void updateClob(int index, Reader reader, long length) throws SQLException { throw notImplemented(); }
+    public void updateClob(String columnName, Reader reader, long length) throws SQLException { throw notImplemented(); }
+    public void updateNCharacterStream(int index, Reader reader) throws SQLException { throw notImplemented(); }
+    public void updateNCharacterStream(String columnName, Reader reader) throws SQLException { throw notImplemented(); }
+    public void updateNCharacterStream(String columnName, Reader reader, long length) throws SQLException { throw notImplemented(); }
+    public void updateNCharacterStream(int index, Reader reader, long length) throws SQLException { throw notImplemented(); }
+    public void updateNClob(String columnName, Reader reader) throws SQLException { throw notImplemented(); }
+    public void updateNClob(int index, Reader reader) throws SQLException { throw notImplemented(); }
+    public void updateNClob(int index, NClob value) throws SQLException { throw notImplemented(); }
+    public void updateNClob(String columnName, NClob value) throws SQLException { throw notImplemented(); }
+    public void updateNClob(String columnName, Reader reader, long length) throws SQLException { throw notImplemented(); }
+    public void updateNClob(int index, Reader reader, long length) throws SQLException { throw notImplemented(); }
+    public void updateNString(String columnName, String value) throws SQLException { throw notImplemented(); }
+    public void updateNString(int index, String value) throws SQLException { throw notImplemented(); }
+    public void updateRef(int index, Ref value) throws SQLException { throw notImplemented(); }
+    public void updateRef(String columnName, Ref value) throws SQLException { throw notImplemented(); }
+    public void updateRowId(int index, RowId value) throws SQLException { throw notImplemented(); }
+    public void updateRowId(String columnName, RowId value) throws SQLException { throw notImplemented(); }
+    public void updateSQLXML(String columnName, SQLXML value) throws SQLException { throw notImplemented(); }
+    public void updateSQLXML(int index, SQLXML value) throws SQLException { throw notImplemented(); }
 }
