@@ -368,16 +368,16 @@ public class Database{
             col.columnId = id;
         }
         // Read the cols table looking for all rows plus create index
-        IdbVector ct = new IdbVector(colsTable);
+        IdbVector colRow = new IdbVector(colsTable);
         // Maps a table id to a Vector of int[]{row number, value at position 6}, kept in ascending
         // order of the second value.
         Hashtable colSearchRef = new Hashtable(200, 0.6f);
         for (int i = 1; i <= colsTable.rowCount; i++) {
             if (!colsTable.rowDeleted(i)) {
-                colsTable.getRow(i, ct);
-                Integer id = ct.getIntegerAt(2);
+                colsTable.getRow(i, colRow);
+                Integer id = colRow.getIntegerAt(2);
                 Vector colRef = (Vector)colSearchRef.get(id);
-                int colNo = ct.getIntAt(6); 
+                int colNo = colRow.getIntAt(6); 
                 int[] colInfo = new int [2];
                 colInfo[0] = i;
                 colInfo[1] = colNo;
@@ -411,7 +411,7 @@ public class Database{
         // tables table
         tablesTable = new Table(null, colsTable, 
         	this.fileName + "$db$Tables", colSearchRef);
-        IdbVector ttr = new IdbVector(tablesTable);
+        IdbVector tableRow = new IdbVector(tablesTable);
         // A table's id is its row number in the tables table. Type 1 rows become tables, type 2
         // rows become indexes, and deleted rows are skipped.
         for (int i = 1; i <= tablesTable.rowCount; i++) {
@@ -419,10 +419,10 @@ public class Database{
             	this.tablePath = userTablePath;
             }
             if (!tablesTable.rowDeleted(i)){
-                tablesTable.getRow(i, ttr);
-                int tableType = ttr.getIntAt(5);
+                tablesTable.getRow(i, tableRow);
+                int tableType = tableRow.getIntAt(5);
         		if (tableType == Table.VANILLA_TABLE){
-                	Table table = new Table(ttr, colsTable, new Integer(i), colSearchRef);
+                	Table table = new Table(tableRow, colsTable, new Integer(i), colSearchRef);
                 	// Recover on indexes earlier than in general
                 	if (table.tableName.endsWith("$db$Indexes")){
                 		indexesTable = table;
@@ -433,7 +433,7 @@ public class Database{
 		                }
                 	}
 		        } else if (tableType == Table.INDEX_TABLE){
-		        	new indexTable(ttr, colsTable, new Integer(i), colSearchRef);
+		        	new indexTable(tableRow, colsTable, new Integer(i), colSearchRef);
                 } 
 		    }
         }
@@ -713,9 +713,9 @@ public class Database{
     			fullPath + "\n" + e.toString());
     	}
         fileName = canonicalFile.getName();
-		int ltpos = fileName.indexOf('.');
-        if (ltpos != -1) {
-            fileName = fileName.substring(0, ltpos);
+		int dot = fileName.indexOf('.');
+        if (dot != -1) {
+            fileName = fileName.substring(0, dot);
 		}
 		try {
     		try (FileInputStream fis = new FileInputStream(canonicalFile)) {

@@ -792,10 +792,10 @@ if( tempRegistered)
    // for non-temp tables, so temp files are never synced.
    if(tableType != TEMP_TABLE || database.resultsOnDisk)
    {
-    String pref = "rw";
-    if(database.readOnly) pref = "r";
+    String mode = "rw";
+    if(database.readOnly) mode = "r";
 
-    raf = new RandomAccessFile(tableFile, pref);
+    raf = new RandomAccessFile(tableFile, mode);
     if(tableType != TEMP_TABLE) fd = raf.getFD();
     // Header version 3 and flags 12. openFile rejects versions above 3.
     raf.writeInt(3);

@@ -235,9 +235,9 @@ public class idbResultsSet implements java.sql.ResultSet {
 	// Just column names.  No prefixing.
 	for (int i = 1; i <= metaData.getColumnCount(); i++) {
 	    String name = metaData.getColumnName(i);
-	    int nameI = name.indexOf('.');
-	    if (nameI != -1) {
-		name = name.substring(nameI + 1);
+	    int dot = name.indexOf('.');
+	    if (dot != -1) {
+		name = name.substring(dot + 1);
 	    }
 	    if (name.equalsIgnoreCase(colName)) {
 		trace("findColumn: " + colName + " Result=" + i);
@@ -245,9 +245,9 @@ public class idbResultsSet implements java.sql.ResultSet {
 	    }	    
 	}
 	// Last attempt.   Just the name after the .
-	int nameI = colName.indexOf('.');
-	if (nameI != -1) {
-	    return findColumn(colName.substring(nameI + 1));
+	int dot = colName.indexOf('.');
+	if (dot != -1) {
+	    return findColumn(colName.substring(dot + 1));
 	} else {
 	    throw new SQLException("Column not found: " + colName);
 	}
