@@ -484,7 +484,7 @@ class Search {
         tokens.skip(2);
     }
 
-    void addTable(Vector v, expression e) throws SQLException {
+    void addCursor(Vector v, expression e) throws SQLException {
         if (e == null) {
             return;
         }
@@ -989,9 +989,9 @@ class Search {
     Vector collectCursors() throws SQLException {
         // A cursor referred to more than once appears more than once.
         Vector v = new Vector(10, 10);
-        addTable(v, expr1);
-        addTable(v, expr2);
-        addTable(v, expr3);
+        addCursor(v, expr1);
+        addCursor(v, expr2);
+        addCursor(v, expr3);
         addSearch(v, left);
         addSearch(v, right);
         return v;
